@@ -1,0 +1,24 @@
+package jaltetix.phone.targettype.kaohsiungbus;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Orders row maps by ascending "distance", which is parsed from the string stored by addDistances.
+ */
+final class DistanceComparator implements Comparator<Object> {
+    final TargetListFragment fragment;
+
+    DistanceComparator(TargetListFragment targetListfragment)
+    {
+      fragment = targetListfragment;
+    }
+
+    @Override
+    public final int compare(Object obj1, Object obj2)
+    {
+        Map<String, Object> map1 = ((Map)obj1);
+        Map<String, Object> map2 = ((Map)obj2);
+        return Double.compare(Double.parseDouble(map1.get("distance").toString()), Double.parseDouble(map2.get("distance").toString()));
+    }
+}

@@ -1,0 +1,5 @@
+package jaltetix.phone.utils;
+
+public interface ResultCallback {
+    void onResult(Object result);
+}
