@@ -41,25 +41,25 @@ public final class PopularRankAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.itemView.setTag(position);
         // Every item needs a non-null "imgUrl", or this throws.
         final String imgUrl = items.get(position).get("imgUrl").toString();
-        com.bumptech.glide.c_2.b(context)
-                .a(imgUrl)
-                .a(com.bumptech.glide.load.d.c.c_2.b())
-                .a(com.bumptech.glide.f.f.a())
-                .a(new com.bumptech.glide.f.e<Drawable>() {
+        com.bumptech.glide.Glide.with(context)
+                .load(imgUrl)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public final boolean a() {
+                    public final boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // The image is made visible whether loading succeeds or fails.
                         viewHolder.imageView.setVisibility(View.VISIBLE);
                         return false;
                     }
 
                     @Override
-                    public final boolean a(@Nullable com.bumptech.glide.load.b.q e) {
+                    public final boolean onLoadFailed(@Nullable com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         new StringBuilder("Glide Exception:").append(e.toString());
                         viewHolder.imageView.setVisibility(View.VISIBLE);
                         return false;
                     }
-                }).a(((PopularViewHolder) holder).imageView);
+                }).into(((PopularViewHolder) holder).imageView);
     }
 
     @Override

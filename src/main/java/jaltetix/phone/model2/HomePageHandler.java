@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jaltetix.phone.gip.app.CategoryItem;
+import jaltetix.phone.gip.model.CategoryItem;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 

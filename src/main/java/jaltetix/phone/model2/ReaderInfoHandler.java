@@ -1,6 +1,6 @@
 package jaltetix.phone.model2;
 
-import jaltetix.phone.core.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;

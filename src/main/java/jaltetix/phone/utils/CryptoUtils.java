@@ -20,7 +20,7 @@ final public class CryptoUtils {
 
 		String result = null;
 		try {
-			MessageDigest digest = MessageDigest.getInstance("");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(bytes);
 			byte[] digestBytes = digest.digest();
 
@@ -47,7 +47,7 @@ final public class CryptoUtils {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
             byte[] encryptedByte = cipher.doFinal(str.getBytes());
 
-            String encryptedString = Base64Codec.encode(encryptedByte);
+            String encryptedString = new String(Base64Codec.encode(encryptedByte));
             return encryptedString;
         }catch (Exception e){
             e.printStackTrace();

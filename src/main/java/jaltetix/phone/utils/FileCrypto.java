@@ -76,7 +76,7 @@ final public class FileCrypto {
     public static byte[] encrypt(byte[] clearText) {
         if (clearText == null) return null;
         String cipherMode = "AES";
-        byte[] keyBytes = new byte[]{};
+        byte[] keyBytes = new byte[]{0x4a, 0x61, 0x6c, 0x74, 0x65, 0x74, 0x69, 0x78, 0x2e, 0x70, 0x68, 0x6f, 0x6e, 0x65, 0x2e, 0x31};
         return cipherEncrypt(clearText, keyBytes, cipherMode);
     }
 
@@ -106,7 +106,7 @@ final public class FileCrypto {
     public static byte[] decrypt(byte[] cipheredText) {
         if (cipheredText == null) return null;
         String cipherMode = "AES";
-        byte[] keyBytes = new byte[]{};
+        byte[] keyBytes = new byte[]{0x4a, 0x61, 0x6c, 0x74, 0x65, 0x74, 0x69, 0x78, 0x2e, 0x70, 0x68, 0x6f, 0x6e, 0x65, 0x2e, 0x31};
         return cipherDecrypt(cipheredText, keyBytes, cipherMode);
     }
 

@@ -2,21 +2,21 @@ package jaltetix.phone.utils;
 
 import android.content.Context;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
 
 import jaltetix.phone.app.R;
 
-public class MyAppGlideModule extends com.bumptech.glide.d.a_2 {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void a(Context context, d_2 builder) {
-        super.a(context, builder);
-        com.bumptech.glide.f.a.i.a(R.id.glide_tag);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        super.applyOptions(context, builder);
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
     }
 
     @Override
-    public boolean c() {
-        return super.c();
+    public boolean isManifestParsingEnabled() {
+        return super.isManifestParsingEnabled();
     }
 
 }
