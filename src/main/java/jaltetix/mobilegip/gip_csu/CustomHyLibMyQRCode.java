@@ -72,10 +72,10 @@ public class CustomHyLibMyQRCode extends LibraryCardFragment {
         Date datetime = Calendar.getInstance().getTime();
         String date = simpleDateFormat.format(datetime);
 
-        String qrBase = "HYAPP" + date + userInfo.id;
+        String qrBase = "HYAPP" + date + userInfo.userId;
         String qrContent;
-        String needhash = getActivity().getResources().getString(R.string.hash_header) + date + userInfo.id;
-        if(userInfo.id.length()==8){
+        String needhash = getActivity().getResources().getString(R.string.hash_header) + date + userInfo.userId;
+        if(userInfo.userId.length()==8){
             qrContent = "#" + qrBase + Md5Util.toMd5Hex(needhash.getBytes()).substring(0, 8);
         }else{
             qrContent = "@" + qrBase + Md5Util.toMd5Hex(needhash.getBytes()).substring(0, 8);

@@ -237,7 +237,7 @@ public final class BookShelfListAdapter extends ActionListAdapter {
         // This returns the first book whose imagePath matches exactly. It returns null when none
         // matches, which shows as empty text.
         for( TargetItem t : books ) {
-            if( t.imagePath != null && t.imagePath.equals(imagePath) )
+            if( t.image != null && t.image.equals(imagePath) )
                 return t.title;
         }
         return null;
@@ -249,7 +249,7 @@ public final class BookShelfListAdapter extends ActionListAdapter {
 
         if( item instanceof CategoryItem ) {
             // Category rows use the item's own imagePaths list as it is.
-            return ((CategoryItem) item).imagePaths;
+            return ((CategoryItem) item).images;
         }
 
         if( item instanceof TargetItem ) {
@@ -259,8 +259,8 @@ public final class BookShelfListAdapter extends ActionListAdapter {
             // Books without an imagePath are skipped, so later covers shift left.
             for (int i = position * columnCount;    i < (position + 1) * columnCount && i < books.size() ;    i++) {
                 TargetItem bookItem = (TargetItem) getItem(i);
-                if( bookItem.imagePath != null && !bookItem.imagePath.isEmpty() )
-                    imagePaths.add(bookItem.imagePath);
+                if( bookItem.image != null && !bookItem.image.isEmpty() )
+                    imagePaths.add(bookItem.image);
             }
         }
 
@@ -271,7 +271,7 @@ public final class BookShelfListAdapter extends ActionListAdapter {
         Object item = getItem(position);
 
         if( item instanceof CategoryItem ) {
-            return ((CategoryItem) item).title;
+            return ((CategoryItem) item).name;
         }
 
         return "";

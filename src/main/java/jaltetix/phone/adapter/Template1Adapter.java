@@ -167,10 +167,10 @@ public final class Template1Adapter extends ActionListAdapter {
     	            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         	params.gravity = Gravity.CENTER_VERTICAL;
         	btn.setLayoutParams(params);
-            if(accountManager.account != null) {
-            	String accountName = TextUtils.isEmpty(UserSession.getInstance().displayName) ? 
-            			UserSession.getInstance().account : 
-            			UserSession.getInstance().displayName;
+            if(accountManager.userId != null) {
+            	String accountName = TextUtils.isEmpty(UserSession.getInstance().readerName) ? 
+            			UserSession.getInstance().userId : 
+            			UserSession.getInstance().readerName;
             	holder.title.setText(accountName);
             	btn.setText("登出");
             	holder.moreIcon.setVisibility(View.INVISIBLE);

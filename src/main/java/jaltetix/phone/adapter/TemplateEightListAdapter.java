@@ -182,12 +182,12 @@ public final class TemplateEightListAdapter extends ActionListAdapter {
                                 final ViewHolder holderRef = viewHolder;
                                 Glide.with(context)
                                         .load(imageString)
-                                        .a(com.bumptech.glide.load.d.c.c_2.b())
-                                        .a(com.bumptech.glide.f.f.a())
-                                        .a(new com.bumptech.glide.f.e<Drawable>() {
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                        .apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
                                             @Override
-                                            public final boolean a(@Nullable com.bumptech.glide.load.b.q e) {
+                                            public final boolean onLoadFailed(@Nullable com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
 
                                                 progressBar.setVisibility(View.GONE);
                                                 new StringBuilder("Exception:").append(e.toString());
@@ -195,7 +195,7 @@ public final class TemplateEightListAdapter extends ActionListAdapter {
                                             }
 
                                             @Override
-                                            public final boolean a() {
+                                            public final boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                 progressBar.setVisibility(View.GONE);
                                                 imageView.setVisibility(View.VISIBLE);
                                                 // This callback shows the image view and hides the

@@ -91,7 +91,7 @@ public final class TwoLevelTabAdapter extends BaseAdapter
 				}
 				// field.color must be a string Color.parseColor accepts, such as "#RRGGBB".
 				// Anything else throws IllegalArgumentException while the row is built.
-				text.setTextColor(Color.parseColor(field.color));
+				text.setTextColor(Color.parseColor(field.textColor));
 				text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder.textViews.add(text);
 				holder.container.addView(text);
@@ -104,10 +104,10 @@ public final class TwoLevelTabAdapter extends BaseAdapter
 			FieldInfo field = (FieldInfo) rowItems.get(j);
 			TextView text = (TextView) holder.textViews.get(j);
 			if (field.name.equalsIgnoreCase("title")) {
-				text.setText(entry.values.get(field.name));
+				text.setText(entry.childValues.get(field.name));
 			}
 			else {
-				text.setText(entry.values.get(field.name));
+				text.setText(entry.childValues.get(field.name));
 			}
 		}
 		return view;

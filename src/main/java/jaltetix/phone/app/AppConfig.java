@@ -83,19 +83,18 @@ import jaltetix.phone.targettype.hylib.HyLibSpecialClassInfoFragment;
 import jaltetix.phone.targettype.hylib.LibraryCardFragment;
 import jaltetix.phone.targettype.hylib.NewBookQueryFragment;
 import jaltetix.phone.targettype.hylib.QrCodeOptionFragment;
-import jaltetix.phone.targettype.hylib.SyncableListFragment;
 import jaltetix.phone.targettype.hylib.TargetTypeListFragment;
-import jaltetix.phone.targettype.hylib.TpmlBookDetailFragment;
+import jaltetix.phone.targettype.hylib.BookDetailFragment2;
 import jaltetix.phone.targettype.hylib.UserInfoFragment;
 import jaltetix.phone.targettype.kaohsiungbus.AbsenceFragment;
 import jaltetix.phone.targettype.kaohsiungbus.BusListFragment;
 import jaltetix.phone.targettype.kaohsiungbus.CertificateQueryFragment;
-import jaltetix.phone.targettype.module.FoodsListFragment;
+import jaltetix.phone.targettype.kaohsiungbus.FoodsListFragment;
 import jaltetix.phone.targettype.kaohsiungbus.ItemListAdapter;
 import jaltetix.phone.targettype.kaohsiungbus.KaohsiungBusStopFragment;
 import jaltetix.phone.targettype.kaohsiungbus.NoApplyQueryFragment;
 import jaltetix.phone.targettype.kaohsiungbus.NotarialQueryFragment;
-import jaltetix.phone.targettype.module.StudentClassFragment;
+import jaltetix.phone.targettype.kaohsiungbus.StudentClassFragment;
 import jaltetix.phone.targettype.module.TwCopyQueryFragment;
 import jaltetix.phone.utils.FileCrypto;
 import jaltetix.phone.utils.FileUtils;
@@ -217,6 +216,10 @@ public final class AppConfig {
     public static int screenWidth;
     public static int screenHeight;
     public static int pendingCount = 0;
+    public static boolean showGuide;
+    // The hylib list's remembered row, and whether a page load is running
+    public static boolean restoreSelection, loadingData;
+    public static int selectedPosition;
 
     public static String showLogFlag = "false";
 
@@ -317,7 +320,7 @@ public final class AppConfig {
         MenuXmlLoader menuLoader = MenuXmlLoader.getInstance();
         // Both caches are cleared before loadDocument, so the call below parses the menu file
         // again instead of returning the previous tree.
-        MenuXmlLoader.cachedRoot = null;
+        MenuXmlLoader.cachedDocument = null;
         menuLoader.cachedDocument = null;
         Element rootElement = MenuXmlLoader.getInstance().loadDocument(context);
         NodeList gcmNodes = rootElement.getElementsByTagName("Notification");
@@ -333,16 +336,16 @@ public final class AppConfig {
             String backgroundColor = element.getAttribute("backgroundcolor");
             String backgroundColorEnd = element.getAttribute("backgroundcolorend");
             String backgroundImage = element.getAttribute("backgroundimage");
-            config2.navBarBackgroundColor = backgroundColor;
-            config2.navBarBackgroundColorEnd = backgroundColorEnd;
-            config2.navBarBackgroundImage = backgroundImage;
+            config2.userName = backgroundColor;
+            config2.accountId = backgroundColorEnd;
+            config2.serverUrl = backgroundImage;
 
             // DOM getAttribute returns an empty string for a missing attribute, so the flag is
             // TRUE unless the attribute is exactly "false".
             if (!element.getAttribute("displayGridHome").equals("false")) {
-                config2.displayGridHome = Boolean.TRUE;
+                config2.indexFirst = Boolean.TRUE;
             } else {
-                config2.displayGridHome = Boolean.FALSE;
+                config2.indexFirst = Boolean.FALSE;
             }
 
             if (!element.getAttribute("useFirstLevelMenu").equals("false")) {
@@ -783,7 +786,7 @@ public final class AppConfig {
                     fragment = new RssFragment();
                     openNewFragment = true;
                 } else if (type.equals(hyLibType) && mBundle.getString(methodAttr) != null && mBundle.getString(methodAttr).equals("GetBookDetail") && appFolderName.equals("tpml")) {
-                    fragment = new TpmlBookDetailFragment();
+                    fragment = new BookDetailFragment2();
                     openNewFragment = true;
                 } else if (type.equals(hyLibType) && mBundle.getString(methodAttr) != null && mBundle.getString(methodAttr).equals("GetBookDetail")) {
                     fragment = new BookDetailFragment();
@@ -835,7 +838,7 @@ public final class AppConfig {
                 } else if (type.equals(hyLibType)) {
                     //hylib section
                     if (mBundle.getString(methodAttr) != null && mBundle.getString(methodAttr).equals("GetBookDetail") && appFolderName.equals("tpml")) {
-                        fragment = new TpmlBookDetailFragment();
+                        fragment = new BookDetailFragment2();
                         openNewFragment = true;
                     } else if (mBundle.getString(methodAttr) != null && mBundle.getString(methodAttr).equals("GetBookDetail")) {
                         fragment = new BookDetailFragment();
@@ -931,7 +934,7 @@ public final class AppConfig {
                     }
 
                 } else if (type.equals(syncableLpType)) {
-                    fragment = new SyncableListFragment();
+                    fragment = new jaltetix.phone.targettype.hylib.TargetListFragment();
                     openNewFragment = true;
                 } else if (type.equals(readerLpType)) {
                     fragment = new ReaderLpFragment();
@@ -1174,10 +1177,10 @@ public final class AppConfig {
                     public void onFinished() {
                         if( loginTask.loggedIn){
 
-                            if(UserSession.getInstance().message != null && UserSession.getInstance().message.length()>0){
+                            if(UserSession.getInstance().alertMsg != null && UserSession.getInstance().alertMsg.length()>0){
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
-                                dialog.setMessage("Hello ~ " + UserSession.getInstance().userName + "\n" + UserSession.getInstance().message);
+                                dialog.setMessage("Hello ~ " + UserSession.getInstance().readerName + "\n" + UserSession.getInstance().alertMsg);
                                 dialog.setPositiveButton( R.string.common_confirm, new AlertDialog.OnClickListener() {
 
                                     @Override
@@ -1186,15 +1189,15 @@ public final class AppConfig {
                                     }
                                 });
                                 dialog.show();
-                                AppConfig.logDebug("user count"+UserSession.getInstance().userCount+".....");
+                                AppConfig.logDebug("user count"+UserSession.getInstance().bookCount+".....");
                                 // The user count badge is only updated when a welcome message was
                                 // shown.
-                                if (UserSession.getInstance().userCount > 0 ) {
-                                    MainTabActivity.showUserCount(UserSession.getInstance().userCount, true);
+                                if (UserSession.getInstance().bookCount > 0 ) {
+                                    MainTabActivity.updateTabBadge(UserSession.getInstance().bookCount, true);
                                 }
                             }
 
-                            TextUtils.isEmpty(UserSession.getInstance().sessionToken);
+                            TextUtils.isEmpty(UserSession.getInstance().tokenId);
                             if (MainTabActivity.accountMenuItem != null) {
                                 MainTabActivity.accountMenuItem.getSubMenu().close();
                             }
@@ -1296,19 +1299,19 @@ public final class AppConfig {
         if( context != null ){
             Glide.with(context)
                     .load( url )
-                    .apply( new RequestOptions().diskCacheStrategy( DiskCacheStrategy.a ) )
+                    .apply( new RequestOptions().diskCacheStrategy( DiskCacheStrategy.ALL ) )
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .apply( RequestOptions.a() )
+                    .apply( RequestOptions.fitCenterTransform() )
                     .listener( new RequestListener<Drawable>() {
                         @Override
-                        public boolean a( @Nullable GlideException e) {
+                        public boolean onLoadFailed( @Nullable GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             new StringBuilder("Class:").append(context.getClass().toString()).append(",Exception:").append(e.toString());
                             // Returning false leaves showing the result to Glide.
                             return false;
                         }
 
                         @Override
-                        public boolean a() {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             // Only this callback hides the progress bar; the callback taking a
                             // GlideException leaves it as it is.
                             if ( progressBar != null ) {

@@ -18,4 +18,5 @@ public final class AppConfig2 {
 				int columnCount;
 				String userName;
 				String accountId;
+				Boolean useFirstLevelMenu;
 }

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import jaltetix.phone.task.BookHoldTask;
+import jaltetix.phone.task.GuestRequestTask;
+
 /**
  * Application entry point.
  */
@@ -22,6 +25,25 @@ public class GipApplication extends Application
   	}
 	
 	public static GipApplication getInstance() { return instance; }
+
+	/**
+	 * Tells the server that the app started; its reply brings the login texts, which
+	 * ServiceParamsListener stores.
+	 */
+	public final void logAPPLogin() {
+		GuestRequestTask task = new GuestRequestTask(this, "ReaderInfoModel:AppLogin");
+		task.addListener(new ServiceParamsListener(this, task));
+		task.execute();
+	}
+
+	/**
+	 * Asks for the book pick-up notice; ServerUrlListener keeps it in serverUrl.
+	 */
+	public final void setBookPickup() {
+		BookHoldTask task = new BookHoldTask(this, null, "ReaderInfoModel:BookPickup");
+		task.addListener(new ServerUrlListener(this, task));
+		task.execute();
+	}
 	
 	/**
 	 * Returns the stored service parameter for the given key, or the default text when none is stored.

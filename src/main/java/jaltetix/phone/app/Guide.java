@@ -114,9 +114,9 @@ public class Guide extends AppCompatActivity {
 
 		@Override public final Fragment getItem(int position) {
 			GuidePageFragment frag = new GuidePageFragment();
-			frag.imageContext = context;
+			frag.context = context;
 			// Pages are numbered from 1 to match start_guide_NN, so position 0 shows page 1.
-			frag.imagePageNumber = position + 1;
+			frag.pageNumber = position + 1;
 			return frag;
 		}
 

@@ -231,7 +231,7 @@ public class IndexCheck extends Activity {
 		}
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			me.leolin.shortcutbadger.c_2.a(IndexCheck.this);
+			me.leolin.shortcutbadger.ShortcutBadger.removeCount(IndexCheck.this);
 		}
 
 		// logAPPLogin促活
@@ -264,7 +264,7 @@ public class IndexCheck extends Activity {
 				//google推播訂閱、訂閱主題
 				if(AppConfig.openFcm){
 					String all_devices_channel = getString(R.string.all_devices_channel);
-					FirebaseMessaging.getInstance().a(all_devices_channel);
+					FirebaseMessaging.getInstance().subscribeToTopic(all_devices_channel);
 					new StringBuilder("FCM Channel:").append(all_devices_channel).append(",token: ").append(FirebaseInstanceId.getInstance().e());
 				}
 
@@ -629,7 +629,7 @@ public class IndexCheck extends Activity {
 	public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
 		// request code used by PermissionsChecker
 		if (requestCode == 1) {
-			if(!permissionHelper.handleRequestPermissionsResult(permissions,grantResults)){
+			if(!permissionHelper.hasUngrantedPermissions(permissions,grantResults)){
 				checkUpdate();
 				return;
 			}

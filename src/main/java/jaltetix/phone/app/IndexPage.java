@@ -54,8 +54,8 @@ public class IndexPage extends Activity {
 		int screenHight = dm.heightPixels;
 		// loadMenu reads the screen size from these two fields to scale the background, so they
 		// must be set before it runs.
-		AppConfig.counterA = screenWidth;
-		AppConfig.counterB = screenHight;
+		AppConfig.screenWidth = screenWidth;
+		AppConfig.screenHeight = screenHight;
 		// loadDocument returns null when the menu could not be parsed, and loadMenu then throws
 		// NullPointerException. The grid still shows whatever items were added before that.
 		try {
@@ -187,11 +187,11 @@ public class IndexPage extends Activity {
 						// The image is scaled to screen width. For a 1080x1920 screen and a
 						// 540x800 image, scale is 2.0, height is 1600, and off3 is (1920-1600)/2 =
 						// 160.
-						float scaleBack = ((float) AppConfig.counterA)
+						float scaleBack = ((float) AppConfig.screenWidth)
 								/ mBitmap.getWidth();
 						int showImgHeight = (int) (mBitmap.getHeight() * scaleBack);// 縮放後的 圖片高
 						int showImgWidth = mBitmap.getWidth();
-						int off3 = (int) ((AppConfig.counterB - showImgHeight) / 2);
+						int off3 = (int) ((AppConfig.screenHeight - showImgHeight) / 2);
 						// gird_margin_top is a fraction of the scaled image height. With 0.25 in
 						// the example, the margin is 400+160 = 560. A non-numeric string throws
 						// and skips this Menu.

@@ -31,7 +31,7 @@ final class KeepSiteSyncListener implements TaskListener {
 				// 檢查資料庫是否有資料
 				if (cortcount > 0) {
 					try {
-						KeepSiteDb.db.delete("KeepSiteInfo", null, null);
+						KeepSiteDb.database.delete("KeepSiteInfo", null, null);
 					} catch (Exception e) {
 
 					} finally {
@@ -53,8 +53,8 @@ final class KeepSiteSyncListener implements TaskListener {
 					try {
 						// insertOrThrow throws instead of returning -1. Each row's error is
 						// skipped, so one bad branch does not stop the rest.
-						if (KeepSiteDb.db.insertOrThrow("KeepSiteInfo", null, values) != -1L) {
-							KeepSiteDb.db.setTransactionSuccessful();
+						if (KeepSiteDb.database.insertOrThrow("KeepSiteInfo", null, values) != -1L) {
+							KeepSiteDb.database.setTransactionSuccessful();
 						}
 					} catch (Exception e) {
 

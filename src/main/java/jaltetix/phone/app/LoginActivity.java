@@ -90,16 +90,16 @@ public class LoginActivity extends Activity {
 				// onFinished runs whether or not login succeeded. On failure the form simply stays
 				// open.
 				if (loginTask.loggedIn) {
-					AppConfig.logDebug("Hello ~ " + UserSession.getInstance().userName);
+					AppConfig.logDebug("Hello ~ " + UserSession.getInstance().readerName);
 					final Intent intent = new Intent();
 					intent.setClass(LoginActivity.this, IndexPage.class);
 					// With a login message, IndexPage starts only after the dialog is confirmed.
-					if (UserSession.getInstance().loginMessage != null) {
+					if (UserSession.getInstance().alertMsg != null) {
 						AlertDialog.Builder ab = new AlertDialog.Builder(
 								LoginActivity.this);
 						ab.setMessage(
-								"Hello ~ " + UserSession.getInstance().userName + "\n"
-										+ UserSession.getInstance().loginMessage)
+								"Hello ~ " + UserSession.getInstance().readerName + "\n"
+										+ UserSession.getInstance().alertMsg)
 								.setPositiveButton(
 										R.string.common_confirm,
 										new DialogInterface.OnClickListener() {

@@ -15,9 +15,12 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -34,6 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.base.BundleListFragment;
 import jaltetix.phone.base.DateListFragment;
 import jaltetix.phone.base.ExpandListFragment;
@@ -46,11 +50,11 @@ import jaltetix.phone.targettype.MultiLayerInfoFragment;
 import jaltetix.phone.targettype.RssFragment;
 import jaltetix.phone.targettype.TargetTypeCpFragment;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
-import jaltetix.phone.targettype.TargetTypeLpFragment;
+import jaltetix.phone.targettype.TargetTypeSetting;
 import jaltetix.phone.targettype.TargetTypeTwoLevelsFragment;
 import jaltetix.phone.targettype.WebPageFragment;
 import jaltetix.phone.targettype.hylib.AccountManagerFragment;
-import jaltetix.phone.targettype.hylib.BookQueryFragment;
+import jaltetix.phone.targettype.hylib.HyLibSpecialClassInfoFragment;
 import jaltetix.phone.targettype.hylib.BorrowScannerFragment;
 import jaltetix.phone.targettype.hylib.EResourceFragment;
 import jaltetix.phone.targettype.hylib.LoginFragment;
@@ -91,7 +95,7 @@ public class MainTabActivity
   private TextView tabTextView;
   private LinearLayout tabBackgroundLayout;
   private StateListDrawable tabBackground;
-  static FragmentActivity activity;
+  public static FragmentActivity activity;
   private static AppConfig2 appConfig;
   public static TabHost tabHost;
   public static boolean tabsReady;
@@ -116,8 +120,8 @@ public class MainTabActivity
 
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
-    AppConfig.counterB = dm.heightPixels;
-    AppConfig.counterA = dm.widthPixels;
+    AppConfig.screenHeight = dm.heightPixels;
+    AppConfig.screenWidth = dm.widthPixels;
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main_tab);
 
@@ -332,6 +336,33 @@ public class MainTabActivity
     return super.onOptionsItemSelected(item);
   }
 
+  /**
+   * The toolbar's account menu (the login page, the settings) and navigation menu (the home tab).
+   */
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    SubMenu account = menu.addSubMenu(R.string.menu_account);
+    accountMenuItem = account.getItem();
+    accountMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    account.add(R.string.menu_login).setIntent(new Intent(this, LoginActivity.class)
+        .putExtra(AppConfig.actionAttr, AppConfig.readerLoginModel));
+    account.add(R.string.menu_settings).setIntent(new Intent(this, TargetTypeSetting.class));
+    SubMenu navigation = menu.addSubMenu(R.string.index);
+    navigationMenuItem = navigation.getItem();
+    navigation.add(R.string.index).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+      public final boolean onMenuItemClick(MenuItem item) {
+        selectHomeTab();
+        return true;
+      }
+    });
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  public static void setNavigationVisible(boolean visible) {
+    if (navigationMenuItem != null)
+      navigationMenuItem.setVisible(visible);
+  }
+
   public final void setNavigationListener()
   {
     View.OnClickListener navigationBackListener = new View.OnClickListener() {
@@ -483,7 +514,7 @@ public class MainTabActivity
           if ((displayTwoLevelsStr != null) && (displayTwoLevelsStr.equalsIgnoreCase("true")))
             tabClass = TargetTypeTwoLevelsFragment.class;
           else
-            tabClass = TargetTypeLpFragment.class;
+            tabClass = jaltetix.phone.targettype.TargetListFragment.class;
         }
         else if (this.targetType.equalsIgnoreCase("html")) {
           tabClass = TargetTypeHtmlFragment.class;
@@ -539,7 +570,7 @@ public class MainTabActivity
             }
         }
         else if (this.targetType.equalsIgnoreCase("hylib")) { if ((this.moduleName.equals("BookQueryModule")) && (this.menuCategory.equals("")))
-            tabClass = BookQueryFragment.class;
+            tabClass = HyLibSpecialClassInfoFragment.class;
           else if ((this.moduleName.equals("LbsBranchModule")) && (this.menuCategory.equals("")))
             tabClass = BranchListFragment.class;
           else if ((this.moduleName.equals("BookSearchModel")) && (this.menuCategory.equals("ReaderRegistrationForm")))
@@ -1001,16 +1032,53 @@ public class MainTabActivity
 
   /**
    * Position 0 is the home tab only when indexFirst is set. Otherwise, and when another tab is
-   * current, LoginFragment.openHomeTab is set before switching.
+   * current, LoginFragment.enabled is set before switching.
    */
   public static void selectHomeTab()
   {
     if ((!AppConfig2.getInstance().indexFirst) && (tabHost.getCurrentTab() != 0)) {
-      LoginFragment.openHomeTab = true;
+      LoginFragment.enabled = true;
     }
     tabHost.setCurrentTab(0);
   }
 
+  /**
+   * Shows the tab with this tag, or the home tab for null, and shows or hides the badge with the
+   * reader's book count. Used after a logout.
+   */
+  public static void openTab(String tag, boolean showBadge)
+  {
+    updateTabBadge(UserSession.getInstance().bookCount, showBadge);
+    if (tag != null)
+      tabHost.setCurrentTabByTag(tag);
+    else
+      selectHomeTab();
+  }
+
+  public static void refreshTabs(String tag, boolean showBadge) {
+    openTab(tag, showBadge);
+  }
+
+  public static void onLogout() {
+    openTab(null, false);
+  }
+
+  /**
+   * false keeps the screen on while a library card shows; true lets it lock again.
+   */
+  public static void setScreenLockEnabled(boolean enabled) {
+    if (enabled)
+      activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    else
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+  }
+
+  public static void setQrCodeShowing(boolean showing) {
+    setScreenLockEnabled(!showing);
+  }
+
+  public static MenuItem accountMenuItem;
+  public static MenuItem navigationMenuItem;
   private static RelativeLayout tabBarContainer;
   private int tabWidth;
   private int maxScrollOffset;

@@ -38,7 +38,7 @@ public class DateListFragment extends XmlListFragment {
 		title3 = this.getArguments().getString(AppConfig.textAttr);
 		setupListView();
 
-		MainTabActivity.setHeaderTitle(title3);
+		MainTabActivity.setTitleText(title3);
 		AppConfig.setActionBarTitle(getActivity(),
 				title3);
 		

@@ -100,7 +100,7 @@ public class ExpandListFragment extends Fragment {
 			}
 		}
 		bindExpandableList();
-		MainTabActivity.setTabTitle(title);
+		MainTabActivity.setTitleText(title);
 		return rootView;
 	}
 

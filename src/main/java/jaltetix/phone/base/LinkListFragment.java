@@ -39,7 +39,7 @@ public class LinkListFragment extends XmlListFragment {
 		// Set the adapter
 		setupListView();
 
-		MainTabActivity.setHeaderTitle(title2);
+		MainTabActivity.setTitleText(title2);
 		AppConfig.setActionBarTitle(getActivity(),
 				title2);
 

@@ -1,6 +1,6 @@
 package jaltetix.phone.base;
 
-import static jaltetix.phone.app.AppConfig.counterA;
+import static jaltetix.phone.app.AppConfig.screenWidth;
 import static jaltetix.phone.app.AppConfig.targetTelAttr;
 import static jaltetix.phone.app.AppConfig.targetTypeAttr;
 
@@ -95,7 +95,7 @@ public final class MenuGridFragment extends Fragment {
 		int top;
 		int width, height;
 		// Column width, e.g. counterA 1080 gives 360 per column and a first-row top padding of 72.
-		int gridLength = counterA / 3;
+		int gridLength = screenWidth / 3;
 		float density = getResources().getDisplayMetrics().density;
 		int padding = (int) (gridLength / 5d);
 

@@ -42,7 +42,7 @@ public class PagerFragment extends BaseFragment {
 			if (position >= pageCount) {
 				return null;
 			}
-			return new PageItemFragment(pages.item(position));
+			return new MenuGridFragment(pages.item(position));
 		}
 
 		@Override
@@ -96,9 +96,9 @@ public class PagerFragment extends BaseFragment {
 		// Only the exact string "true" hides the tab bar. MainTabActivity.instance must be
 		// non-null.
 		if (hideTabbar != null && hideTabbar.equals("true")) {
-			if (MainTabActivity.instance
+			if (MainTabActivity.activity
 					.findViewById(ResourceIds.IdRes2.tab_bar_container) != null) {
-				RelativeLayout tabBarLayout = (RelativeLayout) MainTabActivity.instance
+				RelativeLayout tabBarLayout = (RelativeLayout) MainTabActivity.activity
 						.findViewById(ResourceIds.IdRes2.tab_bar_container);
 				tabBarLayout.setVisibility(View.GONE);
 			}
@@ -111,8 +111,8 @@ public class PagerFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		MainTabActivity.setHeaderTitle(pageTitle);
-		AppConfig.showTitle(getActivity(), pageTitle);
+		MainTabActivity.setTitleText(pageTitle);
+		AppConfig.setActionBarTitle(getActivity(), pageTitle);
 
 		container.removeAllViews();
 		rootView = inflater.inflate(ResourceIds.LayoutRes.mp_page_based,

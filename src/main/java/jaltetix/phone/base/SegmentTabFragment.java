@@ -110,7 +110,7 @@ public class SegmentTabFragment extends Fragment {
 			}
 		}
 
-		MainTabActivity.setPageTitle(title);
+		MainTabActivity.setTitleText(title);
 		return rootView;
 	}
 

@@ -103,8 +103,8 @@ public class XmlListFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		MainTabActivity.setHeaderTitle(title);
-		AppConfig.showTitle(getActivity(), title);
+		MainTabActivity.setTitleText(title);
+		AppConfig.setActionBarTitle(getActivity(), title);
 		if (container != null) {
 			container.removeAllViews();
 		}
@@ -293,18 +293,18 @@ public class XmlListFragment extends BaseFragment {
 					accountManager = UserSession.getInstance();
 
 					// Signed in means the session exists with both a channel and an account key.
-					if (accountManager != null && accountManager.channel != null && accountManager.getAccountKey() != null) {
+					if (accountManager != null && accountManager.userId != null && accountManager.tokenId != null) {
 						// 已登入則執行登出
 						LogoutTask logoutTask = new LogoutTask();
 						logoutTask.execute();
 					} else {
-						MainTabActivity.setTabBarVisible(false);
+						MainTabActivity.setTabViewVisible(false);
 						FragmentManager fm = getActivity().getSupportFragmentManager();
 						FragmentTransaction transaction = fm.beginTransaction();
 						LoginFragment newFragment = new LoginFragment();
 						// After a successful login, the adapter is redrawn so rows that depend on
 						// the session refresh.
-						newFragment.loginListener = new LoginFragment.LoginSuccessListener() {
+						newFragment.loginSuccessListener = new LoginFragment.LoginSuccessListener() {
 							
 							@Override
 							public void onLoginSuccess() {
@@ -345,9 +345,9 @@ public class XmlListFragment extends BaseFragment {
 			// topic name is the string resource followed by the channel, lower-cased. Nothing is
 			// done when FCM is off or the channel is empty.
 			if (AppConfig.openFcm) {
-				if (UserSession.getInstance() != null && !TextUtils.isEmpty(UserSession.getInstance().channel)) {
-					String topicName = getString(ResourceIds.StringRes.specified_channel)+ UserSession.getInstance().channel;
-					FirebaseMessaging.getInstance().b(topicName.toLowerCase());
+				if (UserSession.getInstance() != null && !TextUtils.isEmpty(UserSession.getInstance().userId)) {
+					String topicName = getString(ResourceIds.StringRes.specified_channel)+ UserSession.getInstance().userId;
+					FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName.toLowerCase());
 				}
 			}
 			adapter.notifyDataSetChanged();

@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // The count is a fixed resource value, not a tally of received messages.
             badgeCount = this.getApplicationContext().getResources().getInteger(ResourceIds.IntegerRes.badgeCount);
-            ShortcutBadger.a(this.getApplicationContext(), badgeCount);
+            ShortcutBadger.applyCount(this.getApplicationContext(), badgeCount);
         }
         // The superclass handling runs after the badge is set.
         super.d(intent);

@@ -103,10 +103,10 @@ final public class ServerUtilities
                     String nodes = "";
                     for (int j = 0, count2 = section.items.size(); j < count2; j++)
                     {
-                    	if (section.items.get(j).checked)
+                    	if (section.items.get(j).selected)
                     	{
                     		if (nodes.length() > 0) nodes += ",";
-                    		nodes += section.items.get(j).id;
+                    		nodes += section.items.get(j).name;
                     	}
                     }
                     

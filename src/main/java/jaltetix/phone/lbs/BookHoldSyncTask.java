@@ -38,7 +38,7 @@ public final class BookHoldSyncTask extends AsyncTask<Void, Void, Boolean> {
          url = AppConfig.dataSource+"BookSearchModel:GetAtLibHoldByBid&parameter=id:"+bid ;
       else
          url = AppConfig.dataSource+"BookSearchModel:GetAtLibHoldByBid&id="+userSession.userId
-                            +"&pw="+userSession.getPasswordParam()+"&parameter=id:"+bid ;
+                            +"&pw="+userSession.password+"&parameter=id:"+bid ;
       new StringBuilder("GetAtLibHoldByBidSyncTask request = ").append(url);
    }
 

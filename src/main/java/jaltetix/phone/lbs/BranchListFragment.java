@@ -42,7 +42,7 @@ public class BranchListFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    argId = getArguments().getString(AppConfig.KEY_TITLE);
+    argId = getArguments().getString(AppConfig.textAttr);
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -93,7 +93,7 @@ public final class LbsDetailFragment extends PagedListFragment {
                         final FragmentManager fm = getActivity().getSupportFragmentManager();
                         final FragmentTransaction transaction = fm.beginTransaction();
                         final Bundle bundle = new Bundle();
-                        bundle.putString("keepSiteId", site.id);
+                        bundle.putString("keepSiteId", site.keepsiteId);
                         Fragment newFrag = new LbsMapFragment();
                         newFrag.setArguments(bundle);
                         transaction.replace(R.id.realtabcontent, newFrag);
@@ -108,7 +108,7 @@ public final class LbsDetailFragment extends PagedListFragment {
 
             // Phone
             phoneButton = (Button) contentView.findViewById(R.id.lbs_phone_btn);
-            phoneButton.setText(site.phone);
+            phoneButton.setText(site.tel);
 
             phoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -231,7 +231,7 @@ public final class LbsDetailFragment extends PagedListFragment {
                 SpannableString content = new SpannableString(site.address);
                 content.setSpan(new UnderlineSpan(),0,content.length(),0);
                 addressButton.setText(content);
-                content = new SpannableString(site.phone);
+                content = new SpannableString(site.tel);
                 content.setSpan(new UnderlineSpan(),0,content.length(),0);
                 phoneButton.setText(content);
 				
@@ -258,11 +258,11 @@ public final class LbsDetailFragment extends PagedListFragment {
     private void cancelAction(){
         new AlertDialog.Builder(getActivity())
                 .setTitle("撥打電話")
-                .setMessage("是否確定要撥號:"+site.phone)
+                .setMessage("是否確定要撥號:"+site.tel)
                 .setPositiveButton("撥號", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent myPhoneCallIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+site.phone));
+                        Intent myPhoneCallIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+site.tel));
                         startActivity(myPhoneCallIntent);
                     }
                 })
@@ -276,7 +276,7 @@ public final class LbsDetailFragment extends PagedListFragment {
         if (requestCode == 1) {
             // permissionHelper is set in the phone click handler, so it is non-null for a request
             // started from that click.
-            if (!permissionHelper.hasDeniedPermissions(permissions, grantResults)) {
+            if (!permissionHelper.hasUngrantedPermissions(permissions, grantResults)) {
                 cancelAction();
             } else {
                 new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)

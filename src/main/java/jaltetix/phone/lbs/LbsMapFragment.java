@@ -179,7 +179,7 @@ public class LbsMapFragment
             double branchDistance = distanceCalculator.distanceTo(Double.parseDouble(centerLat), Double.parseDouble(centerLong));
             // In keep-site mode the match is by keepSiteId, not by distance. The coordinates are
             // still parsed first, so a branch with unparsable coordinates cannot match.
-            if ((marcId == null) && (keepBranch.keepSiteId.equals(((Branch)branches.get(y)).keepSiteId)))
+            if ((marcId == null) && (keepBranch.keepsiteId.equals(((Branch)branches.get(y)).keepsiteId)))
               i = y;
             else if (marcId != null)
               if ((distance == 0.0) || (branchDistance < distance))
@@ -356,8 +356,8 @@ public class LbsMapFragment
             String latitude = branch.latitude;
             String longitude = branch.longitude;
             double distance = 0.0;
-            if (nearbyAdapter.location != null) {
-              distance = nearbyAdapter.distanceCalculator.distanceTo(Double.parseDouble(latitude), Double.parseDouble(longitude));
+            if (nearbyAdapter.lastLocation != null) {
+              distance = nearbyAdapter.locationHelper.distanceTo(Double.parseDouble(latitude), Double.parseDouble(longitude));
             }
             branch.distance = distance * 1000.0;
             // 依距離由近到遠插入
@@ -487,7 +487,7 @@ public class LbsMapFragment
         {
           FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
           Bundle bundle = new Bundle();
-          bundle.putString("keepSiteId", branch.keepSiteId);
+          bundle.putString("keepSiteId", branch.keepsiteId);
           bundle.putString("isFromLbs", "1");
           // Opens the detail view with isFromLbs "1". The back stack entry returns here, and
           // onResume then reloads the map.

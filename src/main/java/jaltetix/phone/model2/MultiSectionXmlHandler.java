@@ -18,7 +18,7 @@ public final class MultiSectionXmlHandler extends DefaultHandler {
 
     public List<Map<String, Object>> sections = new ArrayList<>();
 
-    private List<Map<String, String>> items;
+    public List<Map<String, String>> items;
     private HashMap<String, Object> currentSection;
     private Map<String, String> currentItem;
 

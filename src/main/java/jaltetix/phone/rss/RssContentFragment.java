@@ -35,7 +35,7 @@ public final class RssContentFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppConfig.log("onCreate");
+        AppConfig.logDebug("onCreate");
         // Expects title, rssid, guid, pubdate and description strings in the arguments.
         arguments = this.getArguments();
 
@@ -55,7 +55,7 @@ public final class RssContentFragment extends Fragment {
         // inserted.
         int updatedRows = db.update("RSS_content", values, "`rssid` = ? and `guid`=?",
                 new String[]{String.valueOf(rssid), String.valueOf(guid)});
-        AppConfig.log(String.valueOf(updatedRows));
+        AppConfig.logDebug(String.valueOf(updatedRows));
         // The database is opened and closed within this call.
         db.close();
     }

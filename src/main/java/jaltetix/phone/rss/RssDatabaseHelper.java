@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens appdb.db at schema version 1; onCreate runs only when the file does not exist yet.
+ * Opens rssdb.db at schema version 1; onCreate runs only when the file does not exist yet.
  */
 public final class RssDatabaseHelper extends SQLiteOpenHelper {
     public RssDatabaseHelper(Context appContext) {
-        super(appContext, "appdb.db", null, 1);
+        super(appContext, "rssdb.db", null, 1);
     }
 
     @Override

@@ -148,7 +148,7 @@ public final class RssFeedParser extends DefaultHandler {
             case 1:
                 if (feed.title == null) {
                     feed.title = value;
-                    AppConfig.log(value);
+                    AppConfig.logDebug(value);
                 }
 
                 currentItem.title = value;

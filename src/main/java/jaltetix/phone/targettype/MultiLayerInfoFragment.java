@@ -21,7 +21,7 @@ import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.ResourceIds;
 import jaltetix.phone.model.CategoryNode;
-import jaltetix.phone.user.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class MultiLayerInfoFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				CategoryNode selnode = ((InfoAdapter)adapter).items.get(position);
-				if("multiple".equals(selnode.node_type))
+				if("multiple".equals(selnode.url))
 				{
 					// Back handling below steps back only from level 2 to level 1.
 					navLevel++;
@@ -106,7 +106,7 @@ public class MultiLayerInfoFragment extends Fragment {
 					((InfoAdapter)adapter).notifyDataSetChanged();
 					refreshTitle();
 				}
-				else if("html".equals(selnode.node_type))
+				else if("html".equals(selnode.url))
 				{
 					Bundle args = new Bundle();
 					args.putString("text", selnode.id);
@@ -159,11 +159,11 @@ public class MultiLayerInfoFragment extends Fragment {
 
         getActivity();
         // The toolbar back button and the hardware back key run the same level logic.
-        MainTabActivity.setBackClickListener(new View.OnClickListener() {
+        MainTabActivity.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(navLevel == 1)
-					((MainTabActivity) getActivity()).handleBackPress();
+					((MainTabActivity) getActivity()).handleBack();
 				else if(navLevel == 2){
 					navLevel--;
 					adapter.items = items;
@@ -184,7 +184,7 @@ public class MultiLayerInfoFragment extends Fragment {
 				if( event.getAction() == KeyEvent.ACTION_DOWN){
 					if(keyCode == KeyEvent.KEYCODE_BACK){
 						if(navLevel == 1)
-							((MainTabActivity) getActivity()).handleBackPress();
+							((MainTabActivity) getActivity()).handleBack();
 						else if(navLevel == 2){
 							navLevel--;
 							adapter.items = items;
@@ -205,7 +205,7 @@ public class MultiLayerInfoFragment extends Fragment {
     @Override 
 	public void onStop() {
 		super.onStop();
-		((MainTabActivity) getActivity()).clearBackClickListener();
+		((MainTabActivity) getActivity()).setNavigationListener();
 	}
 
     void refreshTitle(){

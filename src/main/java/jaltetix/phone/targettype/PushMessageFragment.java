@@ -76,9 +76,9 @@ public final class PushMessageFragment extends Fragment implements ResultCallbac
         container.removeAllViews();
         AppConfig.logDebug("onCreateView");
         rootView = inflater.inflate(LayoutRes.absence_class, container, false);
-        MainTabActivity.setCurrentTitle(pageTitle);
+        MainTabActivity.setTitleText(pageTitle);
         if (needLogin != null && needLogin.equals("true")) {
-            if (account == null || account.accountId == null || account.getLoginInfo() == null) {
+            if (account == null || account.userId == null || account.tokenId == null) {
                 AppConfig.logDebug("needs to log in");
                 AppConfig.showLoginDialog(getActivity(), new AppConfig.LoginCallback() {
                     @Override
@@ -119,9 +119,9 @@ public final class PushMessageFragment extends Fragment implements ResultCallbac
             e.printStackTrace();
         }
         // The account is added only when an id exists, so the server may get just token and OS.
-        if (account.accountId != null) {
+        if (account.userId != null) {
             try {
-                params.put("account", account.accountId);
+                params.put("account", account.userId);
             } catch (final JSONException e) {
                 e.printStackTrace();
             }

@@ -211,7 +211,7 @@ public class TargetListFragment extends Fragment {
 		startLoad();
 
 		if (title != null && title.length() > 0) {
-			MainTabActivity.updateTitle(title);
+			MainTabActivity.setTitleText(title);
 			AppConfig.setActionBarTitle(getActivity(), title);
 		}
 		new StringBuilder().append("title is ").append(title);
@@ -512,7 +512,7 @@ public class TargetListFragment extends Fragment {
 
 					progressBar.setVisibility(View.GONE);
 
-					MainTabActivity.updateTitle(title);
+					MainTabActivity.setTitleText(title);
 					AppConfig.setTitleAndResetIcon(getActivity(), title);
 					// Listeners are notified only after the parse path, not after a network or
 					// storage error.
@@ -523,7 +523,7 @@ public class TargetListFragment extends Fragment {
 					AppConfig.showToast(getActivity(), getString(ResourceIds.StringRes.sdcard_no_space));
 				}
 
-				MainTabActivity.updateTitle(title);
+				MainTabActivity.setTitleText(title);
 
 				super.onPostExecute(result);
 			}

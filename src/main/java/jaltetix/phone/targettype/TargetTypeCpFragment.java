@@ -233,7 +233,7 @@ public class TargetTypeCpFragment extends BaseFragment{
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MainTabActivity.updateTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setTitleAndResetIcon(getActivity(),title);
 		container.removeAllViews();
 		rootView = inflater.inflate(R.layout.targettype_html, container, false);
@@ -268,7 +268,7 @@ public class TargetTypeCpFragment extends BaseFragment{
 			progressBar.setVisibility(View.GONE);
 			setupWebView();
 			drawCategoryTabs();
-			MainTabActivity.updateTitle(title);
+			MainTabActivity.setTitleText(title);
 			super.onPostExecute(result);
 			actions=cpParser.actionList;
 			if (actions != null) {

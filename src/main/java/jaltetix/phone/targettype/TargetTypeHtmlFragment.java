@@ -46,7 +46,7 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,final ViewGroup container, Bundle savedInstanceState) {
-		MainTabActivity.setPageTitle(this.nodeId);
+		MainTabActivity.setTitleText(this.nodeId);
 		AppConfig.setTitleAndResetIcon(this.getActivity(), this.nodeId);
 		// The container is emptied first so that only this page's view is left in it.
 		container.removeAllViews();

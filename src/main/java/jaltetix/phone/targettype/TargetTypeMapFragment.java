@@ -63,7 +63,7 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
 	@Override
 	public final View onCreateView(LayoutInflater inflater,final ViewGroup container, Bundle savedInstanceState) {
 
-		MainTabActivity.setPageTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setTitleAndResetIcon(this.getActivity(), title);
 
 		container.removeAllViews();

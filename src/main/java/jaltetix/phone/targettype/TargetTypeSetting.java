@@ -86,9 +86,9 @@ public class TargetTypeSetting extends AppCompatActivity {
                     int tmp = section.order;
 
                     for (int i = 0; i < itemlen; i++) {
-                        items[i] = section.items.get(i).getLabel();
-                        checked[i] = section.items.get(i).checked;
-                        checked_bw[i] = section.items.get(i).checked;
+                        items[i] = section.items.get(i).getTitle();
+                        checked[i] = section.items.get(i).selected;
+                        checked_bw[i] = section.items.get(i).selected;
                     }
 
                     if (isMul) {      // multiple choice
@@ -126,11 +126,11 @@ public class TargetTypeSetting extends AppCompatActivity {
                                 // Multi-choice only: commit the collected toggles. Single-choice
                                 // already updated order on each click.
                                 for (int sel = 0; sel < itemlen; sel++) {
-                                    section.items.get(sel).checked = checked_bw[sel];
+                                    section.items.get(sel).selected = checked_bw[sel];
                                 }
                             }
                             // settingItems的key，一定是order那個位置的值
-                            section.key = section.items.get(section.order).value;
+                            section.key = section.items.get(section.order).name;
 
                             // save
                             SettingsManager.saveSetting(idx);

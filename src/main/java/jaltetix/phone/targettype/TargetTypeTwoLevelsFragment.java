@@ -40,7 +40,7 @@ import jaltetix.phone.targettype.kaohsiungbus.CatalogParser;
 import jaltetix.phone.targettype.kaohsiungbus.CatalogParser.Article;
 import jaltetix.phone.targettype.kaohsiungbus.CatalogParser.Category;
 import jaltetix.phone.targettype.kaohsiungbus.CatalogParser.DisplayType;
-import jaltetix.phone.targettype.data.ResultCallback;
+import jaltetix.phone.targettype.kaohsiungbus.ResultCallback;
 import jaltetix.phone.targettype.hylib.QuestionnaireFragment;
 import jaltetix.phone.utils.NetworkRequest;
 
@@ -233,7 +233,7 @@ public class TargetTypeTwoLevelsFragment extends Fragment implements ResultCallb
                 .findViewById(ResourceIds.IdRes2.section_style_views_container);
         if (pageAction != null) {
             if (pageAction.length() > 0) {
-                MainTabActivity.setCurrentPageName(pageAction);
+                MainTabActivity.setTitleText(pageAction);
             }
         }
         progressBar = (ProgressBar) contentView.findViewById(ResourceIds.IdRes2.progress_bar);
@@ -252,7 +252,7 @@ public class TargetTypeTwoLevelsFragment extends Fragment implements ResultCallb
                 // Set the listener before the request starts, so the parser can report completion
                 // back through onResult.
                 dataModel.listener = this;
-                String urlStr = AppConfig.serverUrl + dataModel.path;
+                String urlStr = AppConfig.serviceRoot + dataModel.sourceUrl;
                 AppConfig.logDebug("urlStr = ".concat(String.valueOf(urlStr)));
                 NetworkRequest request = new NetworkRequest();
                 request.callback = dataModel;
@@ -364,7 +364,7 @@ public class TargetTypeTwoLevelsFragment extends Fragment implements ResultCallb
                     targetParams.putString("targetType", "cp");
                     targetParams.putString("targetId", postId);
                 } else if (article.targetType.equalsIgnoreCase("hylibForm")) {
-                    for (Map.Entry entry : (Iterable<Map.Entry>) article.attributes.entrySet()) {
+                    for (Map.Entry entry : article.attributes.entrySet()) {
                         AppConfig.logDebug("hylibform with " + entry.getKey().toString() + ":" +
                                 entry.getValue().toString());
                     }
@@ -397,7 +397,7 @@ public class TargetTypeTwoLevelsFragment extends Fragment implements ResultCallb
                 if (targetParams != null) {
                     // Child values are copied after the type-specific keys, so a child with a key
                     // such as "targetId" overrides the value set above.
-                    for (Map.Entry entry : (Iterable<Map.Entry>) article.childValues.entrySet()) {
+                    for (Map.Entry entry : article.childValues.entrySet()) {
                         targetParams.putString(entry.getKey().toString(),
                                 entry.getValue().toString());
                     }

@@ -68,7 +68,7 @@ public class WebPageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        MainTabActivity.setCurrentTitle(pageTitle);
+        MainTabActivity.setTitleText(pageTitle);
         AppConfig.setTitleAndResetIcon(getActivity(), pageTitle);
         // Views left in the shared container are dropped first. inflate() does not attach, because
         // the framework adds the returned view itself.
@@ -79,7 +79,7 @@ public class WebPageFragment extends BaseFragment {
         // in onLoginSuccess. If login never succeeds, the layout stays without WebView setup.
         if (needLogin != null && needLogin.equals("true")) {
             final UserSession account = UserSession.getInstance();
-            if (account == null || account.accountId == null || account.getLoginInfo() == null) {
+            if (account == null || account.userId == null || account.tokenId == null) {
                 AppConfig.logDebug("needs to log in");
                 AppConfig.showLoginDialog(getActivity(), new AppConfig.LoginCallback() {
                     @Override

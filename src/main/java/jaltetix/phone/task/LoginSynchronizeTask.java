@@ -82,8 +82,8 @@ public final class LoginSynchronizeTask extends AsyncTask<Void, Integer, Boolean
       
       if (values[0] == 1){
          String messageStr=contextRef.get().getResources().getText(StringRes.login_failed).toString();
-         if (!TextUtils.isEmpty(UserSession.getInstance().errorMessage))
-            messageStr=UserSession.getInstance().errorMessage;
+         if (!TextUtils.isEmpty(UserSession.getInstance().msg))
+            messageStr=UserSession.getInstance().msg;
          new AlertDialog.Builder(contextRef.get()).setTitle(contextRef.get().getResources().getText(StringRes.common_sorry).toString())
          .setMessage(messageStr)
          .setPositiveButton(StringRes.common_confirm, new DialogInterface.OnClickListener() {

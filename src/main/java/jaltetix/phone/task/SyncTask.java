@@ -56,9 +56,9 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 	public SyncTask(Context context, UserSession user, String action) {
 		this.contextRef = new WeakReference<Context>(context);
 		listeners = new ArrayList<TaskListener>();
-		if (user != null && user.id != null) {
-			this.requestUrl = AppConfig.dataSource + action + "&id=" + user.id
-					+ "&pw=" + user.getPassword();
+		if (user != null && user.userId != null) {
+			this.requestUrl = AppConfig.dataSource + action + "&id=" + user.userId
+					+ "&pw=" + user.password;
 		} else
 			this.requestUrl = AppConfig.dataSource + action;
 		initHandler();
@@ -68,7 +68,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 		AppConfig.logDebug("request=" + (pwIndex < 0 ? this.requestUrl
 				: this.requestUrl.substring(0, pwIndex) + "&pw=***"));
 		if (this.contextRef.get() instanceof MainTabActivity) {
-			MainTabActivity.setLoading(true);
+			MainTabActivity.setProgressVisible(true);
 		}
 	}
 
@@ -83,7 +83,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		if (this.contextRef.get() instanceof MainTabActivity) {
-			MainTabActivity.setLoading(true);
+			MainTabActivity.setProgressVisible(true);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 					.getText(ResourceIds.StringRes.common_networkDisconnectkMsg)
 					.toString());
 			if (this.contextRef.get() instanceof MainTabActivity) {
-				MainTabActivity.setLoading(false);
+				MainTabActivity.setProgressVisible(false);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 	 */
 	protected void handleResult(Boolean result) {
 		if (this.contextRef.get() instanceof MainTabActivity) {
-			MainTabActivity.setLoading(false);
+			MainTabActivity.setProgressVisible(false);
 		}
 
 		if (isCancelled()) {

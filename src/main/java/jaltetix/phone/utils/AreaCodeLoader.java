@@ -2,7 +2,10 @@ package jaltetix.phone.utils;
 
 import android.content.Context;
 
-import b.u;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.read.biff.BiffException;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +29,8 @@ public final class AreaCodeLoader {
         File file = new File(filepath);
 
         try {
-            b.q ws0 = b.t.a(file, new u()).a();
-            int rows = ws0.a();
+            Sheet ws0 = Workbook.getWorkbook(file, new WorkbookSettings()).getSheet(0);
+            int rows = ws0.getRows();
 
             groupNames = new ArrayList<>();
             cityGroups = new ArrayList<>();
@@ -36,9 +39,9 @@ public final class AreaCodeLoader {
             List<String> onegroup = null;
 
             for (int r = 1; r < rows; r++) {
-                String groupName = ws0.a(0, r).d();
-                String cityName = ws0.a(1, r).d();
-                String cityCode = ws0.a(2, r).d();
+                String groupName = ws0.getCell(0, r).getContents();
+                String cityName = ws0.getCell(1, r).getContents();
+                String cityCode = ws0.getCell(2, r).getContents();
                 String formattedCityName = cityName + "(" + cityCode + ")";
 
                 if (lastGroupName == null || (lastGroupName != null && !lastGroupName.equals(groupName))) {
@@ -50,7 +53,7 @@ public final class AreaCodeLoader {
                 onegroup.add(formattedCityName);
             }
             if (onegroup != null) cityGroups.add(onegroup);
-        } catch (b.c.a.c_2 e) {
+        } catch (BiffException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

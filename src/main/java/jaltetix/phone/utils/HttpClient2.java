@@ -23,11 +23,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.R;
@@ -55,51 +56,51 @@ final public class HttpClient2 {
 
     private InputStream openStreamInternal(String url, String... postData) throws IOException {
         // Create HTTP client -- 創建客戶端物件
-        u.a_2 clientBuilder = new u.a_2();
-        clientBuilder.a(timeoutMillis, TimeUnit.MILLISECONDS);
-        clientBuilder.b(timeoutMillis, TimeUnit.MILLISECONDS);
-        clientBuilder.v = true;
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+        clientBuilder.followRedirects(true);
 
         if(AppConfig.enableCustomCertificates){
             initSsl();
-            clientBuilder.a(socketFactory, trustManager);
+            clientBuilder.sslSocketFactory(socketFactory, trustManager);
         }else if(context.getResources().getBoolean(R.bool.enableMultiCertificates)){
             String[] host_sha1_array = context.getResources().getStringArray(R.array.ca_hash_array);
             String host = Uri.parse(url).getHost();
-            okhttp3.f.a_2 cpClient = new okhttp3.f.a_2();
+            CertificatePinner.Builder cpClient = new CertificatePinner.Builder();
             for(int index = 0; index < host_sha1_array.length; index++){
-                cpClient.a(host, host_sha1_array[index]);
+                cpClient.add(host, host_sha1_array[index]);
             }
-            okhttp3.f certificatePinner = cpClient.a();
-            clientBuilder.a(certificatePinner);
+            CertificatePinner certificatePinner = cpClient.build();
+            clientBuilder.certificatePinner(certificatePinner);
         }
 
         // Build the request
-        x.a_2 builder = new x.a_2();
-        builder.a(url);
-        builder.b("Content-type", contentType);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("Content-type", contentType);
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
-                builder.b(key, headers.get(key));
+                builder.header(key, headers.get(key));
             }
         }
-        x request;
+        Request request;
         if (!"GET".equals(httpMethod)  && postData.length != 0) {
-            y body;
+            RequestBody body;
             if (httpMethod == null) httpMethod = "POST"; // Default using POST
-            body = y.a(okhttp3.s.b(contentType), postData[0]);
-            builder.a(httpMethod, body);
-            request = builder.a();
+            body = RequestBody.create(MediaType.parse(contentType), postData[0]);
+            builder.method(httpMethod, body);
+            request = builder.build();
         }else{
-            request = builder.a();
+            request = builder.build();
         }
 
 
-        z response = w.a(clientBuilder.a(),request,false).a();
-        this.statusCode = response.c;
-        this.contentLength = response.b("Content-Length");
+        Response response = clientBuilder.build().newCall(request).execute();
+        this.statusCode = response.code();
+        this.contentLength = response.header("Content-Length");
 
-        return response.g.c();
+        return response.body().byteStream();
     }
 
     /**
@@ -124,7 +125,7 @@ final public class HttpClient2 {
     private X509TrustManager createTrustManager() throws GeneralSecurityException{
         BufferedInputStream certStream  = new BufferedInputStream(context.getResources()
                 .openRawResource(R.raw.my_ca));
-        Collection<? extends Certificate> certs = CertificateFactory.getInstance("").generateCertificates(certStream);
+        Collection<? extends Certificate> certs = CertificateFactory.getInstance("X.509").generateCertificates(certStream);
         if (certs.isEmpty()) {
             throw new IllegalArgumentException("expected non-empty set of trusted certificates");
         }

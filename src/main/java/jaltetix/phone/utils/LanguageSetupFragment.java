@@ -60,13 +60,13 @@ public final class LanguageSetupFragment extends Fragment
         AppConfig.logDebug("onCreateView");
 
         rootView = inflater.inflate(R.layout.language_setup, container, false);
-        MainTabActivity.setExtraValue(extraValue);
+        MainTabActivity.setTitleText(extraValue);
 
         // Only the exact string "true" takes this branch. Here the switch is never looked up or
         // wired, so languageSwitch and languageLabel stay null.
         if (loginFlag != null && loginFlag.equals("true"))
         {
-            if (userSession == null || userSession.account == null || userSession.getUser() == null)
+            if (userSession == null || userSession.userId == null || userSession.tokenId == null)
             {
                 AppConfig.logDebug("needs to log in");
             }

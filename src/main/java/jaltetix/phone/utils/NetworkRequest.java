@@ -114,13 +114,13 @@ public final class NetworkRequest implements ResultCallback
     /**
      * Sends a network request with url-encoded form parameters.
      */
-    public final class FormRequestTask extends AsyncTask<Object, Void, Object>
+    public final class RequestTask extends AsyncTask<Object, Void, Object>
     {
         /**
          * Parameters are url, method ("POST" exactly, else GET), format and an optional HashMap of
          * form fields.
          */
-        public ResultCallback listener;
+        public ResultCallback request;
 
         private String url = "";
         private String method;
@@ -142,9 +142,9 @@ public final class NetworkRequest implements ResultCallback
         protected final void onPostExecute(Object result)
         {
             // Delivers the field set during parsing, not the value returned from doInBackground.
-            if (listener != null)
+            if (request != null)
             {
-                listener.onResult(this.result);
+                request.onResult(this.result);
             }
         }
 

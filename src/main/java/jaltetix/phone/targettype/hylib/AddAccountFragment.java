@@ -36,7 +36,7 @@ public final class AddAccountFragment extends Fragment {
     String nickname;
     String account;
 
-    AccountListFragment.OnAccountChangeListener listener;
+    LoginFragment.AccountSelectListener listener;
 
     Map<String, Object> accounts = new HashMap();
     private View rootView;
@@ -112,7 +112,7 @@ public final class AddAccountFragment extends Fragment {
     @Override
     public final void onDestroy() {
         if (listener != null) {
-            listener.onAccountChanged(account);
+            listener.onAccountSelected(account);
         }
         super.onDestroy();
     }

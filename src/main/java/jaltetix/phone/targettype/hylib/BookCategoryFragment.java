@@ -64,7 +64,7 @@ public final class BookCategoryFragment extends PagedListFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		MainTabActivity.setActivityTitle(contentId);
+		MainTabActivity.setTitleText(contentId);
 		AppConfig.setTitleAndResetIcon(getActivity(),contentId);
 		container.removeAllViews();
 		rootView = inflater.inflate(ResourceIds.LayoutRes.expandlist, container, false);

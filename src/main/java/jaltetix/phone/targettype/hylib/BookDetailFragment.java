@@ -111,7 +111,7 @@ public class BookDetailFragment extends PagedListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppConfig.logDebug("onCreateView");
 
-		MainTabActivity.setPageTitle(title);
+		MainTabActivity.setTitleText(title);
 		AppConfig.setTitleAndResetIcon(getActivity(), title);
 
 		container.removeAllViews();
@@ -526,7 +526,7 @@ public class BookDetailFragment extends PagedListFragment {
 					} else {
 						ProgressBar pb = (ProgressBar) contentView.findViewById(R.id.progress_bar);
 						pb.setVisibility(View.VISIBLE);
-						AppConfig.loadImage(getActivity(), value, item, pb);
+						AppConfig.loadImageWithGlide(getActivity(), value, item, pb);
 					}
 				}
 			}
@@ -611,8 +611,8 @@ public class BookDetailFragment extends PagedListFragment {
 										boolean hasLogon = needLogon.equals("true") ? true : false;
 										if (hasLogon) {
 											boolean hasLogged = (accountSession != null
-													&& accountSession.account != null
-													&& accountSession.getPassword() != null) ? true : false;
+													&& accountSession.userId != null
+													&& accountSession.password != null) ? true : false;
 											if (!hasLogged) {
 												FragmentManager manager = getActivity().getSupportFragmentManager();
 												FragmentTransaction transaction = manager.beginTransaction();
@@ -624,7 +624,7 @@ public class BookDetailFragment extends PagedListFragment {
 												transaction.addToBackStack(null);
 												transaction.commit();
 
-												MainTabActivity.setTabBarVisible(false);
+												MainTabActivity.setTabViewVisible(false);
 												return;
 											}
 										}
@@ -682,13 +682,13 @@ public class BookDetailFragment extends PagedListFragment {
 											if (appInstalledOrNot) {
 												
 												if (getActivity().getResources().getBoolean(R.bool.enableBringLoginHR3)
-														&& accountSession != null && accountSession.account != null
-														&& accountSession.getPassword() != null) {
+														&& accountSession != null && accountSession.userId != null
+														&& accountSession.password != null) {
 													String pattern = (String)Uri.parse(scheme).getPathSegments().get(0);
-													String account = accountSession.account;
-													String password = accountSession.getPassword();
+													String account = accountSession.userId;
+													String password = accountSession.password;
 													String queryAccount = "account=" + account.trim() + "&" + "password=" + password.trim();	
-													byte[] AESkeyStr = CryptoUtils.digestHex(pattern.trim().getBytes());
+													String AESkeyStr = CryptoUtils.digestHex(pattern.trim().getBytes());
 													String encryptAccount = CryptoUtils.encryptAes(queryAccount,  AESkeyStr);
 													final String loginUrl = scheme + "&tag=frmlg:" + URLEncoder.encode(encryptAccount);
 													final String loginPackage = androidPackageName;
@@ -784,8 +784,8 @@ public class BookDetailFragment extends PagedListFragment {
 											boolean hasLogon = needLogon.equals("true") ? true : false;
 											if (hasLogon) {
 												boolean hasLogged = (accountSession != null
-														&& accountSession.account != null
-														&& accountSession.getPassword() != null) ? true : false;
+														&& accountSession.userId != null
+														&& accountSession.password != null) ? true : false;
 												if (!hasLogged) {
 													FragmentManager manager = getActivity()
 															.getSupportFragmentManager();
@@ -798,7 +798,7 @@ public class BookDetailFragment extends PagedListFragment {
 													transaction.addToBackStack(null);
 													transaction.commit();
 
-													MainTabActivity.setTabBarVisible(false);
+													MainTabActivity.setTabViewVisible(false);
 													return;
 												}
 											}
@@ -851,8 +851,8 @@ public class BookDetailFragment extends PagedListFragment {
 										boolean hasLogon = needLogon.equals("true") ? true : false;
 										if (hasLogon) {
 											boolean hasLogged = (accountSession != null
-													&& accountSession.account != null
-													&& accountSession.getPassword() != null) ? true : false;
+													&& accountSession.userId != null
+													&& accountSession.password != null) ? true : false;
 											if (!hasLogged) {
 												FragmentManager manager = getActivity().getSupportFragmentManager();
 												FragmentTransaction transaction = manager.beginTransaction();
@@ -864,7 +864,7 @@ public class BookDetailFragment extends PagedListFragment {
 												transaction.addToBackStack(null);
 												transaction.commit();
 
-												MainTabActivity.setTabBarVisible(false);
+												MainTabActivity.setTabViewVisible(false);
 												return;
 											}
 										}
@@ -984,8 +984,8 @@ public class BookDetailFragment extends PagedListFragment {
 										boolean hasLogon = needLogon.equals("true") ? true : false;
 										if (hasLogon) {
 											boolean hasLogged = (accountSession != null
-													&& accountSession.account != null
-													&& accountSession.getPassword() != null) ? true : false;
+													&& accountSession.userId != null
+													&& accountSession.password != null) ? true : false;
 											if (!hasLogged) {
 												FragmentManager manager = getActivity().getSupportFragmentManager();
 												FragmentTransaction transaction = manager.beginTransaction();
@@ -997,7 +997,7 @@ public class BookDetailFragment extends PagedListFragment {
 												transaction.addToBackStack(null);
 												transaction.commit();
 
-												MainTabActivity.setTabBarVisible(false);
+												MainTabActivity.setTabViewVisible(false);
 
 												return;
 											}

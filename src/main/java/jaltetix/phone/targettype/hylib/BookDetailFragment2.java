@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import jaltetix.phone.user.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.ResourceIds;
@@ -37,6 +37,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 	 * Action methods are matched case-insensitively by findActionByMethod, so the case of these
 	 * strings does not matter.
 	 */
+	private BookHoldTask reserveTask;
 	private final String holdMethod = "GetHoldByBid";
 	private final String reserveMethod = "BookReservedAdd";
 	private final String shareMethod = "share";
@@ -50,13 +51,13 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Builds the page from loadPage before the header image is applied, so a failed asset load
 		// cannot stop the page from showing.
-		MainTabActivity.setActivityTitle(title);
+		MainTabActivity.setTitleText(title);
 
 		AppConfig.setTitleAndResetIcon(getActivity(),title);
 		container.removeAllViews();
-		rootView = inflater.inflate(ResourceIds.LayoutRes.hylib_get_book_detail_for_tpml, container, false);
+		contentView = inflater.inflate(ResourceIds.LayoutRes.hylib_get_book_detail_for_tpml, container, false);
 
-		session =  UserSession.getInstance();
+		accountSession =  UserSession.getInstance();
 		loadPage();
 
 		// If the header asset cannot be opened, the action bar background is left as it was and
@@ -68,7 +69,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 			new StringBuilder().append(e.toString());
 		}
 
-		return rootView;
+		return contentView;
 	}
 
 
@@ -85,17 +86,17 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 		// hold info
 		Map holdAction = findActionByMethod(holdMethod);
 		if (holdAction != null) {
-			RelativeLayout holdCountLayout = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes2.holdCountLayout);
+			RelativeLayout holdCountLayout = (RelativeLayout) contentView.findViewById(ResourceIds.IdRes2.holdCountLayout);
 			holdCountLayout.setVisibility(View.VISIBLE);
 			// The name holds a label and a count, for example "Holds (5)": the count view gets "5"
 			// and the background view gets "Holds ".
 			final String holdCountText = ((Map)holdAction.get("itemAction")).get("name").toString();
-			TextView countTv = (TextView) rootView.findViewById(ResourceIds.IdRes2.holdCountTextView);
+			TextView countTv = (TextView) contentView.findViewById(ResourceIds.IdRes2.holdCountTextView);
 			// The count is set only when "(" and ")" both sit after the first character.
 			if (holdCountText.indexOf("(") > 0 && holdCountText.indexOf(")") >0) {
 				countTv.setText(holdCountText.subSequence(holdCountText.indexOf("(")+1, holdCountText.indexOf(")")));
 			}
-			TextView bgTv = (TextView) rootView.findViewById(ResourceIds.IdRes2.holdCountBg);
+			TextView bgTv = (TextView) contentView.findViewById(ResourceIds.IdRes2.holdCountBg);
 			bgTv.setText(holdCountText.subSequence(0, holdCountText.indexOf("(")));
 
 			holdCountLayout.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +110,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 						// Login is required only when needLogin is exactly "true". A missing
 						// session, user id or login info opens the login dialog and stops the
 						// click.
-						if (session ==null||session.userId==null||session.getLoginInfo()==null)
+						if (accountSession ==null||accountSession.userId==null||accountSession.tokenId==null)
 						{
 							AppConfig.showLoginDialog(getActivity(),
 								new SessionLoginCallback(BookDetailFragment2.this), true);
@@ -169,7 +170,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 						+ ((Map) param.get(i)).get("value");
 			}
 			final String action = module + ":" + method + para;
-			final TextView reserveTextView = (TextView) rootView
+			final TextView reserveTextView = (TextView) contentView
 					.findViewById(ResourceIds.IdRes2.detial_reserve_textview);
 			reserveTextView.setVisibility(View.VISIBLE);
 			reserveTextView.setText(text);
@@ -182,7 +183,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 
 							String needLogin=reserveAction.get("needLogin")!=null?reserveAction.get("needLogin").toString() : "false";
 							if(needLogin.equals("true")){
-								if (session == null||session.userId==null||session.getLoginInfo()==null) {
+								if (accountSession == null||accountSession.userId==null||accountSession.tokenId==null) {
 									AppConfig.showLoginDialog(getActivity(),
 													new SessionLoginCallback(BookDetailFragment2.this),
 													true);
@@ -216,7 +217,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 								return;
 							}
 
-							reserveTask = new BookHoldTask(getActivity(), session,
+							reserveTask = new BookHoldTask(getActivity(), accountSession,
 									action);
 							reserveTask.addListener(new TaskListener() {
 								@Override
@@ -276,7 +277,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 		Map shareAction = findActionByMethod(shareMethod);
 		if (shareAction != null) {
 			final String text = ((Map) shareAction.get("itemAction")).get("name").toString();
-			TextView shareTv = (TextView) rootView.findViewById(ResourceIds.IdRes2.detial_share_textview);
+			TextView shareTv = (TextView) contentView.findViewById(ResourceIds.IdRes2.detial_share_textview);
 			shareTv.setVisibility(View.VISIBLE);
 			shareTv.setText(text);
 			shareTv.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +301,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 		Map favoriteAction = findActionByMethod(favoriteMethod);
 		if (favoriteAction != null) {
 			final String text = ((Map) favoriteAction.get("itemAction")).get("name").toString();
-			TextView favoriteTv = (TextView) rootView.findViewById(ResourceIds.IdRes2.detial_favorite_textview);
+			TextView favoriteTv = (TextView) contentView.findViewById(ResourceIds.IdRes2.detial_favorite_textview);
 			favoriteTv.setVisibility(View.VISIBLE);
 			favoriteTv.setText(text);
 			favoriteTv.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +311,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 					Map test2=(Map)test.get("itemAction");
 					String needLogin=test2.get("needLogin")!=null?test2.get("needLogin").toString() : "false";
 					if(needLogin.equals("true")){
-						if (session ==null||session.userId==null||session.getLoginInfo()==null){
+						if (accountSession ==null||accountSession.userId==null||accountSession.tokenId==null){
 								AppConfig.showLoginDialog(getActivity(), new SessionLoginCallback(
 								BookDetailFragment2.this), true);
 								return;

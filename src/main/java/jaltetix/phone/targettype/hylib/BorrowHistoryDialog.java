@@ -70,9 +70,9 @@ public final class BorrowHistoryDialog extends DialogFragment {
 
             try {
                 // 帳號
-                account = UserSession.getInstance().account;
+                account = UserSession.getInstance().userId;
                 //密碼
-                password = UserSession.getInstance().getPassword();
+                password = UserSession.getInstance().password;
                 homepageUrl = getString(ResourceIds.StringRes.ebookHomepage);
                 unit = getString(ResourceIds.StringRes.ebookUnit);
                 hyreadType = getString(ResourceIds.StringRes.ebookHyreadType);

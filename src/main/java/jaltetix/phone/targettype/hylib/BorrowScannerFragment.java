@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
-import jaltetix.phone.data.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
@@ -88,7 +88,7 @@ public class BorrowScannerFragment extends PagedListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // set up header
-        MainTabActivity.setHeader(title);                   
+        MainTabActivity.setTitleText(title);                   
         AppConfig.setTitleAndResetIcon(getActivity(), title);
         
         // Views left in the shared container are removed before the new layout is inflated for it
@@ -115,7 +115,7 @@ public class BorrowScannerFragment extends PagedListFragment {
         else {
             // Login needs a session with both an account and a token. If either is missing, the
             // login page replaces this one and goes on the back stack.
-            if (session == null || session.account == null || session.getToken() == null) {
+            if (session == null || session.userId == null || session.tokenId == null) {
                 // 進入登入畫面，該按鈕需要登入但未登入。
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                         .beginTransaction();
@@ -238,7 +238,7 @@ public class BorrowScannerFragment extends PagedListFragment {
         userNameText = (TextView) contentView.findViewById(R.id.text_user_name);        
         // A non-empty nickname wins; otherwise the userName is used.
         String name = !TextUtils.isEmpty(UserSession.getInstance().nickname)
-                ? UserSession.getInstance().nickname : UserSession.getInstance().userName;
+                ? UserSession.getInstance().nickname : UserSession.getInstance().readerName;
         name += " 您好";
         userNameText.setText(name);
     }

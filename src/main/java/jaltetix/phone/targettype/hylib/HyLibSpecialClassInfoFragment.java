@@ -46,6 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.adapter.HyperlinkAdapter;
+import jaltetix.phone.adapter.ItemClickListener;
 import jaltetix.phone.adapter.PopularRankAdapter;
 import jaltetix.phone.adapter.list.ListPageAdapter;
 import jaltetix.phone.task.AccountTask;
@@ -135,7 +136,7 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
     @SuppressLint({"RestrictedApi"})
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppConfig.setTitleAndResetIcon(this.getActivity(), this.titleText);
-        MainTabActivity.setCurrentTitle(titleText);
+        MainTabActivity.setTitleText(titleText);
         // Any existing children are removed and the layout is inflated without attaching it. The
         // fragment manager attaches the returned view.
         container.removeAllViews();
@@ -147,7 +148,7 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
         // session id.
         if (this.getActivity().getResources().getBoolean(ResourceIds.BoolRes.enableCustomStatistical)
                 && libraryConfig != null && !TextUtils.isEmpty(libraryConfig.userId)
-                && !TextUtils.isEmpty(libraryConfig.getSessionId())) {
+                && !TextUtils.isEmpty(libraryConfig.tokenId)) {
             ReportTask reportTask = new ReportTask(this.getActivity());
             reportTask.reportStatistic(libraryConfig.userId, "1");
             reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -216,9 +217,11 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
             this.popularLendList.setLayoutManager(recyclerLayoutManager);
             PopularRankAdapter popularRankAdapter = new PopularRankAdapter(this.getActivity());
             this.popularLendList.setAdapter(popularRankAdapter);
-            popularRankAdapter.listener = new PopularRankAdapter.SubmitSearchListener() {
+            popularRankAdapter.items = new ArrayList<>();
+            popularRankAdapter.listener = new ItemClickListener() {
                 @Override
-                public void submitSearch(String clickData) {
+                public void onItemClick(int position) {
+                    String clickData = popularRankAdapter.items.get(position).get(AppConfig.textAttr).toString();
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     Bundle b = new Bundle();
                     b.putString("text", clickData);
@@ -253,16 +256,17 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
                             String id = b.get(AppConfig.idAttr).toString();
                             String title = b.get(AppConfig.textAttr).toString();
 
-                            Map<String, String> item = new HashMap();
+                            Map<String, Object> item = new HashMap();
                             item.put(AppConfig.textAttr, title);
                             item.put(AppConfig.idAttr, id);
+                            item.put("imgUrl", b.get("imgUrl"));
 
-                            popularRankAdapter.itemsList.add(item);
+                            popularRankAdapter.items.add(item);
                         }
                         popularRankAdapter.notifyDataSetChanged();
 
                         // The ranking zone is hidden when the server returned no items.
-                        if (popularRankAdapter.itemsList != null && popularRankAdapter.itemsList.size() == 0) {
+                        if (popularRankAdapter.items != null && popularRankAdapter.items.size() == 0) {
                             HyLibSpecialClassInfoFragment.this.popularLendContainer.setVisibility(View.GONE);
                         }
                     }
@@ -805,11 +809,11 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
                                 button.setBackgroundColor(805306368);
                                 imageZone.addView(button);
                                 if (HyLibSpecialClassInfoFragment.this.getActivity() != null) {
-                                    com.bumptech.glide.c_2.a(HyLibSpecialClassInfoFragment.this.getActivity()).a(imageUrl)
-                                            .a(com.bumptech.glide.load.d.c.c_2.b()).a(com.bumptech.glide.f.f.a())
-                                            .a(new com.bumptech.glide.f.e<Drawable>() {
+                                    com.bumptech.glide.Glide.with(HyLibSpecialClassInfoFragment.this.getActivity()).load(imageUrl)
+                                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform())
+                                            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                         @Override
-                                        public boolean a(@Nullable com.bumptech.glide.load.b.q exception) {
+                                        public boolean onLoadFailed(@Nullable com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                             StringBuilder e = new StringBuilder("TargetTypeHyLibSpecialClassInfo,Exception:");
                                             e.append(exception.toString());
                                             button.setVisibility(View.VISIBLE);
@@ -817,11 +821,11 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
                                         }
 
                                         @Override
-                                        public boolean a() {
+                                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                             button.setVisibility(View.VISIBLE);
                                             return false;
                                         }
-                                    }).a(button);
+                                    }).into(button);
                                 }
                                 ++i;
                                 if (i >= 30) {
@@ -1042,7 +1046,7 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
 
     // Opens the HyRead reader when installed, otherwise offers to download it.
     static void openHyReadApp(HyLibSpecialClassInfoFragment fragment) {
-        if (AppConfig.isAppInstalled(fragment.getActivity(), "com.hyread.reader.v3")) {
+        if (AppConfig.isPackageInstalled(fragment.getActivity(), "com.hyread.reader.v3")) {
             if (fragment.getActivity() != null) {
                 fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("hyreader://booklibrary/kinmen/do")));
             }

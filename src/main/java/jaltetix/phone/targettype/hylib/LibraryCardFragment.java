@@ -182,8 +182,8 @@ public class LibraryCardFragment extends Fragment {
 
 		TextView txtLoggedInUser = (TextView) rootView.findViewById(IdRes2.txtLoggedInUser);
 		// Falls back to userName when no display name is set.
-		String d = !TextUtils.isEmpty(UserSession.getInstance().displayName) ? UserSession.getInstance().displayName : UserSession.getInstance().userName;
-		txtLoggedInUser.setText(new StringBuilder((useReaderCode ? (!TextUtils.isEmpty(UserSession.getInstance().displayReaderCode)?UserSession.getInstance().displayReaderCode:UserSession.getInstance().readerCode) : UserSession.getInstance().account)).append("(").append(d).append(")").toString());
+		String d = !TextUtils.isEmpty(UserSession.getInstance().readerName) ? UserSession.getInstance().readerName : UserSession.getInstance().readerName;
+		txtLoggedInUser.setText(new StringBuilder((useReaderCode ? (!TextUtils.isEmpty(UserSession.getInstance().maskReaderCode)?UserSession.getInstance().maskReaderCode:UserSession.getInstance().readerCode) : UserSession.getInstance().userId)).append("(").append(d).append(")").toString());
 		// Barcode mode uses CODE_128 at the full square width and half that height. An empty
 		// reader code or account leaves the image hidden.
 		if ("barcode".equals(barcodeType)) {
@@ -191,7 +191,7 @@ public class LibraryCardFragment extends Fragment {
 			if (useReaderCode) {
 				barcodeStr = userInfo.readerCode;
 			} else {
-				barcodeStr = userInfo.account;
+				barcodeStr = userInfo.userId;
 			}
 			if (!TextUtils.isEmpty(barcodeStr)) {
 				Bitmap bitmap = encodeBitmap(barcodeStr, com.google.zxing.BarcodeFormat.CODE_128, width, width/2);
@@ -210,15 +210,15 @@ public class LibraryCardFragment extends Fragment {
 				DateFormat df = SimpleDateFormat.getDateInstance();
 				Calendar calendar = Calendar.getInstance();
 				String date = formatter.format(calendar.getTime());
-				encodedText = "HYAPP" + date + userInfo.account;
+				encodedText = "HYAPP" + date + userInfo.userId;
 				String hash_header = getActivity().getResources().getString(StringRes.hash_header);
-				String hostpass = hash_header + date + userInfo.account;
+				String hostpass = hash_header + date + userInfo.userId;
 				encodedText += Md5Util.toMd5Hex(hostpass.getBytes()).substring(0,8);
 				new StringBuilder().append("hash_header = ").append(getActivity().getResources().getString(StringRes.hash_header));
 			} else {
 				// 帳號加時間戳記與檢查碼
 				encodedText =
-						encodeWithChecksum(userInfo.account);
+						encodeWithChecksum(userInfo.userId);
 			}
 			new StringBuilder().append("encodedText = ").append(encodedText).append("@1");
 			

@@ -135,7 +135,7 @@ public final class LoginFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_target_type_hy_lib_login, container, false);
         AppConfig.setTitleAndResetIcon(getActivity(), "使用者登入");
         AppConfig.clearNavigationIcon(getActivity());
-        MainTabActivity.setTabBarVisible(true);
+        MainTabActivity.setTabViewVisible(true);
         loginSection    = (LinearLayout)rootView.findViewById(R.id.linear_login_section);
         accountEventSection = (LinearLayout) rootView.findViewById(R.id.linear_account_event_section);
         pickAccountSection = (LinearLayout)rootView.findViewById(R.id.linear_pick_account_section);
@@ -301,11 +301,11 @@ public final class LoginFragment extends Fragment {
                             i++;
                         }
                     } else {
-                        MainTabActivity.returnToHome();
+                        MainTabActivity.selectHomeTab();
                     }
                 } else if (!TextUtils.isEmpty(previousPage) && previousPage.equals("TargetTypeHyLibQrcodeOption")) {
                     UserSession inst = UserSession.getInstance();
-                    if (inst == null || inst.userId == null || inst.getToken() == null) {
+                    if (inst == null || inst.userId == null || inst.tokenId == null) {
                         if (gipEnabled) {
                             int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                             int i = 0;
@@ -314,7 +314,7 @@ public final class LoginFragment extends Fragment {
                                 i++;
                             }
                         } else {
-                            MainTabActivity.returnToHome();
+                            MainTabActivity.selectHomeTab();
                         }
                     } else {
                         // With a session, one entry is popped to return to the previous page.
@@ -329,7 +329,7 @@ public final class LoginFragment extends Fragment {
                                     i++;
                                 }
                             } else {
-                                MainTabActivity.returnToHome();
+                                MainTabActivity.selectHomeTab();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public final class LoginFragment extends Fragment {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
                         } else {
-                            MainTabActivity.returnToHome();
+                            MainTabActivity.selectHomeTab();
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public final class LoginFragment extends Fragment {
                                 if (loginSuccessListener != null) {
                                     loginSuccessListener.onLoginSuccess();
                                 }
-                                String channelId = UserSession.getInstance().channelId;
+                                String channelId = UserSession.getInstance().userId;
                                 if (!TextUtils.isEmpty(channelId)){
                                 }
                                 // The user id is sent on a separate thread, so the network call
@@ -432,11 +432,11 @@ public final class LoginFragment extends Fragment {
                                             channel = (channelPrefix + encryUserId).toLowerCase();
                                         }
 
-                                        FirebaseMessaging.a().b(channel);
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic(channel);
 
                                     }
                                     String channelStr = getActivity().getString(R.string.all_registered_channel);
-                                    FirebaseMessaging.a().a(channelStr);
+                                    FirebaseMessaging.getInstance().subscribeToTopic(channelStr);
 
                                     String channelPrefix = getActivity().getString(R.string.specified_channel);
                                     String channel2 = (channelPrefix + account).toLowerCase();
@@ -445,9 +445,9 @@ public final class LoginFragment extends Fragment {
                                         String encryUserId = CryptoUtils.digestHex(account.toLowerCase().getBytes());
                                         channel2 = (channelPrefix + encryUserId).toLowerCase();
                                     }
-                                    FirebaseMessaging.a().a(channel2);
+                                    FirebaseMessaging.getInstance().subscribeToTopic(channel2);
                                     // fetch the current token
-                                    FirebaseInstanceId.a().e();
+                                    FirebaseInstanceId.getInstance().e();
                                 }
 
                                 //登入成功時
@@ -585,7 +585,7 @@ public final class LoginFragment extends Fragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 UserSession.getInstance().logout();
-                                                MainTabActivity.returnToHome();
+                                                MainTabActivity.selectHomeTab();
                                             }
                                         });
 
@@ -850,16 +850,16 @@ public final class LoginFragment extends Fragment {
      * only inside that branch.
      */
     final void showUserNotice(){
-        if (UserSession.getInstance().notice != null && UserSession.getInstance().notice.length() > 0) {
+        if (UserSession.getInstance().alertMsg != null && UserSession.getInstance().alertMsg.length() > 0) {
             new AlertDialog.Builder(this.getActivity())
-                    .setMessage("Hello ~ "+UserSession.getInstance().userName + "\n" + UserSession.getInstance().notice)
+                    .setMessage("Hello ~ "+UserSession.getInstance().readerName + "\n" + UserSession.getInstance().alertMsg)
                     .setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .show();
-            if (UserSession.getInstance().userCount > 0) {
-                MainTabActivity.showUserBadge(UserSession.getInstance().userCount, true);
+            if (UserSession.getInstance().bookCount > 0) {
+                MainTabActivity.updateTabBadge(UserSession.getInstance().bookCount, true);
             }
         }
     }
@@ -968,7 +968,7 @@ public final class LoginFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        MainTabActivity.setTabBarVisible(true);
+        MainTabActivity.setTabViewVisible(true);
         cancelLoginTask();
     }
 

@@ -57,7 +57,7 @@ public class LoginFragment2 extends TargetListFragment{
         @Override
         public void onClick(View v) {
             if (session != null) {
-                session.clear();
+                session.logout();
             }
             ((EditText) rootView.findViewById(IdRes2.account)).setText("");
             ((EditText) rootView.findViewById(IdRes2.pw)).setText("");
@@ -119,10 +119,10 @@ public class LoginFragment2 extends TargetListFragment{
                 loginResult = null;
 
                 loginTask = new LoadTask();
-                loginTask.listeners.add(new TaskListener() {
+                loginTask.items.add(new TaskListener() {
                     @Override
                     public void onFinished() {
-                        loginResult = parser.getLoginResult();
+                        loginResult = parser.getLoginInfo();
                         if (loginResult == null || !loginResult.get("logined").equals("true")) {
                             new AlertDialog.Builder(getActivity()).setMessage("登入失敗").setPositiveButton(StringRes.common_confirm, null).show();
                             return;
@@ -156,12 +156,12 @@ public class LoginFragment2 extends TargetListFragment{
 
                         loginPageLayout.setVisibility(View.GONE);
                         lpHylibLayout.setVisibility(View.VISIBLE);
-                        session.account = account;
+                        session.userId = account;
                         session.password = password;
-                        session.name = loginResult.get("name");
+                        session.readerName = loginResult.get("name");
                         session.tokenId = loginResult.get("tokenId");
 
-                        userNameView.setText(session.name);
+                        userNameView.setText(session.readerName);
                     }
                 });
                 if (loginTask.getStatus() != LoadTask.Status.FINISHED) {
@@ -174,13 +174,13 @@ public class LoginFragment2 extends TargetListFragment{
 
 
         if (title != null && title.length() > 0) {
-            MainTabActivity.setHeaderTitle(title);
+            MainTabActivity.setTitleText(title);
         }
 
-        if (session != null && session.getPassword() != null) {
+        if (session != null && session.password != null) {
             loginPageLayout.setVisibility(View.GONE);
             lpHylibLayout.setVisibility(View.VISIBLE);
-            userNameView.setText(session.name);
+            userNameView.setText(session.readerName);
             startLoad();
         }
         return rootView;
@@ -209,9 +209,9 @@ public class LoginFragment2 extends TargetListFragment{
     public final byte[] loadBytes(String action) throws Exception {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(action);
-        if (session != null && session.getPassword() != null) {
-            urlBuilder.append("&account=").append(session.account);
-            urlBuilder.append("&password=").append(session.getPassword());
+        if (session != null && session.password != null) {
+            urlBuilder.append("&account=").append(session.userId);
+            urlBuilder.append("&password=").append(session.password);
         } else {
             urlBuilder.append("&account=").append(account);
             urlBuilder.append("&password=").append(password);
@@ -229,13 +229,13 @@ public class LoginFragment2 extends TargetListFragment{
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (parser.getParamList().isEmpty()) {
+                if (parser.getArticleLinks().isEmpty()) {
                     return;
                 }
 
                 Bundle bundle = new Bundle();
 
-                Map<String, String> params = parser.getParamList().get(position);
+                Map<String, String> params = parser.getArticleLinks().get(position);
                 Iterator<String> iterator = params.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -247,7 +247,7 @@ public class LoginFragment2 extends TargetListFragment{
                     bundle.putString(key, value);
                 }
 
-                String title = parser.getDisplayList().get(position).get("title").toString();
+                String title = parser.getArticles().get(position).get("title").toString();
                 if (title != null && title.length() > 0) {
                     bundle.putString("text", title);
                 }
@@ -263,7 +263,7 @@ public class LoginFragment2 extends TargetListFragment{
                 new AlertDialog.Builder(getActivity()).setMessage("是否刪除訊息?").setNegativeButton("否", null).setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Map<String, Object> map = parser.getDisplayList().get(position);
+                        Map<String, Object> map = parser.getArticles().get(position);
                         HashMap<String, String> actionMap = (HashMap<String, String>) map.get("itemAction");
                         String url = actionMap.get("url");
 

@@ -54,7 +54,7 @@ public abstract class PagedListFragment extends Fragment{
 		public boolean onTouch(View v, MotionEvent event) 
 		{	// 上下拉動清單以載入下一頁或上一頁
 			// When flag3 is set, swipes never page.
-			if (AppConfig.flag3)
+			if (AppConfig.loadingData)
 				return false;
 			
 			if (event.getAction() == MotionEvent.ACTION_UP && event.getY() < startY-200) { // pull

@@ -78,7 +78,7 @@ public class QrCodeOptionFragment extends Fragment {
         if (fromType != null && fromType.equals("true")) {
             // A user counts as signed in only when the session, its account info and its user id
             // are all non-null.
-            if(account != null && account.accountInfo != null && account.getUserId() != null) {
+            if(account != null && account.userId != null && account.tokenId != null) {
                 bindAccountViews();
             }else{
                 // Views are not bound on this path; the login fragment replaces this one in the
@@ -95,7 +95,7 @@ public class QrCodeOptionFragment extends Fragment {
     private void bindAccountViews() {
         userNameText = (TextView) rootView.findViewById(ResourceIds.IdRes2.text_user_name);
         // Uses userName when displayName is null or empty.
-        String displayName = (TextUtils.isEmpty(UserSession.getInstance().displayName) ? UserSession.getInstance().userName : UserSession.getInstance().displayName) + " 您好";
+        String displayName = (TextUtils.isEmpty(UserSession.getInstance().readerName) ? UserSession.getInstance().readerName : UserSession.getInstance().readerName) + " 您好";
         userNameText.setText(displayName);
         promptText = (TextView) rootView.findViewById(ResourceIds.IdRes2.text_qrcode_option_prompt);
 
@@ -116,7 +116,7 @@ public class QrCodeOptionFragment extends Fragment {
                 Bundle bundle = getArguments();
                 // The QR code's time limit: 600 seconds is ten minutes.
                 bundle.putInt("timeLimitInSecond", 600); //magic number.
-                bundle.putString(AppConfig.targetTypeAttr, AppConfig.qrCodeTargetType);
+                bundle.putString(AppConfig.targetTypeAttr, AppConfig.hyLibType);
                 bundle.putString(AppConfig.moduleAttr, "MyQRCode");
                 AppConfig.openTargetFragment(getActivity(), bundle);
             }

@@ -32,7 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import jaltetix.phone.core.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.ResourceIds;
@@ -832,7 +832,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 				container, false);
 
 		if (title != null) {
-			MainTabActivity.setTabTitle(title);
+			MainTabActivity.setTitleText(title);
 			AppConfig.setActionBarTitle(getActivity(), title);
 		}
 

@@ -85,7 +85,7 @@ public final class ReserveBookFragment extends PagedListFragment
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        MainTabActivity.setTabTitle(this.title);
+        MainTabActivity.setTitleText(this.title);
         AppConfig.setTitleAndResetIcon(getActivity(), this.title);
         // Removes whatever the container already shows before this layout is inflated.
         container.removeAllViews();

@@ -120,8 +120,8 @@ public class TargetListFragment extends TargetTypeListFragment {
                         // A plain list target is reopened as a syncable list with this page's
                         // action and a node parameter; targetId "42" gives tmpParams
                         // "&parameter=nodeID:42".
-                        if (args.getString(AppConfig.ATTR_TARGETTYPE).equals(AppConfig.LP_TYPE)) {
-                            args.putString(AppConfig.ATTR_TARGETTYPE, AppConfig.SYNCABLE_LP_TYPE);
+                        if (args.getString(AppConfig.targetTypeAttr).equals(AppConfig.lpType)) {
+                            args.putString(AppConfig.targetTypeAttr, AppConfig.syncableLpType);
                             args.putString("action", action);
                             args.putString("tmpParams", "&" + "parameter=" + "nodeID" + ":" + articleLink.get("targetId").toString());
                         }

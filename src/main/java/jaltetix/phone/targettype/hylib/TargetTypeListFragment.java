@@ -48,7 +48,7 @@ import jaltetix.phone.task.AccountTask;
 import jaltetix.phone.task.BookHoldTask;
 import jaltetix.phone.task.ReportTask;
 import jaltetix.phone.task.TaskListener;
-import jaltetix.phone.user.session.UserSession;
+import jaltetix.phone.account.session.UserSession;
 
 import java.io.Serializable;
 import java.net.URLEncoder;
@@ -207,7 +207,7 @@ public class TargetTypeListFragment extends PagedListFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      MainTabActivity.setHeaderTitle(title);
+      MainTabActivity.setTitleText(title);
       AppConfig.setTitleAndResetIcon(getActivity(), title);
       // Clears whatever the previous fragment left in the container before this view is added.
       container.removeAllViews();
@@ -228,8 +228,8 @@ public class TargetTypeListFragment extends PagedListFragment {
       if (needLogin != null && needLogin.equals("true")) {
          // Without a token and user id, the page is replaced by the login page. The same arguments
          // are passed on with backHome set, and nothing is loaded here.
-         if (session == null || session.token == null || session.getUserId() == null) {
-            if (!LoginFragment.loginJustFinished) {//登入不重download data
+         if (session == null || session.tokenId == null || session.userId == null) {
+            if (!LoginFragment.enabled) {//登入不重download data
                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                        .beginTransaction();
                Bundle bundle = getArguments();
@@ -242,7 +242,7 @@ public class TargetTypeListFragment extends PagedListFragment {
             } else {
                // The flag is cleared, so only the first view creation after a login skips
                // redirecting, and this view stays empty.
-               LoginFragment.loginJustFinished = false;
+               LoginFragment.enabled = false;
             }
          } else {
             AppConfig.logDebug("user login OK");
@@ -300,7 +300,7 @@ public class TargetTypeListFragment extends PagedListFragment {
       if (hasLogout) {
          contentView.findViewById(R.id.userInfoLayout).setVisibility(View.VISIBLE);
          String userName = TextUtils.isEmpty(UserSession.getInstance().nickname) ?
-                 UserSession.getInstance().account : UserSession.getInstance().nickname;
+                 UserSession.getInstance().userId : UserSession.getInstance().nickname;
          ((TextView) contentView.findViewById(R.id.userName)).setText("Hi~" + userName);
          ((TextView) contentView.findViewById(R.id.userName)).setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.lib_list_title));
 
@@ -1443,17 +1443,17 @@ public class TargetTypeListFragment extends PagedListFragment {
 
    private void sendStatistics() {
       if (getActivity().getResources().getBoolean(R.bool.enableCustomStatistical)
-              && session != null && !TextUtils.isEmpty(session.statId)
-              && !TextUtils.isEmpty(session.getUserId()) && !userInfoLoaded) {
+              && session != null && !TextUtils.isEmpty(session.userId)
+              && !TextUtils.isEmpty(session.tokenId) && !userInfoLoaded) {
          // Only the userInfoFunctions and notificationFunctions pages report, with codes "2" and
          // "3". Other pages still set the flag.
          if ("userInfoFunctions".equals(method)) {
             ReportTask reportTask = new ReportTask(getActivity());
-            reportTask.reportStatistic(session.statId, "2");
+            reportTask.reportStatistic(session.userId, "2");
             reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else if ("notificationFunctions".equals(method)) {
             ReportTask reportTask = new ReportTask(getActivity());
-            reportTask.reportStatistic(session.statId, "3");
+            reportTask.reportStatistic(session.userId, "3");
             reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          }
          userInfoLoaded = true;

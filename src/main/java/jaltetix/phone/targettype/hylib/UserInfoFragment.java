@@ -80,22 +80,22 @@ public class UserInfoFragment extends TargetTypeListFragment {
         AppConfig.setTitleAndResetIcon(getActivity(), title);
         container.removeAllViews();
         session = UserSession.getInstance();
-        rootView = inflater.inflate(LayoutRes.hylib_user_info_function, container, false);
-        userInfoLayout = (ScrollView) rootView.findViewById(IdRes2.user_info_layout);
-        lpHylibLayout = (RelativeLayout) rootView.findViewById(IdRes2.lp_hylib_layout);
-        loginPageLayout = (RelativeLayout) rootView.findViewById(IdRes2.loginPageLayout);
-        applyPageLayout = (RelativeLayout) rootView.findViewById(IdRes2.applyPageLayout);
-        applyInfoContent = (TextView) rootView.findViewById(IdRes2.applyInfoContent);
+        contentView = inflater.inflate(LayoutRes.hylib_user_info_function, container, false);
+        userInfoLayout = (ScrollView) contentView.findViewById(IdRes2.user_info_layout);
+        lpHylibLayout = (RelativeLayout) contentView.findViewById(IdRes2.lp_hylib_layout);
+        loginPageLayout = (RelativeLayout) contentView.findViewById(IdRes2.loginPageLayout);
+        applyPageLayout = (RelativeLayout) contentView.findViewById(IdRes2.applyPageLayout);
+        applyInfoContent = (TextView) contentView.findViewById(IdRes2.applyInfoContent);
         applyInfoContent.setMovementMethod(new ScrollingMovementMethod());
 
-        applyButton = (Button) rootView.findViewById(IdRes2.applyBtn);
+        applyButton = (Button) contentView.findViewById(IdRes2.applyBtn);
         if (getActivity() != null && getActivity().getResources().getString(StringRes.show_online_apply_card).equalsIgnoreCase("false")) {
             applyButton.setVisibility(View.GONE);
         }
 
-        ((ImageView) rootView.findViewById(IdRes2.logoImageView)).setBackgroundResource(DrawableRes.logo_name);
+        ((ImageView) contentView.findViewById(IdRes2.logoImageView)).setBackgroundResource(DrawableRes.logo_name);
 
-        ((Button) rootView.findViewById(IdRes2.applyBtn)).setOnClickListener(new View.OnClickListener() {
+        ((Button) contentView.findViewById(IdRes2.applyBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loginPageLayout.setVisibility(View.GONE);
@@ -103,11 +103,11 @@ public class UserInfoFragment extends TargetTypeListFragment {
             }
         });
 
-        ((Button) rootView.findViewById(IdRes2.loginBtn)).setOnClickListener(new View.OnClickListener() {
+        ((Button) contentView.findViewById(IdRes2.loginBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                account = ((EditText) rootView.findViewById(IdRes2.account)).getText().toString();
-                password = ((EditText) rootView.findViewById(IdRes2.pw)).getText().toString();
+                account = ((EditText) contentView.findViewById(IdRes2.account)).getText().toString();
+                password = ((EditText) contentView.findViewById(IdRes2.pw)).getText().toString();
                 if (account != null && account.length() > 0 && password != null && password.length() > 0) {
                     loginTask = new LoginSynchronizeTask(getActivity(), account, password
                             , AppConfig.dataSource + "ReaderInfoModel:ReaderLogin", true, keepCheckBox.isChecked());
@@ -115,9 +115,9 @@ public class UserInfoFragment extends TargetTypeListFragment {
                         @Override
                         public void onFinished() {
                             if (loginTask.loggedIn) {
-                                if (UserSession.getInstance().libraryCardNo != null && UserSession.getInstance().libraryCardNo.length() > 0) {
+                                if (UserSession.getInstance().readerCode != null && UserSession.getInstance().readerCode.length() > 0) {
                                     String s = "Hello ~ ";
-                                    s = s + UserSession.getInstance().name + "\n" + UserSession.getInstance().libraryCardNo;
+                                    s = s + UserSession.getInstance().readerName + "\n" + UserSession.getInstance().readerCode;
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(s)
                                             .setPositiveButton(StringRes.common_confirm, new DialogInterface.OnClickListener() {
@@ -126,9 +126,9 @@ public class UserInfoFragment extends TargetTypeListFragment {
                                                 }
                                             })
                                             .show();
-                                    AppConfig.logDebug(UserSession.getInstance().userId + ".....");
-                                    if(UserSession.getInstance().userId > 0){
-                                        MainTabActivity.notifyUserLogin(UserSession.getInstance().userId, true);
+                                    AppConfig.logDebug(UserSession.getInstance().bookCount + ".....");
+                                    if(UserSession.getInstance().bookCount > 0){
+                                        MainTabActivity.updateTabBadge(UserSession.getInstance().bookCount, true);
                                     }
                                 }
                                 userInfoLayout.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class UserInfoFragment extends TargetTypeListFragment {
             }
         });
 
-        ((Button) rootView.findViewById(IdRes2.applyAgreeBtn)).setOnClickListener(new View.OnClickListener() {
+        ((Button) contentView.findViewById(IdRes2.applyAgreeBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moduleTask = new BookHoldTask(getActivity(), null, module2 + ":" + action2);
@@ -198,7 +198,7 @@ public class UserInfoFragment extends TargetTypeListFragment {
             }
         });
 
-        ((Button) rootView.findViewById(IdRes2.applyCancelBtn)).setOnClickListener(new View.OnClickListener() {
+        ((Button) contentView.findViewById(IdRes2.applyCancelBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loginPageLayout.setVisibility(View.VISIBLE);
@@ -209,15 +209,15 @@ public class UserInfoFragment extends TargetTypeListFragment {
         // Restore the saved account and password from the encrypted temp file
         tmpFileName = "tmp.data";
         tmpFilePath = getActivity().getFilesDir().getAbsolutePath() + "/" + tmpFileName;
-        keepCheckBox = (CheckBox) rootView.findViewById(IdRes2.keepCb);
+        keepCheckBox = (CheckBox) contentView.findViewById(IdRes2.keepCb);
         File tmpFile = new File(tmpFilePath);
         if (tmpFile.exists()) {
             byte[] data = FileCrypto.readFileBytes(tmpFile);
             try {
                 String decryptStr = new String(FileCrypto.decrypt(data));
                 String[] decryptStrList = decryptStr.split(",");
-                ((EditText) rootView.findViewById(IdRes2.account)).setText(decryptStrList[0]);
-                ((EditText) rootView.findViewById(IdRes2.pw)).setText(decryptStrList[1]);
+                ((EditText) contentView.findViewById(IdRes2.account)).setText(decryptStrList[0]);
+                ((EditText) contentView.findViewById(IdRes2.pw)).setText(decryptStrList[1]);
                 keepCheckBox.setChecked(true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -226,7 +226,7 @@ public class UserInfoFragment extends TargetTypeListFragment {
 
         String url = getActivity().getString(StringRes.website_forget_pw);
         if (url != null & url.length() > 0) {
-            TextView forgetPW = ((TextView) rootView.findViewById(IdRes2.forgetPW));
+            TextView forgetPW = ((TextView) contentView.findViewById(IdRes2.forgetPW));
             forgetPW.setVisibility(View.VISIBLE);
             forgetPW.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -238,23 +238,23 @@ public class UserInfoFragment extends TargetTypeListFragment {
             });
         }
 
-        Button cancelBtn = ((Button) rootView.findViewById(IdRes2.cancelBtn));
+        Button cancelBtn = ((Button) contentView.findViewById(IdRes2.cancelBtn));
         if (cancelBtn != null) {
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((EditText) rootView.findViewById(IdRes2.account)).setText("");
-                    ((EditText) rootView.findViewById(IdRes2.pw)).setText("");
+                    ((EditText) contentView.findViewById(IdRes2.account)).setText("");
+                    ((EditText) contentView.findViewById(IdRes2.pw)).setText("");
                 }
             });
         }
 
-        if (session != null && session.getPassword() != null) {
+        if (session != null && session.password != null) {
             userInfoLayout.setVisibility(View.GONE);
             lpHylibLayout.setVisibility(View.VISIBLE);
             loadPage();
         }
-        return rootView;
+        return contentView;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class BusListFragment extends Fragment implements SearchView.OnQueryTextL
     Map<String, String> stringValues = new HashMap<String, String>();
     @SuppressLint("UseSparseArrays")
     Map<Integer, Object> objectValues = new HashMap<Integer, Object>();
-    String busListUrl = AppConfig.busListUrl;
+    String busListUrl = AppConfig.busLpUrl;
     KaohsiungBusDao store;
     private ListAdapter adapter;
     private List<Map<String, Object>> searchResults = new ArrayList<Map<String, Object>>();

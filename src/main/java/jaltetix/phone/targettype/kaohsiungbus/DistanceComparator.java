@@ -7,11 +7,16 @@ import java.util.Map;
  * Orders row maps by ascending "distance", which is parsed from the string stored by addDistances.
  */
 final class DistanceComparator implements Comparator<Object> {
-    final TargetListFragment fragment;
+    FoodsListFragment fragment;
+    KaohsiungBusStopFragment stopFragment;
 
-    DistanceComparator(TargetListFragment targetListfragment)
+    DistanceComparator(FoodsListFragment targetListfragment)
     {
       fragment = targetListfragment;
+    }
+
+    DistanceComparator(KaohsiungBusStopFragment targetFragment) {
+      stopFragment = targetFragment;
     }
 
     @Override

@@ -22,7 +22,7 @@ import jaltetix.phone.targettype.WebPageFragment;
  * Search page with five sample buttons. Each sample opens its string resource value in a
  * WebPageFragment, which replaces this page in the tab content area.
  */
-public final class KaohsiungBusFragment extends Fragment {
+public class NotarialQueryFragment extends Fragment {
 
     protected View rootView;
     Bundle arguments;
@@ -97,14 +97,14 @@ public final class KaohsiungBusFragment extends Fragment {
         // container itself.
         rootView = inflater.inflate(R.layout.sef_searchpage_all_cod_tw_copy_query, container, false);
 
-        MainTabActivity.setTabTitle(tabTitle);
+        MainTabActivity.setTitleText(tabTitle);
 
 
         // The comparison is case-sensitive, so null, "TRUE" and any other value all take the
         // no-login branch.
         if (loginState != null && loginState.equals("true")) {
 
-            if (userSession != null && userSession.account != null && userSession.getUserId() != null) {
+            if (userSession != null && userSession.userId != null && userSession.tokenId != null) {
                 AppConfig.logDebug("user login OK");
 
 

@@ -20,7 +20,7 @@ import jaltetix.phone.app.R;
  * Shows a web page whose address is built from the logged-in user's id, asking for login first
  * when the arguments require it.
  */
-public final class WebPageFragment extends Fragment {
+public final class StudentClassFragment extends Fragment {
 
     private WebView webView;
 
@@ -37,7 +37,7 @@ public final class WebPageFragment extends Fragment {
     /** Root View */
     protected View rootView;
 
-    public WebPageFragment() {
+    public StudentClassFragment() {
         super();
     }
 
@@ -66,7 +66,7 @@ public final class WebPageFragment extends Fragment {
         // Only the exact string "true" requires login; a missing value or any other text loads the
         // page straight away.
         if(null != needLogin && needLogin.equals("true")) {
-            if(null == userSession || null == userSession.userId || null == userSession.getLoginInfo()) {
+            if(null == userSession || null == userSession.userId || null == userSession.tokenId) {
                 AppConfig.logDebug("needs to log in");
                 // The page is built only from the success callback, so until login succeeds the
                 // WebView stays blank.

@@ -5,10 +5,10 @@ import jaltetix.phone.app.AppConfig;
 /**
  * Reloads the fragment's current page once login succeeds.
  */
-final class PagedListFragment$3 implements AppConfig.LoginCallback {
+final class SessionLoginCallback implements AppConfig.LoginCallback {
 	final PagedListFragment fragment;
 
-	PagedListFragment$3(PagedListFragment paramPagedListFragment) {
+	SessionLoginCallback(PagedListFragment paramPagedListFragment) {
 		fragment = paramPagedListFragment;
 	}
 

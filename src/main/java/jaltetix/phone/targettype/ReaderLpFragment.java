@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * Shows either a category list or a grid of items three per row, filtered by one attribute.
  */
-public final class TargetTypeListFragment extends TargetListFragment {
+public final class ReaderLpFragment extends TargetListFragment {
 	private BookShelfListAdapter adapter;
 	private ListView listView;
 
@@ -74,10 +74,10 @@ public final class TargetTypeListFragment extends TargetListFragment {
 
 					// The shared arguments bundle is changed in place and passed on, so the opened
 					// view inherits every other key from this one.
-					arguments.putSerializable(AppConfig.textAttr, item.data);
+					arguments.putSerializable(AppConfig.textAttr, item.name);
 					arguments.putBoolean("COME_FROM_CAT", true);
 
-					arguments.putString(valueKey, item.value);
+					arguments.putString(valueKey, item.code);
 					// A category opens the item list filtered by an exact CatCode match.
 					arguments.putString(attrKey, "CatCode");
 					arguments.putBoolean(isLikeKey, false); 
@@ -99,16 +99,16 @@ public final class TargetTypeListFragment extends TargetListFragment {
 			// lists are read by the same index, so they must be parallel. Each item map needs
 			// filterAttr, title and image, and each target map needs targetType and targetUrl.
 			if (filterAttr != null && filterValue != null) {
-				for (int i = 0; i < parser.getItemDataList().size(); i++) {
-					Map data = (Map) parser.getItemDataList().get(i);
+				for (int i = 0; i < parser.getArticles().size(); i++) {
+					Map data = (Map) parser.getArticles().get(i);
 					// Exact mode uses equals. Like mode is a case-sensitive substring test.
 					if (!filterIsLike && data.get(filterAttr).equals(filterValue)
 							|| filterIsLike && data.get(filterAttr).toString().indexOf(filterValue) >= 0) {
-						Map<String, String> target = (Map) parser.getTargetDataList().get(i);
+						Map<String, String> target = (Map) parser.getArticleLinks().get(i);
 						TargetItem item = new TargetItem();
 						item.catCode = catCode;
 						item.targetType = target.get("targetType").toString();
-						item.url = target.get("targetUrl").toString();
+						item.targetUrl = target.get("targetUrl").toString();
 						item.title = data.get("title").toString();
 						item.image = data.get("image").toString();
 						books.add(item);
@@ -119,17 +119,17 @@ public final class TargetTypeListFragment extends TargetListFragment {
 			// item size derived from the screen width, three per row with a 4:3 aspect
 			double screenWidth = shelfAdapter.context.getResources().getDisplayMetrics().widthPixels;
 			double width = screenWidth * 1.0;
-			shelfAdapter.margin = (int) (width / 100.0 * 2.0);
-			shelfAdapter.itemWidth = (int) (width / 3.0) - shelfAdapter.margin;
-			double itemWidth = shelfAdapter.itemWidth;
-			shelfAdapter.itemHeight = (int) (itemWidth * 1.0 / 3.0 * 4.0);
+			shelfAdapter.padding = (int) (width / 100.0 * 2.0);
+			shelfAdapter.cellWidth = (int) (width / 3.0) - shelfAdapter.padding;
+			double itemWidth = shelfAdapter.cellWidth;
+			shelfAdapter.cellHeight = (int) (itemWidth * 1.0 / 3.0 * 4.0);
 			listView.setAdapter(adapter);
 		}
 
 		if (searchBar!= null) {
 			// The search bar shows the current filter value, which may be null.
 			searchBar.setSearchWord(filterValue);
-			searchBar.updateSearchWord();
+			searchBar.resetSearch();
 			searchBar.invalidate();
 		}
 	}
@@ -178,7 +178,7 @@ public final class TargetTypeListFragment extends TargetListFragment {
 					for (TargetItem item : adapter.books) {
 						if (item.image != null && item.image.equals(imageUrl)) {
 							Intent i = new Intent(android.content.Intent.ACTION_VIEW,   
-									Uri.parse(item.url));
+									Uri.parse(item.targetUrl));
 							getActivity().startActivity(i);
 							break;
 						}

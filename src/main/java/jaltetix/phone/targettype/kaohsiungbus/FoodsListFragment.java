@@ -58,7 +58,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 
-public class TargetListFragment extends Fragment {
+public class FoodsListFragment extends Fragment {
     AsyncTask<Void, Integer, Void> loadTask;
     
     /**
@@ -272,7 +272,7 @@ public class TargetListFragment extends Fragment {
                         });
                    }  
                    progressBar.setVisibility(View.GONE);
-                   MainTabActivity.setActionBarTitle(title);
+                   MainTabActivity.setTitleText(title);
                    for (TaskListener l : callbacks)
                        l.onFinished();
 
@@ -282,7 +282,7 @@ public class TargetListFragment extends Fragment {
                     // are shown.
                     AppConfig.showToast(getActivity(), getString(ResourceIds.StringRes.sdcard_no_space));
                 }                
-                MainTabActivity.setActionBarTitle(title);
+                MainTabActivity.setTitleText(title);
                 super.onPostExecute(result);
             }
         }
@@ -439,7 +439,7 @@ public class TargetListFragment extends Fragment {
         loadData();        
 
           if( title!=null && title.length()>0 )
-              MainTabActivity.setActionBarTitle(title);
+              MainTabActivity.setTitleText(title);
 
           Log.i("onCreateView", "title is "+title);        
         firstView = false;
