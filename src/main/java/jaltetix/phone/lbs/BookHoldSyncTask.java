@@ -68,6 +68,7 @@ public final class BookHoldSyncTask extends AsyncTask<Void, Void, Boolean> {
          statusCode = httpClient.statusCode;
 
          saxParserFactory = SAXParserFactory.newInstance();
+         saxParserFactory.setNamespaceAware(true);
          saxParser = saxParserFactory.newSAXParser();
          keepSiteIdHandler = new KeepSiteIdHandler();
 

@@ -59,6 +59,7 @@ public final class GetLibraryNewsListTask extends AsyncTask<Void, Void, Boolean>
          this.statusCode = httpClient.statusCode;
 
          saxParserFactory = SAXParserFactory.newInstance();
+         saxParserFactory.setNamespaceAware(true);
          saxParser = saxParserFactory.newSAXParser();
          keepSiteHandler = new MenuParser();
 

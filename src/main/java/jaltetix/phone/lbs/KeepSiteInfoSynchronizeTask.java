@@ -59,6 +59,7 @@ public final class KeepSiteInfoSynchronizeTask extends AsyncTask<Void, Void, Boo
          statusCode = httpClient.statusCode;
 
          saxParserFactory = SAXParserFactory.newInstance();
+         saxParserFactory.setNamespaceAware(true);
          saxParser = saxParserFactory.newSAXParser();
          keepSiteHandler = new MenuParser();
 

@@ -87,6 +87,7 @@ public final class KeepSiteSyncTask extends AsyncTask<Object, Void, Boolean>
 			// statusCode is read before parsing so onPostExecute can check it on the main thread.
 			statusCode	=	client.statusCode;
 			final SAXParserFactory spf	=	SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			final SAXParser sp	=	spf.newSAXParser();
 			//取得解析器
 			final BranchListParser handler	=	new BranchListParser();

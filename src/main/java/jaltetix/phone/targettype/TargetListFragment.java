@@ -383,6 +383,7 @@ public class TargetListFragment extends Fragment {
 							is = getActivity().getAssets().open((AppConfig.appFolderName + "/" + filename));
 						}
 						SAXParserFactory factory = SAXParserFactory.newInstance();
+						factory.setNamespaceAware(true);
 						try {
 							// Turns off external entity resolution for the XML. Parsers that
 							// reject these features are still used, without them.

@@ -584,6 +584,7 @@ public class TargetTypeCpFragment extends BaseFragment{
 			}
 			//Get a SAXPArser from the SAX Factory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			
 			InputSource xmlInputSource = new InputSource(xmlInputStream);

@@ -88,6 +88,7 @@ public final class LibraryBranchTask extends AsyncTask<Void, Void, Boolean> {
 					contextRef.get(), url);
 			status = httpClient.statusCode;
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			MenuParser handler = new MenuParser();
 			InputSource inputSrc = new InputSource(resStream);

@@ -153,6 +153,7 @@ public final class LoginSynchronizeTask extends AsyncTask<Void, Integer, Boolean
             statusCode = httpClient.statusCode;
 
             saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
             saxParser = saxParserFactory.newSAXParser();
             readerInfoHandler = new ReaderInfoHandler();
             inputSource = new InputSource(stream);

@@ -100,6 +100,7 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 						requestUrl);
 				responseCode = httpClient.statusCode;
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				InputSource inputSrc = new InputSource(resStream);
 				inputSrc.setEncoding("UTF-8");

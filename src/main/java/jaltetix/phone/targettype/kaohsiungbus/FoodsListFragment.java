@@ -174,6 +174,7 @@ public class FoodsListFragment extends Fragment {
                             else
                                 in = getActivity().getAssets().open(AppConfig.appFolderName + '/' + filename);
                             SAXParserFactory spf = SAXParserFactory.newInstance();
+                            spf.setNamespaceAware(true);
                             SAXParser sp = spf.newSAXParser();
                             InputSource inputSource = new InputSource(in);
                             inputSource.setEncoding("UTF-8");

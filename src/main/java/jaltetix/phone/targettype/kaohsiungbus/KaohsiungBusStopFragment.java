@@ -365,8 +365,9 @@ public class KaohsiungBusStopFragment extends Fragment implements
 			try {
 
 				URL url = new URL(xmlUrl);
-				XMLReader xmlReader = SAXParserFactory.newInstance()
-						.newSAXParser().getXMLReader();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 				// Remote XML must not pull in external entities
 				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

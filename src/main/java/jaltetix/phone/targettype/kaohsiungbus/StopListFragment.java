@@ -154,6 +154,7 @@ public final class StopListFragment extends Fragment {
             List<String> stopNames = new ArrayList<String>();
             URL url = new URL(baseUrl + id);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             xmlHandler = new BusDynInfoHandler(id);
