@@ -6,8 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
 
@@ -36,6 +40,59 @@ public final class AppStarter {
             next = follow(guide);
         }
         return Robolectric.buildActivity(MainTabActivity.class, next).setup().visible().get();
+    }
+
+    /**
+     * The main screen as IndexCheck opens it (the assets folder read in place), with the stand-in
+     * server running.
+     */
+    public static MainTabActivity main() throws Exception {
+        standin.StandInServer.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.initialize(app);
+        Intent intent = new Intent(app, MainTabActivity.class).putExtra("id", "news").putExtra("position", 0);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().visible().get();
+        settle();
+        return main;
+    }
+
+    /** Opens a menu item's bundle as the app does, and returns the page it shows. */
+    public static Fragment open(FragmentActivity activity, Bundle bundle) {
+        AppConfig.openTargetFragment(activity, bundle);
+        settle();
+        return shown(activity);
+    }
+
+    /** Selects a tab by its menu id, and returns the page it shows. */
+    public static Fragment tab(FragmentActivity activity, String id) {
+        MainTabActivity.tabHost.setCurrentTabByTag(id);
+        settle();
+        return shown(activity);
+    }
+
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /**
+     * Runs the main looper while background tasks and the server answer: until nothing has been
+     * queued for half a second, at most 20 seconds.
+     */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 500) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Runs the main looper, and waits for background work, until the activity starts another. */

@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The program's start, not a test (README: mvn -B -Pstart test): starts the app from IndexCheck
- * as a user does, saves a screenshot of the main screen to target/start.png and prints the texts
+ * The program's start, not a test (README: mvn -B -Pstart test): starts the stand-in server and
+ * the app from IndexCheck as a user does, saves a screenshot of the main screen to target/start.png and prints the texts
  * that show on it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +24,7 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        standin.StandInServer.ensureStarted();
         MainTabActivity main = AppStarter.start();
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
