@@ -73,6 +73,7 @@ import jaltetix.phone.targettype.RssFragment;
 import jaltetix.phone.targettype.TargetListFragment;
 import jaltetix.phone.targettype.TargetTypeCpFragment;
 import jaltetix.phone.targettype.TargetTypeHtmlFragment;
+import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.targettype.TargetTypeTwoLevelsFragment;
 import jaltetix.phone.targettype.WebPageFragment;
 import jaltetix.phone.targettype.hylib.BookDetailFragment;
@@ -488,6 +489,7 @@ public final class AppConfig {
         bundle.putString(enableBorrowScannerAttr, itemElement.getAttribute(enableBorrowScannerAttr));
         bundle.putString(enableLibraryCardAttr, itemElement.getAttribute(enableLibraryCardAttr));
         bundle.putString(libraryCardFormatAttr, itemElement.getAttribute(libraryCardFormatAttr));
+        bundle.putString(displayTwoLevelsKey, itemElement.getAttribute(displayTwoLevelsKey));
         return bundle;
     }
 
@@ -785,6 +787,9 @@ public final class AppConfig {
                 } else if (type.equals(rssType)) {
                     fragment = new RssFragment();
                     openNewFragment = true;
+                } else if (type.equalsIgnoreCase("map")) {
+                    fragment = new TargetTypeMapFragment();
+                    openNewFragment = true;
                 } else if (type.equals(hyLibType) && mBundle.getString(methodAttr) != null && mBundle.getString(methodAttr).equals("GetBookDetail") && appFolderName.equals("tpml")) {
                     fragment = new BookDetailFragment2();
                     openNewFragment = true;
@@ -1028,10 +1033,10 @@ public final class AppConfig {
 
     /**
      * Sets the title, clears the subtitle, puts back the stored navigation icon and hides
-     * navigation.
+     * navigation. Another activity (the settings) is left as it is.
      */
     public static void setTitleAndResetIcon(Context context, String title) {
-        MainTabActivity mainTabActivity = (MainTabActivity) context;
+        MainTabActivity mainTabActivity = context instanceof MainTabActivity ? (MainTabActivity) context : null;
         if (mainTabActivity != null && mainTabActivity.getSupportActionBar() != null) {
             mainTabActivity.getSupportActionBar().setTitle(title);
             mainTabActivity.getSupportActionBar().setSubtitle(null);

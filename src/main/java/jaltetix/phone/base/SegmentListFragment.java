@@ -16,6 +16,7 @@ import static jaltetix.phone.app.AppConfig.targetIdAttr;
 import static jaltetix.phone.app.AppConfig.targetPathAttr;
 import static jaltetix.phone.app.AppConfig.targetTypeAttr;
 import static jaltetix.phone.app.AppConfig.textAttr;
+import static jaltetix.phone.app.AppConfig.updateModeAttr;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -120,6 +121,8 @@ public class SegmentListFragment extends Fragment {
 									pageElement.getAttribute(targetIdAttr));
 							itemBundle.putString(targetPathAttr,
 									pageElement.getAttribute(targetPathAttr));
+							itemBundle.putString(updateModeAttr,
+									pageElement.getAttribute(updateModeAttr));
 							// The icon attribute is stored under the imageAttr2 key.
 							itemBundle.putString(imageAttr2,
 									pageElement.getAttribute(iconAttr));

@@ -608,7 +608,7 @@ public class TargetListFragment extends Fragment {
 					// fragment with it. That fragment's onCreate then reads CAT_CODE, Title and
 					// COME_FROM_CAT=true, filters articles by category and hides the category
 					// list.
-					arguments.putSerializable("ARTICLES", listItems); // 所有內
+					arguments.putSerializable("DocumentElement", listItems); // 所有內
 					arguments.putSerializable("Title", (String) categories.get(position).get("title")); // 分類名
 					arguments.putSerializable("TEMPLATE", template); // template
 					arguments.putSerializable("BACKGROUND_CELL_COLOR", cellBackgroundColor);
@@ -750,9 +750,9 @@ public class TargetListFragment extends Fragment {
 
                     if (item.targetType.equalsIgnoreCase("map")) {
                         Bundle args = new Bundle();
-                        args.putDouble("LATITUDE", item.latitude);
-                        args.putDouble("LONGITUDE", item.longitude);
-                        args.putString("TARGET_NAME", item.title); // 店名
+                        args.putDouble("latitude", item.latitude);
+                        args.putDouble("longitude", item.longitude);
+                        args.putString(AppConfig.textAttr, item.title); // 店名
                         args.putString(AppConfig.targetTypeAttr, "MAP");
                         AppConfig.openTargetFragment(getActivity(), args);
 
@@ -763,7 +763,7 @@ public class TargetListFragment extends Fragment {
                     } else {
 
                         Bundle args = new Bundle();
-                        args.putString("Title", item.title);
+                        args.putString(AppConfig.textAttr, item.title);
                         args.putString("subtitle", item.subtitle); // subtitle
                         args.putString("image", item.image);
                         args.putString("catCode", item.catCode);
@@ -775,7 +775,7 @@ public class TargetListFragment extends Fragment {
                         args.putString("targetPath", item.targetPath);
                         args.putString("targetUrl", item.targetUrl);
                         args.putString("targetFeed", item.targetFeed);
-                        args.putString("getCategory", item.lpCategory);
+                        args.putString(AppConfig.getLpCategoryAttr, item.lpCategory);
 
                         // put theme into args, for theme background
                         if (themeBackground != null && themeBackground.length() > 0) {

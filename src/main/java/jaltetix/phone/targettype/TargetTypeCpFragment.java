@@ -569,7 +569,7 @@ public class TargetTypeCpFragment extends BaseFragment{
 		
 		AppConfig.logDebug("cp:" + targetType + "/"+ targetId+"/"+"cp.xml");
 		try {
-			String sdcardXMLPath = targetType + "/"
+			String sdcardXMLPath = "cp/"
 					+ targetId.replace(".", "_2E") + "/"+ "cp.xml";
 			sdcardXMLPath = FileUtils.getDataDirPath(getActivity()) + sdcardXMLPath;
 			InputStream xmlInputStream = null;
@@ -579,7 +579,7 @@ public class TargetTypeCpFragment extends BaseFragment{
 				xmlInputStream = new FileInputStream(sdcardXMLPath);
 			else {
 				xmlInputStream = getActivity().getAssets().open(
-						AppConfig.appFolderName + "/" + targetType + "/"
+						AppConfig.appFolderName + "/" + "cp/"
 								+ targetId.replace(".", "_2E") + "/"+ "cp.xml");
 			}
 			//Get a SAXPArser from the SAX Factory

@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class TargetTypeHtmlFragment extends BaseFragment {
 	private View rootView;
@@ -173,8 +174,10 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 
 		StringBuilder buf=new StringBuilder();
 		try { 
-			BufferedReader in =
-					new BufferedReader(new FileReader(loadURL.replace("file://", "")));
+			// The bundled page is read from the assets, which have no file path.
+			BufferedReader in = loadURL.startsWith("file:///android_asset/")
+					? new BufferedReader(new InputStreamReader(getActivity().getAssets().open(loadURL.replace("file:///android_asset/", "")), "UTF-8"))
+					: new BufferedReader(new FileReader(loadURL.replace("file://", "")));
 			String str;
 			// readLine drops line ends, so '\n' is added back to keep the page's line structure.
 			// If reading fails, whatever was read so far (possibly nothing) is still loaded.

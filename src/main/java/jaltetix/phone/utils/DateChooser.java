@@ -106,7 +106,7 @@ public class DateChooser extends RelativeLayout{
     final class DayAdapter extends BaseAdapter {
         private LayoutInflater inflater;
 
-        private String[] weekNames = new String[] {"","","","","","",""};
+        private String[] weekNames = new String[] {"日","一","二","三","四","五","六"};
         String[] dateTexts = new String[7];
         int[] weekDayIndexes = new int[7];
         public DayAdapter() {
@@ -148,11 +148,11 @@ public class DateChooser extends RelativeLayout{
             holder.weekText.setText(weekNames[weekDayIndexes[position]]);
             holder.dateText.setText(dateTexts[position].substring(8, 10));
             if(weekDayIndexes[position] == 0){ //0 ( 日 ) ~ 6(六)
-            	textColor = "";
+            	textColor = "#FF0000";
             }else if(weekDayIndexes[position] == 6){
-            	textColor = "";
+            	textColor = "#008000";
             }else{
-            	textColor = "";
+            	textColor = "#333333";
             }
             holder.weekText.setTextColor(Color.parseColor(textColor));
             holder.dateText.setTextColor(Color.parseColor(textColor));

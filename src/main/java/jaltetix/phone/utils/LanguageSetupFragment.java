@@ -19,8 +19,9 @@ import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
 
 /**
- * Settings screen with one switch between two language states. The state is kept under the "zh"
- * key of the "supports_languages" preferences file as "1" (checked, 簡體) or "0" (unchecked, 繁體).
+ * Settings screen with one switch between two language states. The state is kept under the
+ * "supports_languages" key of the "settings" preferences file, where SettingsManager reads the
+ * language, as "gb" (checked, 簡體) or "zh" (unchecked, 繁體).
  */
 public final class LanguageSetupFragment extends Fragment
 {
@@ -80,13 +81,13 @@ public final class LanguageSetupFragment extends Fragment
             AppConfig.logDebug("does't need to log in");
 
             languageSwitch = (Switch) rootView.findViewById(R.id.switch1);
-            SharedPreferences settings = context.getSharedPreferences("supports_languages", Context.MODE_PRIVATE);
-            // A missing value reads as "". That, and any value other than "1", shows the unchecked
+            SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+            // A missing value reads as "". That, and any value other than "gb", shows the unchecked
             // 繁體 state.
-            String CurrentLanguageStr = settings.getString("zh", "");
+            String CurrentLanguageStr = settings.getString("supports_languages", "");
             languageLabel = (TextView) rootView.findViewById(R.id.textView2);
 
-            if (CurrentLanguageStr.equals("1")) {
+            if (CurrentLanguageStr.equals("gb")) {
                 languageSwitch.setChecked(true);
                 languageLabel.setText("簡體");
             }
@@ -101,16 +102,16 @@ public final class LanguageSetupFragment extends Fragment
                 {
 
                     // 設定 or 變更語言
-                    SharedPreferences settings = context.getSharedPreferences("supports_languages", Context.MODE_PRIVATE);
+                    SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (isChecked) {
-                        editor.putString("zh", "1");
+                        editor.putString("supports_languages", "gb");
                         Toast.makeText(context, "簡體", Toast.LENGTH_SHORT).show();
                         languageLabel.setText("簡體");
                     }
                     else {
-                        editor.putString("zh", "0");
+                        editor.putString("supports_languages", "zh");
                         Toast.makeText(context, "繁體", Toast.LENGTH_SHORT).show();
                         languageLabel.setText("繁體");
                     }

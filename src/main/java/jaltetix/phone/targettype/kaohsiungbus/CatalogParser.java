@@ -258,9 +258,9 @@ public final class CatalogParser implements ResultCallback2
 					this.categories = new HashMap<String, Category>();
 					categoryOrder = new ArrayList<String>();
 
-					// "__ALL__" is created before any CatItem, so it is always first in
-					// categoryOrder.
-					if (tabMode == TabMode.ALL_FIRST) {
+					// "__ALL__" is created before any CatItem, so it is first in categoryOrder
+					// until ALL_LAST moves it behind them.
+					if (tabMode != TabMode.NONE) {
 						// 加入額外資訊
 						Category ymca = new Category();
 						ymca.categoryId = "__ALL__";
@@ -313,6 +313,9 @@ public final class CatalogParser implements ResultCallback2
 						this.categories.put(ct.categoryId, ct);
 						categoryOrder.add(cateCode);
 					}
+				}
+				if (tabMode == TabMode.ALL_LAST && catCount > 0) {
+					categoryOrder.add(categoryOrder.remove(0));
 				}
 
 			}
