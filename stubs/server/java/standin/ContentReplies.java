@@ -134,7 +134,8 @@ final class ContentReplies {
             }
             xml = cpPage(categoryName(article.category), article.title, article.id,
                     tab("內容", article.title, "<p>" + esc(article.title) + "，詳情請洽服務台。</p>")
-                            + "<Tab><TabName>資訊</TabName><Text>發布日期：" + article.date + "</Text></Tab>", actions);
+                            + "<Tab><TabName>資訊</TabName><Text>發布日期：" + article.date + esc("\n分類：<" + categoryName(article.category) + ">")
+                            + "</Text></Tab>", actions);
         }
         return Reply.xml(xml);
     }
