@@ -50,6 +50,8 @@ final class ContentReplies {
         ARTICLES.get(5).extra = " targetUrl=\"" + ROOT + "web/n06.html\" openWithBrowser=\"true\"";
         ARTICLES.get(6).targetType = "map";
         ARTICLES.get(6).extra = " latitude=\"22.6273\" longitude=\"120.3014\"";
+        ARTICLES.get(7).targetType = "lp";
+        ARTICLES.get(7).extra = " getLPCategory=\"true\"";
     }
 
     static void register(StandInServer server) {
@@ -105,7 +107,7 @@ final class ContentReplies {
         xml.append("<PartiallyLoadInfo allItemCount=\"").append(found.size()).append("\" startItemIndex=\"").append(from)
                 .append("\" endItemIndex=\"").append(to).append("\"/><Articles>");
         for (Article a : found.subList(Math.min(from - 1, to), to)) {
-            xml.append("<Article targetType=\"").append(a.targetType).append("\" targetId=\"").append(a.id).append("\"")
+            xml.append("<Article targetType=\"").append(a.targetType).append("\" targetId=\"").append(a.targetType.equals("lp") ? "notice" : a.id).append("\"")
                     .append(a.extra).append(" updateMode=\"updatable\"><CatCode>").append(a.category).append("</CatCode><title>")
                     .append(esc(a.title)).append("</title><subtitle>").append(a.date).append(" ").append(categoryName(a.category))
                     .append("</subtitle></Article>");

@@ -79,6 +79,9 @@ public class CatalogueAndLinksTest {
         ViewGroup sections = Screens.find(page, R.id.section_style_views_container);
         List<String> shown = texts(sections);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("閉館公告", "服務異動", "活動", "更多", "館舍整修閉館", "2025/03/01")));
+        sections.findViewById(R.id.btn_goto_target).performClick();
+        AppStarter.settle();
+        assertEquals("n01", AppStarter.shown(main).getArguments().getString("targetId"));
     }
 
     @Test

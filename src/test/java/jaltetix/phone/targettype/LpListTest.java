@@ -87,11 +87,11 @@ public class LpListTest {
     }
 
     @Test
-    public void aTapOpensTheArticlesCpUrlHtmlOrMap() throws Exception {
+    public void aTapOpensTheArticlesCpUrlHtmlMapOrList() throws Exception {
         MainTabActivity main = Screens.main();
         Class<?>[] opens = { TargetTypeCpFragment.class, null, null, TargetTypeHtmlFragment.class, WebPageFragment.class, null,
-                TargetTypeMapFragment.class };
-        for (int row : new int[] { 0, 3, 4, 5, 6 }) {
+                TargetTypeMapFragment.class, TargetListFragment.class };
+        for (int row : new int[] { 0, 3, 4, 5, 6, 7 }) {
             ListView list = Screens.find(AppStarter.shown(main), R.id.listView);
             Fragment shown = tapRow(main, list, row);
             if (opens[row] == null) {
@@ -104,6 +104,9 @@ public class LpListTest {
             assertEquals(rows(list).get(row), shown.getArguments().getString("text"));
             if (shown instanceof WebPageFragment) {
                 assertEquals("http://localhost:8089/web/n05.html", shadowOf((WebView) Screens.find(shown, R.id.web)).getLastLoadedUrl());
+            }
+            if (shown instanceof TargetListFragment) {
+                assertEquals(Arrays.asList("閉館公告", "服務異動"), rows((ListView) Screens.find(shown, R.id.listView)));
             }
             main.getSupportFragmentManager().popBackStackImmediate();
             AppStarter.settle();
