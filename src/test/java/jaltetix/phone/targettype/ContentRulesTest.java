@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import jaltetix.phone.app.AppStarter;
@@ -65,10 +67,10 @@ public class ContentRulesTest {
         assertEquals("說故事時間", rows(list).get(0));
 
         Fragment page = AppStarter.shown(main);
-        ((android.widget.EditText) Screens.find(page, R.id.searchEditText)).setText("講座");
+        ((EditText) Screens.find(page, R.id.searchEditText)).setText("講座");
         Screens.find(page, R.id.searchIconBtn).performClick();
         AppStarter.settle();
-        assertEquals(java.util.Arrays.asList("親子共讀講座", "科普講座"), rows(list));
+        assertEquals(Arrays.asList("親子共讀講座", "科普講座"), rows(list));
     }
 
     static String generated(MainTabActivity main, String file) throws Exception {

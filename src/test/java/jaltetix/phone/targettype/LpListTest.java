@@ -4,7 +4,6 @@ import static jaltetix.phone.targettype.Screens.rowOf;
 import static jaltetix.phone.targettype.Screens.rows;
 import static jaltetix.phone.targettype.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;

@@ -1,6 +1,5 @@
 package jaltetix.phone.targettype;
 
-import static jaltetix.phone.targettype.Screens.rowOf;
 import static jaltetix.phone.targettype.Screens.rows;
 import static jaltetix.phone.targettype.Screens.tapRow;
 import static jaltetix.phone.targettype.Screens.texts;
@@ -13,7 +12,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -21,9 +19,8 @@ import android.widget.TabHost;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import jaltetix.phone.account.session.UserSession;
@@ -75,7 +72,7 @@ public class MenuListsTest {
     /** The dates the week chooser shows. */
     static List<String> days(Fragment page) {
         List<String> texts = texts(Screens.find(page, R.id.dateGridView));
-        List<String> days = new java.util.ArrayList<>();
+        List<String> days = new ArrayList<>();
         for (int i = 1; i < texts.size(); i += 2) days.add(texts.get(i));
         return days;
     }

@@ -6,7 +6,6 @@ import static jaltetix.phone.targettype.Screens.tapRow;
 import static jaltetix.phone.targettype.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
