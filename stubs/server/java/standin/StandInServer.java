@@ -43,6 +43,11 @@ public final class StandInServer {
         paths.put(path, route);
     }
 
+    /** The route registered for a path so far, or null: an area may wrap another area's route. */
+    public Route route(String path) {
+        return paths.get(path);
+    }
+
     /** action: the "Module:Method" that the app appends to data_source (/ds?action=). */
     public void action(String action, Route route) {
         actions.put(action, route);

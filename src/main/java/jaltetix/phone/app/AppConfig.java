@@ -457,6 +457,7 @@ public final class AppConfig {
         bundle.putString(targetTypeAttr, itemElement.getAttribute(targetTypeAttr));
         bundle.putString(controllerAttr, itemElement.getAttribute(controllerAttr));
         bundle.putString(targetIdAttr, itemElement.getAttribute(targetIdAttr));
+        bundle.putString(displayTwoLevelsKey, itemElement.getAttribute(displayTwoLevelsKey));
         bundle.putString(enableLocalSearchAttr, itemElement.getAttribute(enableLocalSearchAttr));
         bundle.putString(targetPathAttr, itemElement.getAttribute(targetPathAttr));
         bundle.putString(idAttr, itemElement.getAttribute(idAttr));

@@ -676,7 +676,8 @@ public class QuestionnaireFragment extends PagedListFragment {
 				currentField.put("text", field.get("text"));
 				currentField.put("name", field.get("name"));
 				currentField.put("required", field.get("required"));
-				
+				// The callback runs after later fields are built, so it keeps this field's own map.
+				final Map<String, Object> keepSiteField = currentField;
 				
 				// Options load asynchronously. Only sections whose multiSection is "true" produce
 				// a spinner, and the "keepsite" section supplies the values used when submitting.
@@ -743,7 +744,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 											}
 										});
 
-										QuestionnaireFragment.this.currentField.put("view", spinnerLayout);
+										keepSiteField.put("view", spinnerLayout);
 
 										linearLayout.addView(spinnerLayout); // 加入view在linearLayout上
 
@@ -1076,7 +1077,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 		if (getActivity() != null) {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 			
 			getActivity().getSupportFragmentManager().popBackStack();
@@ -1245,11 +1246,9 @@ public class QuestionnaireFragment extends PagedListFragment {
 												"QuestionnaireSubmitted", 0);
 
 										SharedPreferences.Editor editor = sharedPrefer.edit();
-										// The flag is keyed by submitMethod, while onCreateView
-										// looks up the segment after the first colon of action. A
-										// repeat visit is caught only when the two strings are the
-										// same.
-										editor.putBoolean(submitMethod, true);
+										// Keyed by the segment after the first colon of the load
+										// action, which onCreateView looks up.
+										editor.putBoolean(QuestionnaireFragment.this.action.split(":")[1], true);
 										editor.commit();
 
 										// 回上一頁
