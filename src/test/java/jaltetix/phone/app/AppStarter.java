@@ -27,10 +27,10 @@ public final class AppStarter {
 
     public static MainTabActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity indexCheck = Robolectric.buildActivity(IndexCheck.class).setup().get();
         Intent next = follow(indexCheck);
         System.out.println("== IndexCheck opened " + next.getComponent().getShortClassName());
@@ -49,11 +49,22 @@ public final class AppStarter {
     public static MainTabActivity main() throws Exception {
         standin.StandInServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         AppConfig.initialize(app);
+        new java.io.File(jaltetix.phone.utils.FileUtils.getDataDirPath(app)).mkdirs();
         Intent intent = new Intent(app, MainTabActivity.class).putExtra("id", "news").putExtra("position", 0);
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().visible().get();
         settle();
         return main;
+    }
+
+    /**
+     * What a new process starts with: storage mounted and nobody logged in (Robolectric keeps the
+     * app's static state from one test to the next).
+     */
+    static void freshProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        jaltetix.phone.account.session.UserSession.getInstance().logout();
     }
 
     /** Opens a menu item's bundle as the app does, and returns the page it shows. */
