@@ -490,7 +490,6 @@ public final class AppConfig {
         bundle.putString(enableBorrowScannerAttr, itemElement.getAttribute(enableBorrowScannerAttr));
         bundle.putString(enableLibraryCardAttr, itemElement.getAttribute(enableLibraryCardAttr));
         bundle.putString(libraryCardFormatAttr, itemElement.getAttribute(libraryCardFormatAttr));
-        bundle.putString(displayTwoLevelsKey, itemElement.getAttribute(displayTwoLevelsKey));
         return bundle;
     }
 
