@@ -32,6 +32,10 @@ final class LibraryReplies {
         /** Loans, reservations and their histories (LibraryCatalog). */
         final List<LibraryCatalog.Entry> loans = new ArrayList<>(), reservations = new ArrayList<>(),
                 loanHistory = new ArrayList<>(), reserveHistory = new ArrayList<>();
+        /** Collection categories and their book ids; the default pick-up branch; the notice setting (an option index). */
+        final Map<String, List<String>> collections = new LinkedHashMap<>();
+        String defaultSite = "M";
+        int noticeIndex = 1;
 
         Reader(String id, String password, String name, String code, String readerId, String phone, String email) {
             this.id = id;
@@ -55,6 +59,9 @@ final class LibraryReplies {
         add(new Reader("A123456789", "1234", "王小明", "2026000001", "R001", "0912345678", "ming@example.tw"));
         add(new Reader("B223456789", "abcd", "林美華", "2026000002", "R002", "0922333444", "mei@example.tw"));
         add(new Reader("S1234567", "csu2026", "陳大同", "2026000003", "R003", "0933555666", "tung@example.tw"));
+        add(new Reader("C323456789", "reader", "張書蟲", "2026000004", "R004", "0944777888", "chang@example.tw"));
+        add(new Reader("D423456789", "reader", "李閱讀", "2026000005", "R005", "0955999000", "lee@example.tw"));
+        add(new Reader("E523456789", "reader", "吳愛書", "2026000006", "R006", "0966111222", "wu@example.tw"));
         readers.get("A123456789").messages.add(new String[] { "M1", "預約書已到館，請於 7 日內取書", "2026/03/02" });
         readers.get("A123456789").messages.add(new String[] { "M2", "您借閱的《資料結構》將於 3 日後到期", "2026/03/05" });
         readers.get("A123456789").messages.add(new String[] { "M3", "本館 3/15 起週一休館", "2026/03/08" });
@@ -94,6 +101,7 @@ final class LibraryReplies {
         server.path("/lp", request -> "portal".equals(request.get("targetId")) ? portalPage(request)
                 : contentPages == null ? Reply.status(404, "no lp pages") : contentPages.handle(request));
         server.path("/portal/delete", LibraryReplies::deleteMessage);
+        LibraryCatalog.register(server);
     }
 
     /** The reader whose id and password the request carries (the app adds &id=..&pw=..), or null. */

@@ -304,7 +304,7 @@ public final class ReserveBookFragment extends PagedListFragment
     @Override
     protected final void loadPage()
     {
-        ((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+        ((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 2);
         getActivity().getSupportFragmentManager().popBackStack();
     }
 

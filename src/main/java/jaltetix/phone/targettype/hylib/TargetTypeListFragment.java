@@ -719,8 +719,10 @@ public class TargetTypeListFragment extends PagedListFragment {
          }
 
 //排序
-         req += "&parameter=sortfield:" + sortParamNames.get(sortIndex);
-         req += "&parameter=sorttype:" + sortOrderValues[sortOrderIndex];
+         if (sortParamNames.size() > 0) {
+            req += "&parameter=sortfield:" + sortParamNames.get(sortIndex);
+            req += "&parameter=sorttype:" + sortOrderValues[sortOrderIndex];
+         }
 
          AppConfig.logDebug("checkInput action:" + req);
          FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -753,11 +755,14 @@ public class TargetTypeListFragment extends PagedListFragment {
          }
 
 //排序
-         bundle.putString("sortParameter", "&parameter=" + sortParamNames.get(sortIndex) + "&parameter=sorttype:" + sortOrderValues[sortOrderIndex]);
-         bundle.putString("order_field", sortParamNames.get(sortIndex));
-         bundle.putString("order", sortOrderValues[sortOrderIndex]);
-         AppConfig.logDebug(sortParamNames.get(sortIndex));
-         AppConfig.logDebug(sortOrderValues[sortOrderIndex]);
+         // A result without sort items has no sort to pass on.
+         if (sortParamNames.size() > 0) {
+            bundle.putString("sortParameter", "&parameter=sortfield:" + sortParamNames.get(sortIndex) + "&parameter=sorttype:" + sortOrderValues[sortOrderIndex]);
+            bundle.putString("order_field", sortParamNames.get(sortIndex));
+            bundle.putString("order", sortOrderValues[sortOrderIndex]);
+            AppConfig.logDebug(sortParamNames.get(sortIndex));
+            AppConfig.logDebug(sortOrderValues[sortOrderIndex]);
+         }
          target = new TargetTypeListFragment();
          target.setArguments(bundle);
          fragmentTransaction.replace(R.id.realtabcontent, target);
@@ -1072,9 +1077,9 @@ public class TargetTypeListFragment extends PagedListFragment {
                         sortOrderIndex = sortOrderPending;
                         sortIndex = sortIndexPending;
                         // Same shape as the sortParameter submitSearch passes on:
-                        // "&parameter=<paramName>&parameter=sorttype:<0|1>". loadPage appends it
-                        // as is.
-                        sortParameter = "&parameter=" + sortItems.get(sortIndex).get("paramName") +
+                        // "&parameter=sortfield:<paramName>&parameter=sorttype:<0|1>". loadPage
+                        // appends it as is.
+                        sortParameter = "&parameter=sortfield:" + sortItems.get(sortIndex).get("paramName") +
                                 "&parameter=sorttype:" + sortOrderValues[sortOrderPending];
                         loadPage();
                      }
@@ -1166,7 +1171,7 @@ public class TargetTypeListFragment extends PagedListFragment {
                         searchEdit.setText("");
                      InputMethodManager imm = (InputMethodManager) getActivity()
 			                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-                     imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+                     imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView()
 			                     .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                   }
                });

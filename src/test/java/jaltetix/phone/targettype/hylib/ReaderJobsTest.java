@@ -108,7 +108,7 @@ public class ReaderJobsTest extends LoggedOutTest {
         ((EditText) activity.findViewById(R.id.account)).setText("B223456789");
         ((EditText) activity.findViewById(R.id.pw)).setText("abcd");
         activity.onSubmit(null);
-        AppStarter.settle();
+        Screen.settle();
         assertEquals("林美華", UserSession.getInstance().readerName);
         assertEquals(IndexPage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -148,7 +148,7 @@ public class ReaderJobsTest extends LoggedOutTest {
         Screen.tapRow(functions, "預約中書目");
         assertEquals("ReaderInfoModel:UserReserveList", Screen.shown(main, TargetTypeListFragment.class).action);
         main.getSupportFragmentManager().popBackStackImmediate();
-        AppStarter.settle();
+        Screen.settle();
         Screen.tapRow((ListView) reader.getView().findViewById(R.id.listView), "我的電子書");
         BorrowHistoryDialog ebooks = (BorrowHistoryDialog) main.getSupportFragmentManager().findFragmentByTag("Borrow_History_Dialog_Fragment");
         assertTrue(shadowOf(ebooks.webView).getLastLoadedUrl().endsWith("&rdurl=http://localhost:8089/ebook/myebook.html"));

@@ -102,7 +102,7 @@ public class ReaderRulesTest extends LoggedOutTest {
         View fields = Screen.shown(main, QuestionnaireFragment.class).getView().findViewById(R.id.add_layout);
         java.util.List<Spinner> spinners = Screen.all(fields, Spinner.class);
         spinners.get(1).setSelection(1);
-        AppStarter.settle();
+        Screen.settle();
         java.util.List<EditText> edits = Screen.all(fields, EditText.class);
         assertEquals("choosing 學生 shows the school", View.VISIBLE, edits.get(0).getVisibility());
         edits.get(1).setText("林小華");
@@ -118,7 +118,7 @@ public class ReaderRulesTest extends LoggedOutTest {
         Screen.press(DialogInterface.BUTTON_POSITIVE);
 
         spinners.get(0).setSelection(1);
-        AppStarter.settle();
+        Screen.settle();
         edits = Screen.all(fields, EditText.class);
         assertEquals(2, edits.size());
         edits.get(0).setText("快樂讀書會");

@@ -51,15 +51,37 @@ final class Screen {
         throw new AssertionError("no use statement");
     }
 
+    /**
+     * Types into a box, which takes the focus. Robolectric's activity reports a focused view only
+     * when told, and settle() forgets it once the page that held it is gone, as a device does.
+     */
     static void type(View root, int id, String text) {
         EditText edit = root.findViewById(id);
         edit.requestFocus();
+        focused = edit;
+        org.robolectric.Shadows.shadowOf(activityOf(edit.getContext())).setCurrentFocus(edit);
         edit.setText(text);
+    }
+
+    private static View focused;
+
+    private static android.app.Activity activityOf(android.content.Context context) {
+        while (!(context instanceof android.app.Activity)) context = ((android.content.ContextWrapper) context).getBaseContext();
+        return (android.app.Activity) context;
+    }
+
+    /** AppStarter.settle(), then the typed box loses the focus if its page is gone. */
+    static void settle() {
+        AppStarter.settle();
+        if (focused != null && !focused.isAttachedToWindow()) {
+            org.robolectric.Shadows.shadowOf(activityOf(focused.getContext())).setCurrentFocus(null);
+            focused = null;
+        }
     }
 
     static void tap(View root, int id) {
         root.findViewById(id).performClick();
-        AppStarter.settle();
+        settle();
     }
 
     /** Logs in on a LoginFragment as a reader types it. */
@@ -134,7 +156,7 @@ final class Screen {
             View row = list.getAdapter().getView(i, null, list);
             if (texts(row).contains(text)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                if (settle) AppStarter.settle();
+                if (settle) settle();
                 else idle();
                 return;
             }
@@ -165,7 +187,24 @@ final class Screen {
                 ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
-        AppStarter.settle();
+        settle();
+    }
+
+    /** Picks an item of the latest (framework) list dialog. */
+    static void pick(int item) {
+        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dialog()).clickOnItem(item);
+        settle();
+    }
+
+    /** Taps a row of the list shown, picks its first action and confirms it; returns "question|answer". */
+    static String actOnRow(FragmentActivity activity, String row) {
+        tapRow(AppStarter.shown(activity).getView().findViewById(R.id.listView), row);
+        pick(0);
+        String question = message();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        String answer = message();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        return question + "|" + answer;
     }
 
     static void press(int which) {
@@ -189,7 +228,15 @@ final class Screen {
     /** Selects a page's menu item as the toolbar does. */
     static void select(FragmentActivity activity, String title) {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(title));
-        AppStarter.settle();
+        settle();
+    }
+
+    /** The titles of the result list shown now (the rows' first texts). */
+    static String titles(FragmentActivity activity) {
+        ListView list = AppStarter.shown(activity).getView().findViewById(R.id.listView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(texts(list.getAdapter().getView(i, null, list)).get(0));
+        return String.join("|", titles);
     }
 
     /** The page the tab area shows now. */
