@@ -1032,12 +1032,12 @@ public class MainTabActivity
 
   /**
    * Position 0 is the home tab only when indexFirst is set. Otherwise, and when another tab is
-   * current, LoginFragment.enabled is set before switching.
+   * current, LoginFragment.openHomeTab is set before switching.
    */
   public static void selectHomeTab()
   {
     if ((!AppConfig2.getInstance().indexFirst) && (tabHost.getCurrentTab() != 0)) {
-      LoginFragment.enabled = true;
+      LoginFragment.openHomeTab = true;
     }
     tabHost.setCurrentTab(0);
   }

@@ -102,6 +102,9 @@ public final class LoginFragment extends Fragment {
     String pendingAccount; //for setting account
 
     public static boolean enabled = false;
+    // openHomeTab is set when the home tab is chosen in place of another; while loginJustFinished
+    // is true, a page that needs login skips the login page once.
+    public static boolean openHomeTab, loginJustFinished;
 
     public LoginSuccessListener loginSuccessListener;
 

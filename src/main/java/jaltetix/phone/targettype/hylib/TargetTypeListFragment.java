@@ -229,7 +229,7 @@ public class TargetTypeListFragment extends PagedListFragment {
          // Without a token and user id, the page is replaced by the login page. The same arguments
          // are passed on with backHome set, and nothing is loaded here.
          if (session == null || session.tokenId == null || session.userId == null) {
-            if (!LoginFragment.enabled) {//登入不重download data
+            if (!LoginFragment.loginJustFinished) {//登入不重download data
                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                        .beginTransaction();
                Bundle bundle = getArguments();
@@ -242,7 +242,7 @@ public class TargetTypeListFragment extends PagedListFragment {
             } else {
                // The flag is cleared, so only the first view creation after a login skips
                // redirecting, and this view stays empty.
-               LoginFragment.enabled = false;
+               LoginFragment.loginJustFinished = false;
             }
          } else {
             AppConfig.logDebug("user login OK");
