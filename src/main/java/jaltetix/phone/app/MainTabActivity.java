@@ -595,17 +595,13 @@ public class MainTabActivity
             tabClass = LoginFragment2.class;
           }
         }
-        else if (this.targetType.equals("module")) {
+        else if (this.targetType.equalsIgnoreCase("module")) {
           if (this.menuKey.equals("KaohsiungBus"))
             tabClass = BusListFragment.class;
-        }
-        else if (this.targetType.equalsIgnoreCase("module")) {
-          if (this.menuKey.equals("KaohsiungBusNearestStop"))
+          else if (this.menuKey.equals("KaohsiungBusNearestStop"))
             tabClass = KaohsiungBusStopFragment.class;
-        }
-        else if ((this.targetType.equalsIgnoreCase("module")) && 
-          (this.menuKey.equals("KaohsiungFoods"))) {
-          tabClass = FoodsListFragment.class;
+          else if (this.menuKey.equals("KaohsiungFoods"))
+            tabClass = FoodsListFragment.class;
         }
 
         AppConfig.logDebug("data:" + data.getString(AppConfig.targetPathAttr) + "," + this.menuType + "," + this.targetType + "," + tabClass);

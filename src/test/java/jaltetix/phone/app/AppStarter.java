@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +34,7 @@ public final class AppStarter {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        locate(22.6273, 120.3014);
         Activity indexCheck = Robolectric.buildActivity(IndexCheck.class).setup().get();
         Intent next = follow(indexCheck);
         System.out.println("== IndexCheck opened " + next.getComponent().getShortClassName());
@@ -40,6 +44,17 @@ public final class AppStarter {
             next = follow(guide);
         }
         return Robolectric.buildActivity(MainTabActivity.class, next).setup().visible().get();
+    }
+
+    /** Sets where the device is, for the GPS and the network provider. */
+    public static void locate(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            shadowOf(manager).setLastKnownLocation(provider, location);
+        }
     }
 
     /**

@@ -297,6 +297,7 @@ public class BusListFragment extends Fragment implements SearchView.OnQueryTextL
                     // sequences turn into characters.
                     str = URLDecoder.decode(str, "UTF-8");
                     JSONArray entries = new JSONArray(str);
+                    busEntries.clear();
                     for (int i = 0; i < entries.length(); ++i) {
                         JSONObject object = new JSONObject();
                         Map<String, Object> keyValuePairs = new HashMap<String, Object>();

@@ -632,6 +632,7 @@ public class FoodsListFragment extends Fragment {
                 _item.put("targetUrl", item.targetUrl);
                 _item.put("targetFeed", item.targetFeed);
                 _item.put("getCategory", item.lpCategory);
+                _item.put("targetItem", item);
                 data.add(_item);
             }
             
@@ -670,8 +671,8 @@ public class FoodsListFragment extends Fragment {
                         // Saved before navigating so that setSelection can restore the scroll
                         // position when this list is built again.
                         AppConfig.zeroCounter = listView.getFirstVisiblePosition();
-                        TargetItem item = targetItems.get(position);
                         Map<String, Object> item2 = _final_data.get(position);
+                        TargetItem item = (TargetItem) item2.get("targetItem");
                         if( item2.get("targetType")==null )
                             return;
                         // Map items open TargetTypeMapFragment in the tab container; all other

@@ -34,10 +34,9 @@ public final class KaohsiungBusDbHelper extends SQLiteOpenHelper {
                 "create table if not exists KaohsiungBusnearestSTOP(_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + "Id varchar(10), routeId varchar(10), nameZh varchar(50), seqNo varchar(5), pgp varchar(5), terminal varchar(5), districtId varchar(5), GoBack varchar(5), latitude varchar(30),longitude varchar(30), EXTVoiceNO varchar(20) );";
 
-        // CREATE TABLE AS SELECT copies the join result at that moment. Later inserts into the
-        // source tables never reach KSBUS_RELATED, and "if not exists" keeps it from being
-        // rebuilt. The left join keeps nearest stops without a match, giving them a null ID.
-        createRelatedByNameSql = "create table if not exists KSBUS_RELATED "
+        // A view, so later inserts into the source tables reach KSBUS_RELATED. The left join
+        // keeps nearest stops without a match, giving them a null ID.
+        createRelatedByNameSql = "create view if not exists KSBUS_RELATED "
                 + "as select B.ID, A.Id as Id_1, "
                 + " A.routeId, A.nameZh, A.EXTVoiceNo "
                 + " from KaohsiungBusnearestSTOP A "

@@ -318,13 +318,13 @@ public class KaohsiungBusStopFragment extends Fragment implements
 					latitudeSpan, longitudeSpan);
 			if (nearestStops.size() == 0) {
 				loadStops();
-				loadJsonStops();
-				final SQLiteDatabase db = stopDatabase.dbHelper
-						.getWritableDatabase();
-				stopDatabase.dbHelper.onUpgrade(db, 1, 2);
 			} else {
 				nearbyStops = addDistancesAndSort(nearestStops);
 			}
+			loadJsonStops();
+			final SQLiteDatabase db = stopDatabase.dbHelper
+					.getWritableDatabase();
+			stopDatabase.dbHelper.onUpgrade(db, 1, 2);
 
 			return null;
 		}
