@@ -53,6 +53,7 @@ public final class AppStarter {
             Location location = new Location(provider);
             location.setLatitude(latitude);
             location.setLongitude(longitude);
+            shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).setLastKnownLocation(provider, location);
         }
     }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -14,21 +17,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jaltetix.phone.account.session.UserSession;
 import jaltetix.phone.app.AppStarter;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
 import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.targettype.WebPageFragment;
+import jaltetix.phone.targettype.module.TwCopyQueryFragment;
+import jaltetix.phone.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bus, nearest-stop and places screens, opened from menu.xml with the stand-in server running. */
@@ -58,6 +67,7 @@ public class BusJobsTest {
 
     /** Opens an item of the services list (menu.xml Node "services") by its text, as a tap on its row. */
     static Fragment service(MainTabActivity main, String text) {
+        main.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ListView list = AppStarter.tab(main, "services").getView().findViewById(R.id.listView);
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -140,5 +150,96 @@ public class BusJobsTest {
         Fragment nearest = AppStarter.tab(main, "stops");
         assertEquals("請開啟GPS定位功能", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ((ListView) nearest.getView().findViewById(R.id.listView_KaohsiungBusStop)).getAdapter());
+    }
+
+    /** A swipe on the list, scrolled to its end first: up (to the next page) or down (to the one before). */
+    static void swipe(ListView list, boolean up) {
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        AppStarter.settle();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, up ? 600 : 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, up ? 100 : 600, 0));
+        AppStarter.settle();
+    }
+
+    @Test
+    public void placesAreSortedByDistancePagedAndSearchableAndOpenTheirTargets() throws Exception {
+        AppStarter.locate(LAT, LNG);
+        MainTabActivity main = AppStarter.main();
+        // The storage and the folder that the start's asset copy makes, where the list keeps its page.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(FileUtils.getDataDirPath(main)).mkdirs();
+        Fragment foods = AppStarter.tab(main, "foods");
+        ListView list = foods.getView().findViewById(R.id.listView);
+        List<String> shown = rows(list, R.id.title, R.id.distance);
+        assertEquals(20, shown.size());
+        assertEquals("中央公園豆花|0.27", shown.get(0));
+        // The page item has no place, so it comes last; its tap opens its own page.
+        assertEquals("美食地圖說明|13093.91", shown.get(19));
+        Fragment page = click(main, list, 19);
+        assertTrue(page instanceof WebPageFragment);
+        assertEquals("http://localhost:8089/foods/info?id=1", shadowOf((WebView) page.getView().findViewById(R.id.web)).getLastLoadedUrl());
+        main.getSupportFragmentManager().popBackStack();
+        AppStarter.settle();
+
+        list = AppStarter.shown(main).getView().findViewById(R.id.listView);
+        swipe(list, true);
+        assertEquals(List.of("愛河畔燒烤", "三鳳宮肉粽", "大寮古早麵", "夜市營業時間"), rows(list, R.id.title));
+        swipe(list, false);
+        assertEquals(shown, rows(list, R.id.title, R.id.distance));
+
+        ((TextView) list.getRootView().findViewById(R.id.searchEditText)).setText("鼓山");
+        list.getRootView().findViewById(R.id.searchIconBtn).performClick();
+        AppStarter.settle();
+        assertEquals(List.of("哈瑪星冰淇淋|3.0", "鼓山海之冰|3.34"), rows(list, R.id.title, R.id.distance));
+
+        // A place opens the map page, which is given the place once loaded and then follows the device.
+        Fragment map = click(main, list, 0);
+        assertTrue(map instanceof TargetTypeMapFragment);
+        WebView web = map.getView().findViewById(R.id.webViewMap);
+        assertEquals("file:///android_asset/map.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:setLocation(120.273, 22.621)", shadowOf(web).getLastLoadedUrl());
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location moved = new Location(provider);
+            moved.setLatitude(22.63);
+            moved.setLongitude(120.304);
+            shadowOf(manager).simulateLocation(moved);
+        }
+        AppStarter.settle();
+        assertEquals("javascript:updateUserLocation(120.304, 22.63)", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void classAbsenceAndCopyQueryPagesShowWhatTheirCodeBuilds() throws Exception {
+        MainTabActivity main = AppStarter.main();
+        // A reader logged in through the library module: a student's id is 8 long.
+        UserSession reader = UserSession.getInstance();
+        reader.userId = "S1120001";
+        reader.tokenId = "token";
+        try {
+            Fragment page = service(main, "學生課表");
+            assertEquals("http://localhost:8089/class/student?id=S1120001", shadowOf((WebView) page.getView().findViewById(R.id.web)).getLastLoadedUrl());
+            Fragment absences = service(main, "缺曠紀錄");
+            assertEquals(List.of("113-1|國文|2024/10/01 第2節", "113-1|數學|2024/10/15 第5節", "113-2|英文|2025/03/04 第1節"),
+                    rows(absences.getView().findViewById(R.id.absence_class_listview), R.id.semaster, R.id.classsName, R.id.date_and_section));
+            reader.userId = "T0042";
+            page = service(main, "學生課表");
+            assertEquals("http://localhost:8089/class/teacher?id=T0042", shadowOf((WebView) page.getView().findViewById(R.id.web)).getLastLoadedUrl());
+        } finally {
+            reader.logout();
+        }
+
+        assertEquals(CertificateQueryFragment.class, service(main, "公證書副本查詢(附證書)").getClass());
+        assertEquals(NoApplyQueryFragment.class, service(main, "公證書副本查詢(免申請)").getClass());
+        assertEquals(TwCopyQueryFragment.class, service(main, "臺灣公證書副本查詢").getClass());
+        Fragment query = service(main, "公證書副本查詢");
+        assertEquals(NotarialQueryFragment.class, query.getClass());
+        query.getView().findViewById(R.id.sample3).performClick();
+        AppStarter.settle();
+        Fragment sample = AppStarter.shown(main);
+        assertEquals("http://localhost:8089/notarial/sample3.html", shadowOf((WebView) sample.getView().findViewById(R.id.web)).getLastLoadedUrl());
+        assertEquals("依公證書字號查詢", sample.getArguments().getString("text"));
     }
 }

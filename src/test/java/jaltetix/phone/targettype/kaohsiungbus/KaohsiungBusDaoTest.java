@@ -1,6 +1,7 @@
 package jaltetix.phone.targettype.kaohsiungbus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.location.Location;
 
@@ -67,5 +68,16 @@ public class KaohsiungBusDaoTest {
         }
         Collections.sort(keys);
         assertEquals(Arrays.asList("A/R1", "A/R2", "B/R1"), keys);
+    }
+
+    @Test
+    public void theRelatedRouteIdFollowsRoutesSavedAfterTheStops() {
+        // The nearest stops name their route by its nameZh; the related view maps it to the route's ID.
+        dao.saveNearestStops(Arrays.asList(stop("1", "Route 7", "A", "22.62", "120.30")));
+        dao.dbHelper.onUpgrade(dao.dbHelper.getWritableDatabase(), 1, 2);
+        assertNull(dao.loadRelatedId("Route 7"));
+        dao.saveStops(Arrays.asList(route("7")));
+        assertEquals("7", dao.loadRelatedId("Route 7"));
+        assertEquals("", dao.loadRelatedId("Route 8"));
     }
 }
