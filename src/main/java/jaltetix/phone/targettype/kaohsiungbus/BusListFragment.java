@@ -20,6 +20,7 @@ import android.widget.SimpleAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -127,10 +128,11 @@ public class BusListFragment extends Fragment implements SearchView.OnQueryTextL
                 file.delete();
             }
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((len = is.read(array)) != -1) {
-                String str = new String(array, 0, len);
-                result += str;
+                bytes.write(array, 0, len);
             }
+            result = bytes.toString();
 
             file = new File(fileName);
             FileOutputStream fos = new FileOutputStream(file);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -497,12 +498,12 @@ public class KaohsiungBusStopFragment extends Fragment implements
 			File file = new File(filePath);
 			if (file.exists())
 				file.delete();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((b = inStream.read(buffer)) != -1) {
 
-				String str = new String(buffer, 0, b);
-
-				returnStr += str;
+				bytes.write(buffer, 0, b);
 			}
+			returnStr = bytes.toString();
 			file = new File(filePath);
 			FileOutputStream output = new FileOutputStream(file);
 			output.write(returnStr.getBytes());
