@@ -63,7 +63,6 @@ final class ContentReplies {
         server.path("/web/", request -> Reply.html(page(request.path.substring(5))));
         server.path("/push/nodes", ContentReplies::nodes);
         server.action("LBSInfolModel:RelatedURL", request -> relatedLinks());
-        server.action("LBSInfolModel:TPLibraryNewsList", ContentReplies::newsByDate);
         server.action("ReaderInfoModel:GIPNewsLP", request -> branchNews());
     }
 
@@ -198,8 +197,11 @@ final class ContentReplies {
         return Reply.xml(xml.append("</Rows></Root>").toString());
     }
 
-    /** The library's news of the week from parameter beginDate (yyyy/MM/dd): one item every other day around today. */
-    private static Reply newsByDate(Request request) {
+    /**
+     * The library's news of the week from parameter beginDate (yyyy/MM/dd): one item every other
+     * day around today. BusReplies routes TPLibraryNewsList here when it names no branch.
+     */
+    static Reply newsByDate(Request request) {
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy/MM/dd");
         String begin = request.parameter("beginDate");
         LocalDate from;
