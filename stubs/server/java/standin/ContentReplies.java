@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
@@ -25,8 +24,6 @@ final class ContentReplies {
             { "說故事時間", "樂齡電腦班", "英語讀書會", "親子共讀講座", "作家有約", "手作書籤工作坊", "電影欣賞", "科普講座", "暑期閱讀競賽" } };
     private static final String[] NEWS_TABS = { "服務訊息", "研習課程", "講座", "展覽" };
     private static final List<Article> ARTICLES = new ArrayList<>();
-    /** deviceToken -> the notification nodes it chose. */
-    private static final Map<String, String> NODES = new ConcurrentHashMap<>();
 
     /** One article of the data set: an LP row and its content page. */
     private static final class Article {
@@ -61,7 +58,6 @@ final class ContentReplies {
         server.path("/courses", request -> catalogue("section-page", false));
         server.path("/rss/", ContentReplies::rss);
         server.path("/web/", request -> Reply.html(page(request.path.substring(5))));
-        server.path("/push/nodes", ContentReplies::nodes);
         server.action("LBSInfolModel:RelatedURL", request -> relatedLinks());
         server.action("LBSInfolModel:TPLibraryNewsList", ContentReplies::newsByDate);
         server.action("ReaderInfoModel:GIPNewsLP", request -> branchNews());
@@ -255,12 +251,5 @@ final class ContentReplies {
         for (Article a : ARTICLES) if ((a.id + ".html").equals(name)) title = a.title;
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>" + esc(title)
                 + "</h1></body></html>";
-    }
-
-    /** POST deviceToken and nodes[]: records the device's chosen nodes. GET deviceToken: the nodes recorded. */
-    private static Reply nodes(Request request) {
-        String token = request.get("deviceToken", "");
-        if (request.method.equals("POST")) NODES.put(token, String.join(",", request.all("nodes[]")));
-        return NODES.containsKey(token) ? Reply.text(NODES.get(token)) : Reply.status(404, "no nodes for " + token);
     }
 }

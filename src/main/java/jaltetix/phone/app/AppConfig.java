@@ -97,6 +97,7 @@ import jaltetix.phone.targettype.kaohsiungbus.NoApplyQueryFragment;
 import jaltetix.phone.targettype.kaohsiungbus.NotarialQueryFragment;
 import jaltetix.phone.targettype.kaohsiungbus.StudentClassFragment;
 import jaltetix.phone.targettype.module.TwCopyQueryFragment;
+import jaltetix.phone.utils.CryptoUtils;
 import jaltetix.phone.utils.FileCrypto;
 import jaltetix.phone.utils.FileUtils;
 import jaltetix.phone.utils.LanguageSetupFragment;
@@ -1080,6 +1081,13 @@ public final class AppConfig {
         }
     }
 
+    /**
+     * The account as its FCM topic names it after specified_channel: digested when
+     * enableFCMUserIdEncrypt, as LoginFragment does.
+     */
+    public static String fcmChannel(Context context, String account) {
+        return context.getResources().getBoolean(R.bool.enableFCMUserIdEncrypt) ? CryptoUtils.digestHex(account.toLowerCase().getBytes()) : account;
+    }
 
     /**
      * Shows a non-cancelable login dialog, pre-filled from the encrypted tmp.data file in internal
@@ -1218,18 +1226,18 @@ public final class AppConfig {
                             if (AppConfig.openFcm) {
                                 // When the saved account or password differs from the input, the
                                 // topic for the saved account is dropped. Topic names are
-                                // specified_channel plus the account, lowercased: prefix "user_"
-                                // with account "AB12" gives "user_ab12". Both sides are lowercased
-                                // so the names match.
+                                // specified_channel plus the account (fcmChannel), lowercased:
+                                // prefix "user_" with account "AB12" gives "user_ab12". Both sides
+                                // are lowercased so the names match.
                                 if ((!TextUtils.isEmpty(finalUserNameString) && !finalUserNameString.equals(inputAccount)) || (!TextUtils.isEmpty(finalUserPasswordString) && !finalUserPasswordString.equals(inputPassword))) {
-                                    String erasedFCMChannel = context.getString( R.string.specified_channel ) + finalUserNameString;
+                                    String erasedFCMChannel = context.getString( R.string.specified_channel ) + fcmChannel(context, finalUserNameString);
                                     String lowerErasedFCMChannel = erasedFCMChannel.toLowerCase();
                                     FirebaseMessaging.getInstance().unsubscribeFromTopic(lowerErasedFCMChannel);
                                 }
                                 // The subscribe calls come after the unsubscribe, so when only the
                                 // password changed, the same topic is requested again last.
                                 FirebaseMessaging.getInstance().subscribeToTopic(context.getString( R.string.all_registered_channel ) );
-                                String FCMChannel = context.getString( R.string.specified_channel ) + inputAccount;
+                                String FCMChannel = context.getString( R.string.specified_channel ) + fcmChannel(context, inputAccount);
                                 String lowerFCMChannel = FCMChannel.toLowerCase();
                                 FirebaseMessaging.getInstance().subscribeToTopic(lowerFCMChannel);
                                 new StringBuilder("FCM channel2:").append(lowerFCMChannel).append(",token: ").append(FirebaseInstanceId.getInstance().e());

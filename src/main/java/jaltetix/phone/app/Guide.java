@@ -65,14 +65,15 @@ public class Guide extends AppCompatActivity {
 			@Override
 			public void onClick(View v)
 			{
-				// Skip only leaves when StartActivity is "MainTabActivity", and all extras are
-				// forwarded. Otherwise the button does nothing.
+				// Skip only leaves when StartActivity is "MainTabActivity", and all extras and the
+				// action (a notification's) are forwarded. Otherwise the button does nothing.
 				Bundle extras = getIntent().getExtras();
 				if (null != extras.getString("StartActivity") 
 					&& extras.getString("StartActivity").equals("MainTabActivity")) 
 				{
 	    			Intent intent = new Intent();
 		            intent.putExtras(extras);
+		            intent.setAction(getIntent().getAction());
 	            
 		            intent.setClass(Guide.this, MainTabActivity.class);
 		            startActivity(intent);

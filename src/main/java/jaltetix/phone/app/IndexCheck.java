@@ -28,6 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import jaltetix.phone.gcm.ServerUtilities;
 import jaltetix.phone.lbs.KeepSiteSyncTask;
 import jaltetix.phone.utils.FileUtils;
 import jaltetix.phone.utils.PermissionsChecker;
@@ -266,6 +267,8 @@ public class IndexCheck extends Activity {
 					String all_devices_channel = getString(R.string.all_devices_channel);
 					FirebaseMessaging.getInstance().subscribeToTopic(all_devices_channel);
 					new StringBuilder("FCM Channel:").append(all_devices_channel).append(",token: ").append(FirebaseInstanceId.getInstance().e());
+					// keeps the token under gcmTokenId and registers it with the push server
+					ServerUtilities.register(context, FirebaseInstanceId.getInstance().e());
 				}
 
 				SystemClock.sleep(1000);

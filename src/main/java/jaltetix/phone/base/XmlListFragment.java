@@ -342,11 +342,12 @@ public class XmlListFragment extends BaseFragment {
 					"請稍後...");
 
 			// The channel is read on the UI thread before logout() runs in the background. The
-			// topic name is the string resource followed by the channel, lower-cased. Nothing is
-			// done when FCM is off or the channel is empty.
+			// topic name is the string resource followed by the channel (digested when
+			// enableFCMUserIdEncrypt, as at login), lower-cased. Nothing is done when FCM is off or
+			// the channel is empty.
 			if (AppConfig.openFcm) {
 				if (UserSession.getInstance() != null && !TextUtils.isEmpty(UserSession.getInstance().userId)) {
-					String topicName = getString(ResourceIds.StringRes.specified_channel)+ UserSession.getInstance().userId;
+					String topicName = getString(ResourceIds.StringRes.specified_channel)+ AppConfig.fcmChannel(getActivity(), UserSession.getInstance().userId);
 					FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName.toLowerCase());
 				}
 			}

@@ -20,6 +20,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import jaltetix.phone.app.IndexCheck;
 import jaltetix.phone.app.ResourceIds;
 
+import java.util.Map;
+
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONException;
@@ -43,6 +45,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
         new StringBuilder("From: ").append(remoteMessage.getFrom());
+        // A data-only message carries no notification to post.
+        if (remoteMessage.getNotification() == null) return;
 
         if (!TextUtils.isEmpty(remoteMessage.getNotification().c) && !TextUtils.isEmpty(remoteMessage.getNotification().a)) {
             new StringBuilder("Notification Message Body: ").append(remoteMessage.getNotification().c);
@@ -71,17 +75,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String title = remoteMessage.getNotification().a;
         String content = remoteMessage.getNotification().c;
-        // The data map goes through its string form; if parsing fails, both targets stay empty and
-        // no extras are added.
-        String dataStr = remoteMessage.getData().toString();
+        // Without both targets no extras are added.
+        Map<String, String> data = remoteMessage.getData();
 
         Intent notificationIntent = new Intent(this, IndexCheck.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String targetId = "";
         String targetType = "";
-        if (dataStr != null) {
+        if (data != null) {
             try {
-                JSONObject jsonObj = new JSONObject(dataStr);
+                JSONObject jsonObj = new JSONObject(data);
                 targetId = jsonObj.getString("targetId");
                 // getString throws on a missing key, so a message with only targetId still fails
                 // the check below.

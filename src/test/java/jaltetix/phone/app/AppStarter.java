@@ -26,12 +26,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class AppStarter {
 
     public static MainTabActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** The start from a launch intent (a notification's; null: the launcher's). */
+    public static MainTabActivity start(Intent launch) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
-        Activity indexCheck = Robolectric.buildActivity(IndexCheck.class).setup().get();
+        Activity indexCheck = Robolectric.buildActivity(IndexCheck.class, launch).setup().get();
         Intent next = follow(indexCheck);
         System.out.println("== IndexCheck opened " + next.getComponent().getShortClassName());
         if (Guide.class.getName().equals(next.getComponent().getClassName())) {
