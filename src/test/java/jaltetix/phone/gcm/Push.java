@@ -2,6 +2,7 @@ package jaltetix.phone.gcm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,13 +12,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import jaltetix.phone.app.AppStarter;
@@ -25,33 +31,54 @@ import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
 import jaltetix.phone.fcm.MyFirebaseMessagingService;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the push tests do: talk to the push server as its senders do, hand messages to the app, read the notification and the services list. */
-final class Push {
+/**
+ * What the push tests do: talk to the push server as its senders do, hand messages to the app, read
+ * the notification and the services list. Each test starts with the server running, no topic
+ * subscribed (the stand-in client's are static) and no notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+abstract class Push {
+
+    final Set<String> topics = FirebaseMessaging.getInstance().topics;
+
+    @Before
+    public final void serverRunsAndNothingIsSubscribed() throws Exception {
+        standin.StandInServer.ensureStarted();
+        topics.clear();
+        clearNotifications();
+    }
 
     /** A request to the stand-in server; the reply's body, or null for an error status. */
-    static String server(String method, String path, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        URL url = new URL("http://localhost:8089" + path + (method.equals("GET") && body.length() > 0 ? "?" + body : ""));
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        http.setRequestMethod(method);
-        if (method.equals("POST")) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (http.getResponseCode() != 200) return null;
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    static String server(String method, String path, String... form) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2)
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            URL url = new URL("http://localhost:8089" + path + (method.equals("GET") && body.length() > 0 ? "?" + body : ""));
+            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http.setRequestMethod(method);
+            if (method.equals("POST")) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (http.getResponseCode() != 200) return null;
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
     /** The reader the push server holds for a device token ("" for none, null when it doesn't hold the device). */
-    static String registered(String token) throws Exception {
+    static String registered(String token) {
         return server("GET", "/push/register", "deviceToken", token);
     }
 
@@ -63,7 +90,7 @@ final class Push {
         }
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -1,6 +1,5 @@
 package jaltetix.phone.gcm;
 
-import static jaltetix.phone.gcm.Push.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,20 +12,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.EditText;
 
-import com.google.firebase.messaging.FirebaseMessaging;
-
 import java.util.Arrays;
-import java.util.Set;
 
 import jaltetix.phone.app.AppStarter;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
 import jaltetix.phone.utils.CryptoUtils;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,55 +30,45 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /** The rules the push jobs rest on: the notification's extras, the registration reply check, the topic names at login. */
-@RunWith(RobolectricTestRunner.class)
-public class PushRulesTest {
-
-    private final Set<String> topics = FirebaseMessaging.getInstance().topics;
-
-    @Before
-    public void serverRunsAndNothingIsSubscribed() throws Exception {
-        standin.StandInServer.ensureStarted();
-        topics.clear();
-        Push.clearNotifications();
-    }
+public class PushRulesTest extends Push {
 
     @Test
     public void theNotificationCarriesTheTargetOnlyWhenTheDataGivesBoth() {
-        Push.receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03, 說故事 時間", "targetType", "cp");
-        Intent tapped = Push.tap(Push.notification());
+        receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03, 說故事 時間", "targetType", "cp");
+        Intent tapped = tap(notification());
         assertEquals("notification", tapped.getAction());
         assertEquals("n03, 說故事 時間|cp", tapped.getStringExtra("TARGET_ID") + "|" + tapped.getStringExtra("TARGET_TYPE"));
 
-        Push.receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03");
-        tapped = Push.tap(Push.notification());
+        receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03");
+        tapped = tap(notification());
         assertNull(tapped.getAction());
         assertNull(tapped.getStringExtra("TARGET_ID"));
 
-        Push.clearNotifications();
-        Push.receive("targetId", "n03", "targetType", "cp");
-        assertNull("a data-only message posts nothing", Push.notification());
-        Push.receive("notification.title", "只有標題");
-        assertEquals("只有標題", Push.notification().extras.getString(Notification.EXTRA_TITLE));
+        clearNotifications();
+        receive("targetId", "n03", "targetType", "cp");
+        assertNull("a data-only message posts nothing", notification());
+        receive("notification.title", "只有標題");
+        assertEquals("只有標題", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void onlyAnOkOrASuccessYesReplyMarksTheDeviceRegistered() throws Exception {
         AppStarter.main();
         assertEquals(false, ServerUtilities.register(app(), ""));
-        assertEquals("false", Push.prefs("com.google.android.gcm", "onServer"));
+        assertEquals("false", prefs("com.google.android.gcm", "onServer"));
         assertEquals(true, ServerUtilities.register(app(), "device-rules"));
-        assertEquals("true", Push.prefs("com.google.android.gcm", "onServer"));
+        assertEquals("true", prefs("com.google.android.gcm", "onServer"));
         assertEquals(false, ServerUtilities.sendUserId(app(), "Z000000000"));
-        assertEquals("false", Push.prefs("com.google.android.gcm", "onServer"));
+        assertEquals("false", prefs("com.google.android.gcm", "onServer"));
         assertEquals(true, ServerUtilities.sendUserId(app(), "b223456789"));
-        assertEquals("true", Push.prefs("com.google.android.gcm", "onServer"));
-        assertEquals("B223456789", Push.registered("device-rules"));
+        assertEquals("true", prefs("com.google.android.gcm", "onServer"));
+        assertEquals("B223456789", registered("device-rules"));
     }
 
     @Test
     public void theDialogLoginSubscribesTheDigestedReaderTopicThatLogoutDrops() throws Exception {
         MainTabActivity main = AppStarter.main();
-        Push.services(main, "缺曠紀錄");
+        services(main, "缺曠紀錄");
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.account)).setText("A123456789");
         ((EditText) login.findViewById(R.id.pw)).setText("1234");
@@ -94,7 +77,7 @@ public class PushRulesTest {
         String reader = "user_" + CryptoUtils.digestHex("a123456789".getBytes());
         assertEquals(Arrays.asList("all_registered", reader), Arrays.asList(topics.toArray()));
 
-        Push.services(main, "登出");
+        services(main, "登出");
         assertTrue(topics.toString(), !topics.contains(reader));
     }
 
@@ -102,9 +85,9 @@ public class PushRulesTest {
     @Config(shadows = PlainTopics.class)
     public void withoutEnableFCMUserIdEncryptTheReaderTopicIsTheLowerCasedAccount() throws Exception {
         MainTabActivity main = AppStarter.main();
-        Push.login(main, "A123456789", "1234");
+        login(main, "A123456789", "1234");
         assertEquals(Arrays.asList("all_registered", "user_a123456789"), Arrays.asList(topics.toArray()));
-        Push.services(main, "登出");
+        services(main, "登出");
         assertTrue(topics.toString(), !topics.contains("user_a123456789"));
     }
 
