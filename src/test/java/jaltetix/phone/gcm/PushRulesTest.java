@@ -1,0 +1,111 @@
+package jaltetix.phone.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import jaltetix.phone.app.AppStarter;
+import jaltetix.phone.app.MainTabActivity;
+import jaltetix.phone.app.R;
+import jaltetix.phone.utils.CryptoUtils;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** The rules the push jobs rest on: the notification's extras, the registration reply check, the topic names at login. */
+public class PushRulesTest extends Push {
+
+    @Test
+    public void theNotificationCarriesTheTargetOnlyWhenTheDataGivesBoth() {
+        receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03, 說故事 時間", "targetType", "cp");
+        Intent tapped = tap(notification());
+        assertEquals("notification", tapped.getAction());
+        assertEquals("n03, 說故事 時間|cp", tapped.getStringExtra("TARGET_ID") + "|" + tapped.getStringExtra("TARGET_TYPE"));
+
+        receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03");
+        tapped = tap(notification());
+        assertNull(tapped.getAction());
+        assertNull(tapped.getStringExtra("TARGET_ID"));
+
+        clearNotifications();
+        receive("targetId", "n03", "targetType", "cp");
+        assertNull("a data-only message posts nothing", notification());
+        receive("notification.title", "只有標題");
+        assertEquals("只有標題", notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void onlyAnOkOrASuccessYesReplyMarksTheDeviceRegistered() throws Exception {
+        AppStarter.main();
+        assertEquals(false, ServerUtilities.register(app(), ""));
+        assertEquals("false", prefs("com.google.android.gcm", "onServer"));
+        assertEquals(true, ServerUtilities.register(app(), "device-rules"));
+        assertEquals("true", prefs("com.google.android.gcm", "onServer"));
+        assertEquals(false, ServerUtilities.sendUserId(app(), "Z000000000"));
+        assertEquals("false", prefs("com.google.android.gcm", "onServer"));
+        assertEquals(true, ServerUtilities.sendUserId(app(), "b223456789"));
+        assertEquals("true", prefs("com.google.android.gcm", "onServer"));
+        assertEquals("B223456789", registered("device-rules"));
+    }
+
+    @Test
+    public void theDialogLoginSubscribesTheDigestedReaderTopicThatLogoutDrops() throws Exception {
+        MainTabActivity main = AppStarter.main();
+        services(main, "缺曠紀錄");
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.account)).setText("A123456789");
+        ((EditText) login.findViewById(R.id.pw)).setText("1234");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStarter.settle();
+        String reader = "user_" + CryptoUtils.digestHex("a123456789".getBytes());
+        assertEquals(Arrays.asList("all_registered", reader), Arrays.asList(topics.toArray()));
+
+        services(main, "登出");
+        assertTrue(topics.toString(), !topics.contains(reader));
+    }
+
+    @Test
+    @Config(shadows = PlainTopics.class)
+    public void withoutEnableFCMUserIdEncryptTheReaderTopicIsTheLowerCasedAccount() throws Exception {
+        MainTabActivity main = AppStarter.main();
+        login(main, "A123456789", "1234");
+        assertEquals(Arrays.asList("all_registered", "user_a123456789"), Arrays.asList(topics.toArray()));
+        services(main, "登出");
+        assertTrue(topics.toString(), !topics.contains("user_a123456789"));
+    }
+
+    /** The resources with enableFCMUserIdEncrypt off. */
+    @Implements(Resources.class)
+    public static class PlainTopics extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != R.bool.enableFCMUserIdEncrypt && reflector(Real.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+}
