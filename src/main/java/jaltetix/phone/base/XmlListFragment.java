@@ -343,12 +343,13 @@ public class XmlListFragment extends BaseFragment {
 
 			// The channel is read on the UI thread before logout() runs in the background. The
 			// topic name is the string resource followed by the channel (digested when
-			// enableFCMUserIdEncrypt, as at login), lower-cased. Nothing is done when FCM is off or
-			// the channel is empty.
+			// enableFCMUserIdEncrypt, as at login), lower-cased; the registered readers' topic is
+			// dropped with it. Nothing is done when FCM is off or the channel is empty.
 			if (AppConfig.openFcm) {
 				if (UserSession.getInstance() != null && !TextUtils.isEmpty(UserSession.getInstance().userId)) {
 					String topicName = getString(ResourceIds.StringRes.specified_channel)+ AppConfig.fcmChannel(getActivity(), UserSession.getInstance().userId);
 					FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName.toLowerCase());
+					FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(ResourceIds.StringRes.all_registered_channel));
 				}
 			}
 			adapter.notifyDataSetChanged();

@@ -69,7 +69,7 @@ public class PushJobsTest extends Push {
 
         services(main, "登出");
         assertNull(UserSession.getInstance().userId);
-        assertTrue(topics.toString(), !topics.contains(reader));
+        assertEquals(Arrays.asList("all_devices"), Arrays.asList(topics.toArray()));
     }
 
     @Test
