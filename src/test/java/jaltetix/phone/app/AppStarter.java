@@ -86,6 +86,7 @@ public final class AppStarter {
     static void freshProcess() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         jaltetix.phone.account.session.UserSession.getInstance().logout();
+        SwitchedBools.switched.clear();
     }
 
     /** Opens a menu item's bundle as the app does, and returns the page it shows. */

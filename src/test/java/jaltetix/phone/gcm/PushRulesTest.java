@@ -3,13 +3,11 @@ package jaltetix.phone.gcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -17,17 +15,12 @@ import java.util.Arrays;
 import jaltetix.phone.app.AppStarter;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
+import jaltetix.phone.app.SwitchedBools;
 import jaltetix.phone.utils.CryptoUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The rules the push jobs rest on: the notification's extras, the registration reply check, the topic names at login. */
 public class PushRulesTest extends Push {
@@ -82,30 +75,13 @@ public class PushRulesTest extends Push {
     }
 
     @Test
-    @Config(shadows = PlainTopics.class)
+    @Config(shadows = SwitchedBools.class)
     public void withoutEnableFCMUserIdEncryptTheReaderTopicIsTheLowerCasedAccount() throws Exception {
         MainTabActivity main = AppStarter.main();
+        SwitchedBools.switched.add(R.bool.enableFCMUserIdEncrypt);
         login(main, "A123456789", "1234");
         assertEquals(Arrays.asList("all_registered", "user_a123456789"), Arrays.asList(topics.toArray()));
         services(main, "登出");
         assertTrue(topics.toString(), !topics.contains("user_a123456789"));
-    }
-
-    /** The resources with enableFCMUserIdEncrypt off. */
-    @Implements(Resources.class)
-    public static class PlainTopics extends ShadowResources {
-        @RealObject
-        private Resources real;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id != R.bool.enableFCMUserIdEncrypt && reflector(Real.class, real).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface Real {
-            @Direct
-            boolean getBoolean(int id);
-        }
     }
 }

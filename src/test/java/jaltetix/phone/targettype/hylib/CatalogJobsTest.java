@@ -33,9 +33,12 @@ import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.AppStarter;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
+import jaltetix.phone.app.SwitchedBools;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The library module's catalogue jobs, each from its menu item or caller, against the stand-in server. */
 public class CatalogJobsTest extends LoggedOutTest {
@@ -319,6 +322,21 @@ public class CatalogJobsTest extends LoggedOutTest {
                 + "\n系統訊息：如需要確認借閱紀錄，請到讀者專區進行查詢", Screen.joined(detail.findViewById(R.id.txt_borrow_result)));
         Screen.tap(detail, R.id.btn_borrow_finished);
         Screen.shown(main, BorrowScannerFragment.class);
+    }
+
+    @Test
+    @Config(shadows = SwitchedBools.class)
+    public void withTheCameraDisabledATypedBarcodeOpensTheDetailInBorrowMode() throws Exception {
+        MainTabActivity main = AppStarter.main();
+        SwitchedBools.switched.add(R.bool.disableCamera);
+        Screen.login((LoginFragment) AppStarter.tab(main, "borrow"), "B223456789", "abcd");
+        Screen.agreeToTheUseStatement();
+        Screen.tap(Screen.shown(main, BorrowScannerFragment.class).getView(), R.id.btn_scanner);
+        android.app.AlertDialog typed = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) typed.findViewById(R.id.edit_barcode)).setText("C025-1");
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.settle();
+        assertEquals("C025-1", Screen.joined(Screen.shown(main, BookDetailFragment.class).getView().findViewById(R.id.txt_barcode)));
     }
 
     @Test
