@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,27 +13,19 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.AppStarter;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
-import jaltetix.phone.utils.FileUtils;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the content screens show, read as a user reads it: texts on screen, rows, taps, the page a web view loads. */
 final class Screens {
 
     /** The main screen with the server running, as after the start (storage mounted, the assets folder in place). */
     static MainTabActivity main() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.initialize(RuntimeEnvironment.getApplication());
-        new File(FileUtils.getDataDirPath(RuntimeEnvironment.getApplication())).mkdirs();
         return AppStarter.main();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,13 +29,11 @@ import jaltetix.phone.app.R;
 import jaltetix.phone.targettype.TargetTypeMapFragment;
 import jaltetix.phone.targettype.WebPageFragment;
 import jaltetix.phone.targettype.module.TwCopyQueryFragment;
-import jaltetix.phone.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bus, nearest-stop and places screens, opened from menu.xml with the stand-in server running. */
@@ -166,9 +162,6 @@ public class BusJobsTest {
     public void placesAreSortedByDistancePagedAndSearchableAndOpenTheirTargets() throws Exception {
         AppStarter.locate(LAT, LNG);
         MainTabActivity main = AppStarter.main();
-        // The storage and the folder that the start's asset copy makes, where the list keeps its page.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(FileUtils.getDataDirPath(main)).mkdirs();
         Fragment foods = AppStarter.tab(main, "foods");
         ListView list = foods.getView().findViewById(R.id.listView);
         List<String> shown = rows(list, R.id.title, R.id.distance);
