@@ -563,6 +563,7 @@ public class IndexCheck extends Activity {
 			in = assetManager.open(filename);
 
 			String newFileName = FileUtils.getFilesDirPath(IndexCheck.this) + filename;
+			new File(newFileName).getParentFile().mkdirs();
 
 			out = new FileOutputStream(newFileName);
 
