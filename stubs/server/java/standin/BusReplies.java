@@ -104,12 +104,12 @@ final class BusReplies {
         { "B002", "K03" },
     };
 
-    /** Absences: student id, semester, class, date and section. */
+    /** Absences: reader id (LibraryReplies' readers), semester, class, date and section. */
     static final String[][] ABSENCES = {
-        { "S1120001", "113-1", "國文", "2024/10/01 第2節" },
-        { "S1120001", "113-1", "數學", "2024/10/15 第5節" },
-        { "S1120001", "113-2", "英文", "2025/03/04 第1節" },
-        { "S1120002", "113-1", "歷史", "2024/11/20 第3節" },
+        { "S1234567", "113-1", "國文", "2024/10/01 第2節" },
+        { "S1234567", "113-1", "數學", "2024/10/15 第5節" },
+        { "S1234567", "113-2", "英文", "2025/03/04 第1節" },
+        { "A123456789", "113-1", "歷史", "2024/11/20 第3節" },
     };
 
     static final String[] WEEKDAYS = { "一", "二", "三", "四", "五" };
