@@ -129,6 +129,8 @@ public class TargetTypeCpFragment extends BaseFragment{
 		if(title==null)
 			title = bundle.getString(AppConfig.titleTag);
 		if(title==null)
+			title = bundle.getString(AppConfig.titleAttr);
+		if(title==null)
 			title = "";
 		updateMode = bundle.getString(AppConfig.updateModeAttr);
 		serviceRoot = AppConfig.serviceRoot;

@@ -61,6 +61,7 @@ public class CatalogueAndLinksTest {
         Fragment cp = tapRow(main, list, 0);
         assertTrue(cp instanceof TargetTypeCpFragment);
         assertEquals("n03", cp.getArguments().getString("targetId"));
+        assertEquals("說故事時間", main.getSupportActionBar().getTitle());
         main.getSupportFragmentManager().popBackStackImmediate();
         AppStarter.settle();
 
@@ -82,6 +83,7 @@ public class CatalogueAndLinksTest {
         sections.findViewById(R.id.btn_goto_target).performClick();
         AppStarter.settle();
         assertEquals("n01", AppStarter.shown(main).getArguments().getString("targetId"));
+        assertEquals("館舍整修閉館", main.getSupportActionBar().getTitle());
     }
 
     @Test
