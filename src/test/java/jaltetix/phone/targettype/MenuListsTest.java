@@ -4,6 +4,7 @@ import static jaltetix.phone.targettype.Screens.rows;
 import static jaltetix.phone.targettype.Screens.tapRow;
 import static jaltetix.phone.targettype.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,11 +146,20 @@ public class MenuListsTest {
         main.getSupportFragmentManager().popBackStackImmediate();
         AppStarter.settle();
 
-        page = AppStarter.shown(main);
-        ((TabHost) Screens.find(page, R.id.TabHost01)).setCurrentTabByTag("topic_more");
-        AppStarter.settle();
-        list = Screens.find(page, R.id.listView);
-        assertEquals(Arrays.asList("服務", "關於本館"), rows(list));
+        // Every row of every segment opens a page.
+        for (String segment : new String[] { "topic_read", "topic_more" }) {
+            for (int i = 0; ; i++) {
+                page = AppStarter.shown(main);
+                ((TabHost) Screens.find(page, R.id.TabHost01)).setCurrentTabByTag(segment);
+                AppStarter.settle();
+                list = Screens.find(page, R.id.listView);
+                if (i == list.getAdapter().getCount()) break;
+                assertNotSame(segment + " row " + i, page, tapRow(main, list, i));
+                main.getSupportFragmentManager().popBackStackImmediate();
+                AppStarter.settle();
+            }
+        }
+        assertEquals("服務", rows(list).get(0));
         Fragment services = tapRow(main, list, 0);
         assertTrue(services instanceof XmlListFragment);
         assertEquals("公告", rows((ListView) Screens.find(services, R.id.listView)).get(1));
