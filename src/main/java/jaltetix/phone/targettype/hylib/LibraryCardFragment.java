@@ -182,7 +182,7 @@ public class LibraryCardFragment extends Fragment {
 
 		TextView txtLoggedInUser = (TextView) rootView.findViewById(IdRes2.txtLoggedInUser);
 		// Falls back to userName when no display name is set.
-		String d = !TextUtils.isEmpty(UserSession.getInstance().readerName) ? UserSession.getInstance().readerName : UserSession.getInstance().readerName;
+		String d = !TextUtils.isEmpty(UserSession.getInstance().maskReaderName) ? UserSession.getInstance().maskReaderName : UserSession.getInstance().readerName;
 		txtLoggedInUser.setText(new StringBuilder((useReaderCode ? (!TextUtils.isEmpty(UserSession.getInstance().maskReaderCode)?UserSession.getInstance().maskReaderCode:UserSession.getInstance().readerCode) : UserSession.getInstance().userId)).append("(").append(d).append(")").toString());
 		// Barcode mode uses CODE_128 at the full square width and half that height. An empty
 		// reader code or account leaves the image hidden.

@@ -95,7 +95,7 @@ public class QrCodeOptionFragment extends Fragment {
     private void bindAccountViews() {
         userNameText = (TextView) rootView.findViewById(ResourceIds.IdRes2.text_user_name);
         // Uses userName when displayName is null or empty.
-        String displayName = (TextUtils.isEmpty(UserSession.getInstance().readerName) ? UserSession.getInstance().readerName : UserSession.getInstance().readerName) + " 您好";
+        String displayName = (TextUtils.isEmpty(UserSession.getInstance().maskReaderName) ? UserSession.getInstance().readerName : UserSession.getInstance().maskReaderName) + " 您好";
         userNameText.setText(displayName);
         promptText = (TextView) rootView.findViewById(ResourceIds.IdRes2.text_qrcode_option_prompt);
 

@@ -57,7 +57,7 @@ public class ReaderJobsTest extends LoggedOutTest {
         AppStarter.tab(main, "card");
         Screen.login(Screen.shown(main, LoginFragment.class), "A123456789", "1234");
         assertEquals("the statement was agreed to already", WELCOME, Screen.message());
-        assertEquals("王小明 您好", Screen.texts(Screen.shown(main, QrCodeOptionFragment.class).getView()).get(0));
+        assertEquals("王*明 您好", Screen.texts(Screen.shown(main, QrCodeOptionFragment.class).getView()).get(0));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class ReaderJobsTest extends LoggedOutTest {
         Screen.idle();
         View card = Screen.shown(main, LibraryCardFragment.class).getView();
         assertEquals(View.VISIBLE, card.findViewById(R.id.imageQRCode).getVisibility());
-        assertEquals("A123456789(王小明)|剩餘可用時間 02:00", Screen.joined(card));
+        assertEquals("A123456789(王*明)|剩餘可用時間 02:00", Screen.joined(card));
         main.getSupportFragmentManager().popBackStackImmediate();
 
         Screen.tapRow(Screen.services(main), "數位借閱證", false);
