@@ -111,8 +111,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             manager.createNotificationChannel(channel);
         }
 
-        // FLAG_ONE_SHOT lets this intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this intent fire only once; FLAG_UPDATE_CURRENT gives it the newest
+        // message's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, channelId)

@@ -27,6 +27,8 @@ public class PushRulesTest extends Push {
 
     @Test
     public void theNotificationCarriesTheTargetOnlyWhenTheDataGivesBoth() {
+        // The newest message's target, not an earlier one's
+        receive("notification.title", "無線網路更新", "notification.body", "無線網路", "targetId", "n14", "targetType", "cp");
         receive("notification.title", "活動", "notification.body", "說故事", "targetId", "n03, 說故事 時間", "targetType", "cp");
         Intent tapped = tap(notification());
         assertEquals("notification", tapped.getAction());
