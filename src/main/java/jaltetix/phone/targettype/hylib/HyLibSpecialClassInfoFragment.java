@@ -334,6 +334,8 @@ public class HyLibSpecialClassInfoFragment extends PagedListFragment {
      * runs from the search-options callback, and each run appends spinners to spinnerContainer.
      */
     protected final void cancelAction() {
+        // The new spinners read 全部, so no earlier branch choice stays.
+        keepSite = null;
         ImageView btnBarCodeScan = contentView.findViewById(ResourceIds.IdRes2.isbn_search);
         Drawable cran = AppConfig.createPressedStateDrawable(this.getActivity(), ResourceIds.DrawableRes.scran);
         btnBarCodeScan.setImageDrawable(cran);

@@ -66,6 +66,13 @@ public class CatalogJobsTest extends LoggedOutTest {
         Screen.tap(home, R.id.search_btn);
         assertEquals("小王子", Screen.titles(main));
         back(main);
+        // Back on the search home the branch spinner reads 全部 again, and searches all branches.
+        home = AppStarter.shown(main).getView();
+        assertEquals("全部欄位|全部", Screen.joined(home.findViewById(R.id.spinnerLayout)));
+        Screen.type(home, R.id.search_edit, "程式");
+        Screen.tap(home, R.id.search_btn);
+        assertEquals("共18筆", main.getSupportActionBar().getSubtitle());
+        back(main);
 
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner());
         AppStarter.shown(main).getView().findViewById(R.id.isbn_search).performClick();
