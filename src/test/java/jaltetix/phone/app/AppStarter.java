@@ -6,12 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +22,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -49,6 +52,16 @@ public final class AppStarter {
             next = follow(guide);
         }
         return Robolectric.buildActivity(MainTabActivity.class, next).setup().visible().get();
+    }
+
+    /** Logs in through the login dialog (AppConfig.showLoginDialog) that the page shows. */
+    public static void logIn(String account, String password) {
+        android.app.AlertDialog login = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        org.junit.Assert.assertTrue("a login dialog shows", login != null && login.isShowing());
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.pw)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Sets where the device is, for the GPS and the network provider. */

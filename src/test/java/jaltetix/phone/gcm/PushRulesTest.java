@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import java.util.Arrays;
 
@@ -20,7 +17,6 @@ import jaltetix.phone.utils.CryptoUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The rules the push jobs rest on: the notification's extras, the registration reply check, the topic names at login. */
 public class PushRulesTest extends Push {
@@ -64,11 +60,7 @@ public class PushRulesTest extends Push {
     public void theDialogLoginSubscribesTheDigestedReaderTopicThatLogoutDrops() throws Exception {
         MainTabActivity main = AppStarter.main();
         services(main, "缺曠紀錄");
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.account)).setText("A123456789");
-        ((EditText) login.findViewById(R.id.pw)).setText("1234");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStarter.settle();
+        AppStarter.logIn("A123456789", "1234");
         String reader = "user_" + CryptoUtils.digestHex("a123456789".getBytes());
         assertEquals(Arrays.asList("all_registered", reader), Arrays.asList(topics.toArray()));
 

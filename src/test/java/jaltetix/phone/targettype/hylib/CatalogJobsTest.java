@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -288,10 +287,7 @@ public class CatalogJobsTest extends LoggedOutTest {
         View detail = Screen.shown(main, BookDetailFragment2.class).getView();
         assertEquals("館藏|4", Screen.joined(detail.findViewById(R.id.holdCountLayout)));
         Screen.tap(detail, R.id.detial_reserve_textview);
-        Dialog login = Screen.dialog();
-        ((EditText) login.findViewById(R.id.account)).setText("D423456789");
-        ((EditText) login.findViewById(R.id.pw)).setText("reader");
-        Screen.press(login, DialogInterface.BUTTON_POSITIVE);
+        AppStarter.logIn("D423456789", "reader");
 
         Screen.tap(Screen.shown(main, BookDetailFragment2.class).getView(), R.id.detial_reserve_textview);
         assertEquals("系統忙碌中，預約未完成，是否重新預約？", Screen.message());

@@ -91,10 +91,7 @@ public class ReaderJobsTest extends LoggedOutTest {
     public void aPageThatNeedsLoginAsksInADialog() throws Exception {
         MainTabActivity main = AppStarter.main();
         Screen.tapRow(Screen.services(main), "缺曠紀錄");
-        Dialog login = Screen.dialog();
-        ((EditText) login.findViewById(R.id.account)).setText("A123456789");
-        ((EditText) login.findViewById(R.id.pw)).setText("1234");
-        Screen.press(login, DialogInterface.BUTTON_POSITIVE);
+        AppStarter.logIn("A123456789", "1234");
         assertEquals(WELCOME, Screen.message());
         assertEquals("2026000001", UserSession.getInstance().readerCode);
     }

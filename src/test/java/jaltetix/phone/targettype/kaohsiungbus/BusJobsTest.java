@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -14,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bus, nearest-stop and places screens, opened from menu.xml with the stand-in server running. */
@@ -74,15 +70,6 @@ public class BusJobsTest {
             if (text.equals(((Map<?, ?>) adapter.getItem(i)).get("title"))) return click(main, list, i);
         }
         throw new AssertionError("no service " + text);
-    }
-
-    /** Logs in through the showing login dialog. */
-    static void logIn(String account, String password) {
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.pw)).setText(password);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStarter.settle();
     }
 
     static List<String> arrivals(Fragment stops) {
@@ -221,7 +208,7 @@ public class BusJobsTest {
     public void classAbsenceAndCopyQueryPagesShowWhatTheirCodeBuilds() throws Exception {
         MainTabActivity main = AppStarter.main();
         Fragment absences = service(main, "缺曠紀錄");
-        logIn("S1234567", "csu2026");
+        AppStarter.logIn("S1234567", "csu2026");
         assertEquals(List.of("113-1|國文|2024/10/01 第2節", "113-1|數學|2024/10/15 第5節", "113-2|英文|2025/03/04 第1節"),
                 rows(absences.getView().findViewById(R.id.absence_class_listview), R.id.semaster, R.id.classsName, R.id.date_and_section));
         // A student's id is 8 long; other readers get the teacher's timetable.
@@ -229,7 +216,7 @@ public class BusJobsTest {
         assertEquals("http://localhost:8089/class/student?id=S1234567", shadowOf((WebView) page.getView().findViewById(R.id.web)).getLastLoadedUrl());
         UserSession.getInstance().logout();
         absences = service(main, "缺曠紀錄");
-        logIn("A123456789", "1234");
+        AppStarter.logIn("A123456789", "1234");
         assertEquals(List.of("113-1|歷史|2024/11/20 第3節"),
                 rows(absences.getView().findViewById(R.id.absence_class_listview), R.id.semaster, R.id.classsName, R.id.date_and_section));
         page = service(main, "學生課表");
