@@ -112,6 +112,9 @@ public final class BookShelfListAdapter extends ActionListAdapter {
         if (getTitle(position).isEmpty()) {
             viewHolder.title.setVisibility(View.GONE);
             viewHolder.moreIcon.setVisibility(View.GONE);
+        } else {
+            viewHolder.title.setVisibility(View.VISIBLE);
+            viewHolder.moreIcon.setVisibility(View.VISIBLE);
         }
 
         viewHolder.title.setText(getTitle(position));
