@@ -88,7 +88,7 @@ public final class CalendarNewsAdapter extends BaseAdapter {
     @Override
     public final Object getItem(int position) {
 
-        return items.get(position);
+        return newsList.get(position);
     }
 
     @Override
