@@ -117,6 +117,7 @@ public final class SettingListAdapter extends BaseAdapter {
 			}
 
 			holder.valueView.setText(text);
+			holder.valueView.setVisibility(View.VISIBLE);
 		} else if (position < SettingsManager.settingItems.size() + this.nodeIds.length) {
 			HashMap item = (HashMap) getItem(position);
 
