@@ -103,6 +103,7 @@ public final class Template2Adapter extends ActionListAdapter {
 	        	try {
 	        		Drawable dis = AppConfig.loadDrawable(context, items.get(position).get("image").toString());
 		        	holder.icon.setImageDrawable(dis);
+		        	holder.icon.setVisibility(View.VISIBLE);
 	        	} catch(NullPointerException npe) {
 	        		holder.icon.setVisibility(View.GONE);
 	        	}
@@ -118,6 +119,8 @@ public final class Template2Adapter extends ActionListAdapter {
 	    		// as it was.
 	    		if (targettype.equals("") || targettype.equals("none")) {   		
 	    			holder.moreIcon.setVisibility(View.GONE);
+	    		} else {
+	    			holder.moreIcon.setVisibility(View.VISIBLE);
 	    		}
 	    	}
 	    	catch(NullPointerException ne) {
