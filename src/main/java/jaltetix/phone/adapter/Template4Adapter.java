@@ -84,8 +84,10 @@ public final class Template4Adapter extends ActionListAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Missing text is logged and skipped. If "title" is missing, the subtitle is not set
+		// Missing text is logged and left blank. If "title" is missing, the subtitle is not set
 		// either, because the first throw ends the block.
+		holder.title.setText("");
+		holder.subtitle.setText("");
 		try {
 	        holder.title.setText(items.get(position).get("title").toString());
 	        holder.subtitle.setText(items.get(position).get("subtitle").toString());
@@ -100,6 +102,8 @@ public final class Template4Adapter extends ActionListAdapter {
 	    		// and the arrow stays as it was.
 	    		if (targettype.equals("") || targettype.equals("none")) {   		
 	    			holder.moreIcon.setVisibility(View.GONE);
+	    		} else {
+	    			holder.moreIcon.setVisibility(View.VISIBLE);
 	    		}
 	    	}
 	    	catch(NullPointerException ne) {    		
