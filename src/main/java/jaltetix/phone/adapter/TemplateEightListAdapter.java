@@ -147,6 +147,11 @@ public final class TemplateEightListAdapter extends ActionListAdapter {
 
         try {
             new StringBuilder("itemDataMap.get('image') = ").append(itemDataMap.get("image"));
+            if (convertView.findViewById(ResourceIds.IdRes2.image) != null) {
+                Glide.with(context).clear((View) convertView.findViewById(ResourceIds.IdRes2.image));
+                convertView.findViewById(ResourceIds.IdRes2.image).setVisibility(View.GONE);
+                convertView.findViewById(ResourceIds.IdRes2.progress_bar).setVisibility(View.GONE);
+            }
             // A null or empty image hides the front image entirely.
             if (itemDataMap.get("image") == null || (itemDataMap.get("image") != null && itemDataMap.get("image").toString().equals(""))) {
                 viewHolder.frontTitleImage.setVisibility(View.GONE);
@@ -216,6 +221,7 @@ public final class TemplateEightListAdapter extends ActionListAdapter {
                         // and a null on the way collapses it.
                         drawable = AppConfig.loadDrawable(this.context, itemDataMap.get("image").toString());
                         viewHolder.frontTitleImage.setImageDrawable(drawable);
+                        viewHolder.frontTitleImage.setVisibility(View.VISIBLE);
                     } catch (NullPointerException e) {
                         viewHolder.frontTitleImage.setVisibility(View.GONE);
                     }
@@ -252,6 +258,8 @@ public final class TemplateEightListAdapter extends ActionListAdapter {
                     viewHolder.moreIcon.setVisibility(View.GONE);
                 } else if (targetType.equals("none")) {
                     viewHolder.moreIcon.setVisibility(View.GONE);
+                } else {
+                    viewHolder.moreIcon.setVisibility(View.VISIBLE);
                 }
             } catch (NullPointerException e) {
                 AppConfig.logDebug("listItemsData無targetType資訊");
