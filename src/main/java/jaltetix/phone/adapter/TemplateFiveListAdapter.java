@@ -96,9 +96,11 @@ public final class TemplateFiveListAdapter extends ActionListAdapter {
         Drawable drawable;
         drawable = AppConfig.createTintedStateDrawable(context, cellBackgroundAlt, cellBackground);
         viewHolder.listItem.setBackgroundDrawable(drawable);
+        viewHolder.title.setText("");
+        viewHolder.subtitle.setText("");
         try {
             // A missing key makes get() return null and toString() throw. The catch then skips the
-            // subtitle as well, and both views keep whatever text the recycled row held.
+            // subtitle as well, and any view not reached stays blank.
             viewHolder.title.setText(items.get(position).get("title").toString());
             viewHolder.subtitle.setText(items.get(position).get("subtitle").toString());
         } catch (NullPointerException e) {
@@ -114,6 +116,7 @@ public final class TemplateFiveListAdapter extends ActionListAdapter {
                 // A null thrown while loading or setting the drawable collapses the icon rather
                 // than failing the row.
                 try {
+                    viewHolder.image.setVisibility(View.VISIBLE);
                     drawable = AppConfig.loadDrawable(this.context,
                             items.get(position).get("image").toString());
                     viewHolder.image.setImageDrawable(drawable);
@@ -131,11 +134,13 @@ public final class TemplateFiveListAdapter extends ActionListAdapter {
             String targetType = items.get(position).get(AppConfig.targetTypeAttr).toString();
 
             try {
-                // Only "" and "none" hide the more icon. Any other value leaves it as it is.
+                // Only "" and "none" hide the more icon. Any other value shows it.
                 if (targetType.equals("")) {
                     viewHolder.moreIcon.setVisibility(View.GONE);
                 } else if (targetType.equals("none")) {
                     viewHolder.moreIcon.setVisibility(View.GONE);
+                } else {
+                    viewHolder.moreIcon.setVisibility(View.VISIBLE);
                 }
             } catch (NullPointerException e) {
                 AppConfig.logDebug("listItemsData無targetType資訊");
