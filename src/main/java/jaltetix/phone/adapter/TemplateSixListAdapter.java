@@ -93,9 +93,11 @@ public final class TemplateSixListAdapter extends ActionListAdapter {
         Drawable drawable;
         drawable = AppConfig.createTintedStateDrawable(context, backgroundImage, backgroundColor);
         viewHolder.listItem.setBackgroundDrawable(drawable);
+        viewHolder.title.setText("");
+        viewHolder.subtitle.setText("");
         try {
             // If "title" is missing, get() returns null and toString() throws. The subtitle is
-            // then skipped too, so a recycled row keeps its earlier texts.
+            // then skipped too, and both stay blank.
             viewHolder.title.setText(this.items.get(position).get("title").toString());
             viewHolder.subtitle.setText(this.items.get(position).get("subtitle").toString());
         } catch (NullPointerException e) {
@@ -115,6 +117,7 @@ public final class TemplateSixListAdapter extends ActionListAdapter {
                     drawable = AppConfig.loadDrawable(this.context,
                             this.items.get(position).get("image").toString());
                     viewHolder.image.setImageDrawable(drawable);
+                    viewHolder.image.setVisibility(View.VISIBLE);
                 } catch (NullPointerException e) {
                     viewHolder.image.setVisibility(View.GONE);
                 }
@@ -129,11 +132,13 @@ public final class TemplateSixListAdapter extends ActionListAdapter {
             String targetType = this.items.get(position).get(AppConfig.targetTypeAttr).toString();
 
             try {
-                // Only "" and "none" hide the more icon. Other values leave it untouched.
+                // Only "" and "none" hide the more icon. Other values show it.
                 if (targetType.equals("")) {
                     viewHolder.moreIcon.setVisibility(View.GONE);
                 } else if (targetType.equals("none")) {
                     viewHolder.moreIcon.setVisibility(View.GONE);
+                } else {
+                    viewHolder.moreIcon.setVisibility(View.VISIBLE);
                 }
             } catch (NullPointerException e) {
                 AppConfig.logDebug("listItemsData無targetType資訊");
