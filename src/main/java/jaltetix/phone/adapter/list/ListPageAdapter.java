@@ -185,6 +185,7 @@ public class ListPageAdapter extends ActionListAdapter
             }
             // A count of zero means nothing is selected, so a stale state for this position is
             // cleared before binding.
+            rowViewHolder.checkBox.setOnCheckedChangeListener(null);
             if (checkedCount == 0) {
                 rowViewHolder.checkBox.setChecked(false);
                 checkBoxStates.set(position, false);
@@ -278,6 +279,7 @@ public class ListPageAdapter extends ActionListAdapter
         }
         // Views are recycled, so the description area is emptied and rebuilt on every bind.
         rowViewHolder.descriptLayout.removeAllViews();
+        rowViewHolder.bubble.setVisibility(View.GONE);
         for (int k = 0; k < this.columns.size(); k++) {
             String key = this.columns.get(k).toString();
             String label = "";
