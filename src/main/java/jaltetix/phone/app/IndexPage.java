@@ -147,6 +147,7 @@ public class IndexPage extends Activity {
 					}
 					item.put("image", itemDrawble);
 					item.put("text", menuNode.getAttribute("text"));
+					item.put("id", menuNode.getAttribute("id"));
 					menuItems.add(item);
 				}
 			}
@@ -232,11 +233,11 @@ public class IndexPage extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// BACK ends the whole process instead of finishing the activity. Returning true consumes
-		// every other key as well.
+		// BACK ends the whole process instead of finishing the activity. Every other key gets
+		// the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
