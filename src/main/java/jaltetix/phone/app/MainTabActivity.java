@@ -474,7 +474,7 @@ public class MainTabActivity
         // load.
         Class tabClass = TabContentFragment.class;
 
-        if (this.menuType != "")
+        if (!this.menuType.equals(""))
         {
           // A non-empty menuType decides the class before targetType is consulted. The list
           // sub-types are matched case-sensitively, while the later targetType checks mostly
@@ -982,7 +982,11 @@ public class MainTabActivity
               }
               catch (InterruptedException localInterruptedException) {
               }
-            MainTabActivity.this.openCpTarget(notificationMessage, target);
+            MainTabActivity.this.runOnUiThread(new Runnable() {
+              public void run() {
+                MainTabActivity.this.openCpTarget(notificationMessage, target);
+              }
+            });
           }
         }
         .start();
@@ -1087,5 +1091,5 @@ public class MainTabActivity
   private String menuExtra;
   private TabWidget tabWidget;
   Drawable navigationIcon;
-  private boolean resumed;
+  private volatile boolean resumed;
 }
