@@ -22,6 +22,7 @@ public class GipApplication extends Application
 	{
 		super.onCreate();
 		instance = this;
+		AppConfig.gcmSenderId = getString(R.string.gcm_sender_id);
   	}
 	
 	public static GipApplication getInstance() { return instance; }

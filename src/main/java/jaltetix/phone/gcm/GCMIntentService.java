@@ -25,9 +25,8 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService 
 {	
 	public GCMIntentService() {
-		// The sender id given to the base class is this literal string, not the value from
-		// AppConfig.getGcmSenderId().
-		super("YOUR_GCM_SENDER_ID");
+		// The sender id given to the base class is the value from AppConfig.getGcmSenderId().
+		super(AppConfig.getGcmSenderId());
 		new StringBuilder("GCMIntentService(").append(AppConfig.getGcmSenderId()).append(")");
 	}
 
