@@ -76,7 +76,7 @@ public class BranchListFragment
     {
       public final void onClick(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager)BranchListFragment.this.getActivity().getSystemService("input_method");
-        inputMethodManager.hideSoftInputFromWindow(BranchListFragment.this.getActivity().getCurrentFocus().getWindowToken(), 2);
+        inputMethodManager.hideSoftInputFromWindow(BranchListFragment.this.contentEdit.getWindowToken(), 2);
         // The search text is captured only on this click, so typing alone never refilters the
         // list.
         BranchListFragment.this.searchText = BranchListFragment.this.contentEdit.getEditableText().toString();
