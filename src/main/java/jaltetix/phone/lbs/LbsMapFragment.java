@@ -170,6 +170,8 @@ public class LbsMapFragment
         // every parse fails, i stays 0 and the first branch is centred.
         double distance = 0.0;
         int i = 0;
+        if ((branches == null) || branches.isEmpty())
+          return;
         for (int y = 0; y < branches.size(); y++)
         {
           String centerLat = ((Branch)branches.get(y)).latitude;
