@@ -69,9 +69,9 @@ public final class NearbyStopHandler extends DefaultHandler {
             double longitude = Double.parseDouble(atts.getValue(longitudeAttr));
             double disLatitude = this.location.getLatitude() - latitude;
             double disLongitude = this.location.getLongitude() - longitude;
-            // Keeps a stop when the location's coordinate minus the stop's is below 1.5 for
-            // latitude and below 0.3 for longitude, both in degrees.
-            if (disLatitude < 1.5 && disLongitude < 0.3) {
+            // Keeps a stop when the absolute difference between the location's coordinate and the
+            // stop's is below 1.5 for latitude and below 0.3 for longitude, both in degrees.
+            if (Math.abs(disLatitude) < 1.5 && Math.abs(disLongitude) < 0.3) {
                 map.put(idAttr, atts.getValue(idAttr));
                 map.put(routeIdAttr, atts.getValue(routeIdAttr));
                 map.put(nameZhAttr, atts.getValue(nameZhAttr));
