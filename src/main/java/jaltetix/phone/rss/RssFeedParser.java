@@ -138,6 +138,7 @@ public final class RssFeedParser extends DefaultHandler {
     public final void characters(char[] ch, int start, int length) {
         // Text can arrive in several chunks, so each call rewrites the field with all the trimmed
         // text gathered so far.
+        boolean continuing = buffer.length() > 0;
         buffer.append(ch, start, length);
         String value = buffer.toString().trim();
         // Case numbers match the field constants 1 to 8.
@@ -146,7 +147,7 @@ public final class RssFeedParser extends DefaultHandler {
             default:
                 break;
             case 1:
-                if (feed.title == null) {
+                if (feed.title == null || (continuing && feed.title == currentItem.title)) {
                     feed.title = value;
                     AppConfig.logDebug(value);
                 }
@@ -157,7 +158,7 @@ public final class RssFeedParser extends DefaultHandler {
                 currentItem.link = value;
                 break;
             case 3:
-                if (feed.description == null) {
+                if (feed.description == null || (continuing && feed.description == currentItem.description)) {
                     feed.description = value;
                 }
 
@@ -173,12 +174,12 @@ public final class RssFeedParser extends DefaultHandler {
                 currentItem.guid = value;
                 break;
             case 7:
-                if (feed.lastBuildDate == null) {
+                if (feed.lastBuildDate == null || continuing) {
                     feed.lastBuildDate = value;
                 }
                 break;
             case 8:
-                if (feed.publisher == null) {
+                if (feed.publisher == null || continuing) {
                     feed.publisher = value;
                 }
         }
