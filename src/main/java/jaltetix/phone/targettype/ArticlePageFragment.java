@@ -45,8 +45,8 @@ public final class ArticlePageFragment extends Fragment {
             try {
                 Bitmap bitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
                 if ((bitmap != null) && !bitmap.isRecycled()) {
-                    AppConfig.logDebug("recycle imageview bitmap");
-                    bitmap.recycle();
+                    AppConfig.logDebug("clear imageview bitmap");
+                    backgroundImage.setImageDrawable(null);
                 }
             } catch (Exception e) { /*nothing */ }
         }
@@ -85,7 +85,7 @@ public final class ArticlePageFragment extends Fragment {
 
         String url = article.childValues.get("image");
         // Only URLs starting with "http" are loaded. Otherwise backgroundImage stays null and
-        // onDestroy skips recycling.
+        // onDestroy skips clearing it.
         if (url != null && url.startsWith("http")) {
 
             backgroundImage = (ImageView) this.container.findViewById(ResourceIds.IdRes2.img_article_background);
