@@ -133,6 +133,7 @@ public final class PushMessageFragment extends Fragment implements ResultCallbac
     public void onResult(final Object result) {
         try {
             final JSONObject jsonObj = (JSONObject) result;
+            messages.clear();
             String jsonString = null;
             String success = null;
             if (jsonObj != null) {
@@ -160,8 +161,8 @@ public final class PushMessageFragment extends Fragment implements ResultCallbac
                                 message.put("taskId", "");
                                 message.put("time", msgObj.getString("time"));
                                 new StringBuilder().append("message = ").append(msgObj.getString("message"));
-                                // The list is never cleared, so each result appends to the rows
-                                // from earlier results.
+                                // The list is cleared when each result arrives, so rows from
+                                // earlier results are not repeated.
                                 messages.add(message);
                             }
                         }
