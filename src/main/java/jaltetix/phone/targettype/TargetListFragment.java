@@ -269,6 +269,8 @@ public class TargetListFragment extends Fragment {
 			// listItems is emptied before every load. Its contents are replaced from the parser in
 			// onPostExecute.
 			listItems = new ArrayList<Map<String, Object>>();
+			networkError = false;
+			storageAvailable = true;
 			progressBar = (ProgressBar) rootView.findViewById(ResourceIds.IdRes2.progress_bar);
 			progressBar.setVisibility(View.VISIBLE);
 			super.onPreExecute();
@@ -479,9 +481,9 @@ public class TargetListFragment extends Fragment {
 							showCatList = false;
 						}
 
-						// The list is left unbuilt only for the "nearest" filter when no category
-						// list is shown.
-						if (filterType == null || !filterType.equalsIgnoreCase("nearest") || showCatList) {
+						// The "nearest" filter hides the category list, and the article list is
+						// built here.
+						if (filterType == null || !filterType.equalsIgnoreCase("nearest") || !showCatList) {
 							setupListView();
 						}
 
@@ -595,9 +597,10 @@ public class TargetListFragment extends Fragment {
 
 		if (showCatList) {
             new StringBuilder().append("showCatList=").append(showCatList);
-			// The category adapter uses the template parsed from the XML, not the resolved
-			// template field.
-			BaseAdapter adapter = AppConfig.createPageTemplate(getActivity(), ((String) parser.getTemplate().get("default")).toString(), parser.getCatList(), themeArgs);
+			// The category adapter uses the template parsed from the XML, or the resolved
+			// template field when the XML has none.
+			Object catTemplate = parser.getTemplate().get("default");
+			BaseAdapter adapter = AppConfig.createPageTemplate(getActivity(), catTemplate != null ? catTemplate.toString() : template, parser.getCatList(), themeArgs);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
