@@ -182,16 +182,16 @@ public class TargetTypeCpFragment extends BaseFragment{
 			type="url";
 			if(cpParser.contentUrl != null)
 				cpParser.contentUrl = cpParser.contentUrl.replace("cp.asp", "ct.asp"); 
-			realUrl =  "https://www.facebook.com/sharer/sharer.php?u="+ cpParser.contentUrl;
+			realUrl =  "https://www.facebook.com/sharer/sharer.php?u="+ encodeShareParam(cpParser.contentUrl);
 		}else if(item.getItemId()==3002){
 			type="url";
-			realUrl=  "http://www.plurk.com/m?qualifier=shares&content="+ cpParser.contentUrl;
+			realUrl=  "http://www.plurk.com/m?qualifier=shares&content="+ encodeShareParam(cpParser.contentUrl);
 		}else if(item.getItemId()==3003){
 			type="url";
-			realUrl=  "http://twitter.com/home/?status=" + cpParser.contentUrl;
+			realUrl=  "http://twitter.com/home/?status=" + encodeShareParam(cpParser.contentUrl);
 		}else if(item.getItemId()==googlePlusMenuId){
 			type="url";
-			realUrl=  "https://plus.google.com/share?url=" + cpParser.contentUrl;
+			realUrl=  "https://plus.google.com/share?url=" + encodeShareParam(cpParser.contentUrl);
 		}else if(actions != null && item.getItemId() >= 5000 && item.getItemId() < (5000 + actions.size())){
 			HashMap<String,Object> action = actions.get(item.getItemId() - 5000);
 			type = action.get("type").toString();
@@ -233,6 +233,15 @@ public class TargetTypeCpFragment extends BaseFragment{
 		}
 		return true;
 	}
+	private static String encodeShareParam(String value) {
+		if (value == null)
+			return value;
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		MainTabActivity.setTitleText(title);
@@ -240,6 +249,8 @@ public class TargetTypeCpFragment extends BaseFragment{
 		container.removeAllViews();
 		rootView = inflater.inflate(R.layout.targettype_html, container, false);
 		AppConfig.logDebug(loadTask.getStatus().toString());
+		if(loadTask.isCancelled())
+			loadTask = new CpLoadTask();
 		
 		if(!loadTask.getStatus().equals( AsyncTask.Status.FINISHED))
 			loadTask.execute();

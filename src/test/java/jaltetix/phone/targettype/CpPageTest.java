@@ -80,7 +80,7 @@ public class CpPageTest {
         AppStarter.tab(main, "about");
         assertTrue(menu().toString(), menu().containsAll(Arrays.asList("分享至Facebook", "分享至Plurk", "分享至Twitter", "分享至Google+")));
         choose("分享至Facebook");
-        assertEquals("https://www.facebook.com/sharer/sharer.php?u=http://localhost:8089/ct.asp?xItem=about", Screens.started(main).getDataString());
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=http%3A%2F%2Flocalhost%3A8089%2Fct.asp%3FxItem%3Dabout", Screens.started(main).getDataString());
     }
 
     @Test
