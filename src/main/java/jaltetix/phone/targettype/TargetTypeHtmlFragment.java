@@ -190,7 +190,7 @@ public class TargetTypeHtmlFragment extends BaseFragment {
 			e.getLocalizedMessage();
 		} 
 		// Every {$$version$$} in the page becomes the app version before the page is shown.
-		web.loadDataWithBaseURL("", buf.toString().replace("{$$version$$}", AppConfig.appVersion), 
+		web.loadDataWithBaseURL(loadURL, buf.toString().replace("{$$version$$}", AppConfig.appVersion), 
 				"text/html", "UTF-8", "");
 		// The bar is hidden as soon as the content is handed over, not when rendering finishes.
 		progressBar.setVisibility(View.GONE);
