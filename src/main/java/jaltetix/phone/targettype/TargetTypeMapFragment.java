@@ -115,6 +115,15 @@ public final class TargetTypeMapFragment extends BaseFragment implements Locatio
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		locationReady = false;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onLocationChanged(Location loc) {
 		// The passed location is not used. The better last-known fix wins, meaning the smaller
 		// accuracy radius, and ties go to network. With no fix at all, the previous lastLocation
