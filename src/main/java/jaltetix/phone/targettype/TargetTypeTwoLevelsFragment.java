@@ -182,9 +182,11 @@ public class TargetTypeTwoLevelsFragment extends Fragment implements ResultCallb
                     // to "", which fires this listener again and hides the button.
                     int clearSearchVis = (newKeyword.length() > 0) ? View.VISIBLE : View.GONE;
                     clearSearchButton.setVisibility(clearSearchVis);
-                    List<Article> entries = dataModel.getFilteredArticles(selectedCategory);
-                    listAdapter.replaceEntries(entries);
-                    listAdapter.notifyDataSetChanged();
+                    if (listAdapter != null) {
+                        List<Article> entries = dataModel.getFilteredArticles(selectedCategory);
+                        listAdapter.replaceEntries(entries);
+                        listAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 public void afterTextChanged(final Editable s) {
@@ -458,9 +460,9 @@ public class TargetTypeTwoLevelsFragment extends Fragment implements ResultCallb
         int pageH = (int) Math.round(pageW * 0.38);
         Random rn = new Random();
         float scale = context.getResources().getDisplayMetrics().density;
-        // Pagers are not built again when there are already at least as many as categories, for
-        // example when data is displayed again on a later resume.
-        if (pagers != null) {
+        // Pagers are not built again when the current container already holds at least as many
+        // as categories, for example when data is displayed again on a later resume.
+        if (pagers != null && sectionContainer.getChildCount() > 0) {
             if (pagers.size() >= categories.size()) {
                 return; // avoid twice adding
             }

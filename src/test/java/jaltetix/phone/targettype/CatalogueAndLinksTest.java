@@ -84,6 +84,9 @@ public class CatalogueAndLinksTest {
         AppStarter.settle();
         assertEquals("n01", AppStarter.shown(main).getArguments().getString("targetId"));
         assertEquals("館舍整修閉館", main.getSupportActionBar().getTitle());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        AppStarter.settle();
+        assertEquals(shown, texts(Screens.find(AppStarter.shown(main), R.id.section_style_views_container)));
     }
 
     @Test
