@@ -301,7 +301,7 @@ public class WebPageFragment extends BaseFragment {
         final int id = item.getItemId();
         switch (id) {
             case 1:
-                if (webView.canGoBack())
+                if (webView != null && webView.canGoBack())
                     webView.goBack();
                 break;
         }

@@ -71,5 +71,8 @@ public class WebAndHtmlTest {
         assertTrue(login.isShowing());
         assertEquals("登入", shadowOf(login).getTitle());
         assertNull(shadowOf((WebView) Screens.find(page, R.id.web)).getLastLoadedUrl());
+        AppStarter.logIn("A123456789", "wrong");
+        CpPageTest.choose("上一頁");
+        assertNull(shadowOf((WebView) Screens.find(page, R.id.web)).getLastLoadedUrl());
     }
 }
