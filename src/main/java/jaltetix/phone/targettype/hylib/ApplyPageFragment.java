@@ -60,7 +60,7 @@ public final class ApplyPageFragment extends Fragment {
                 task.addListener(new TaskListener() {
                     @Override
                     public final void onFinished() {
-                        if ((task.getHandler() == null) || (!task.isSucceeded()))
+                        if ((task.getHandler() == null) || (!task.isSucceeded()) || (ApplyPageFragment.this.getActivity() == null))
                             return;
                         ArrayList<Map<String, Object>> tabList = ((BookDetailResult)task.getHandler()).tabList;
                         HashMap<String, Object> tabListAttributes = ((BookDetailResult)task.getHandler()).tabListAttributes;
