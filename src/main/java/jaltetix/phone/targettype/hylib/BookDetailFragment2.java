@@ -97,7 +97,7 @@ public final class BookDetailFragment2 extends BookDetailFragment{
 				countTv.setText(holdCountText.subSequence(holdCountText.indexOf("(")+1, holdCountText.indexOf(")")));
 			}
 			TextView bgTv = (TextView) contentView.findViewById(ResourceIds.IdRes2.holdCountBg);
-			bgTv.setText(holdCountText.subSequence(0, holdCountText.indexOf("(")));
+			bgTv.setText(holdCountText.indexOf("(") >= 0 ? holdCountText.subSequence(0, holdCountText.indexOf("(")) : holdCountText);
 
 			holdCountLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
