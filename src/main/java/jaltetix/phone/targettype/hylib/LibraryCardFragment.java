@@ -381,7 +381,10 @@ public class LibraryCardFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		setScreenBrightness(originalBrightness);
+		Window window = getActivity().getWindow();
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		window.setAttributes(layoutParams);
 		if (null != countDownTimer)
 			countDownTimer.cancel();
 		//恢復螢幕鎖定
