@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -210,11 +211,11 @@ public class LoginFragment2 extends TargetListFragment{
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(action);
         if (session != null && session.password != null) {
-            urlBuilder.append("&account=").append(session.userId);
-            urlBuilder.append("&password=").append(session.password);
+            urlBuilder.append("&account=").append(URLEncoder.encode(session.userId, "UTF-8"));
+            urlBuilder.append("&password=").append(URLEncoder.encode(session.password, "UTF-8"));
         } else {
-            urlBuilder.append("&account=").append(account);
-            urlBuilder.append("&password=").append(password);
+            urlBuilder.append("&account=").append(URLEncoder.encode(account, "UTF-8"));
+            urlBuilder.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
         }
 
         return super.loadBytes(urlBuilder.toString());
@@ -247,7 +248,8 @@ public class LoginFragment2 extends TargetListFragment{
                     bundle.putString(key, value);
                 }
 
-                String title = parser.getArticles().get(position).get("title").toString();
+                Object titleValue = parser.getArticles().get(position).get("title");
+                String title = titleValue != null ? titleValue.toString() : null;
                 if (title != null && title.length() > 0) {
                     bundle.putString("text", title);
                 }
