@@ -41,6 +41,7 @@ import jaltetix.phone.task.AccountUrlTask;
 import jaltetix.phone.task.BookHoldTask;
 import jaltetix.phone.task.TaskListener;
 import jaltetix.phone.model2.MultiSectionXmlHandler;
+import jaltetix.phone.model2.StatusXmlHandler;
 import jaltetix.phone.targettype.TargetTypeCpFragment;
 import jaltetix.phone.utils.AreaCodeLoader;
 
@@ -134,6 +135,8 @@ public class QuestionnaireFragment extends PagedListFragment {
 					.getSerializable("data");
 		}
 
+		sessionHelper = UserSession.getInstance();
+
 		if (formFields == null) {
 			return;
 		}
@@ -145,7 +148,6 @@ public class QuestionnaireFragment extends PagedListFragment {
 		rows = (List<Map<String, Object>>) args.getSerializable("rows");
 		confirmText = args.getString("confirmText");
 		dialogTitle = args.getString("name");
-		sessionHelper = UserSession.getInstance();
 
 		otherParamId = args.getString("other_param_id");
 		otherParamValues = (ArrayList<Map<String, String>>) args
@@ -271,7 +273,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 
 				int index = 0;
 				// The preset is the last option whose value equals defaultValue, or 0 if none
-				// matches. For values [A,B,C] and default "B", index is 1.
+				// matches. For values [A,B,C] and default "B", index is 1, or 2 after the placeholder.
 				for (int x = 0; x < options.size(); x++) {
 					option_text
 							.add(((String) options.get(x).get("text")).toString());
@@ -281,7 +283,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 					// set preset index
 					if (((String) options.get(x).get("value")).toString()
 							.equals(defaultValue))
-						index = x;
+						index = option_value.size() - 1;
 				}
 
 				String[] spinnerItems = new String[option_text.size()];
@@ -300,17 +302,19 @@ public class QuestionnaireFragment extends PagedListFragment {
 				spinner.setAdapter(adapter);
 
 				final List<Map<String, String>> fOptions = options;
+				final int optionOffset = option_value.size() - options.size();
 				spinner.setSelection(index);
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						// Each option may name comma-separated fields to show and to hide. Showing
 						// runs first, so a name in both lists ends up hidden. The size check keeps
-						// position inside options.
-						if (fOptions.size() > 0 && fOptions.size() > position) {
-							String hideElement = (String) fOptions.get(position)
+						// position, less any placeholder, inside options.
+						int optionPos = position - optionOffset;
+						if (fOptions.size() > 0 && optionPos >= 0 && fOptions.size() > optionPos) {
+							String hideElement = (String) fOptions.get(optionPos)
 									.get("hideElement");
-							String showElement = (String) fOptions.get(position)
+							String showElement = (String) fOptions.get(optionPos)
 									.get("showElement");
 
 							setFieldVisibility(QuestionnaireFragment.this,
@@ -1124,7 +1128,14 @@ public class QuestionnaireFragment extends PagedListFragment {
 					new AlertDialog.Builder(getActivity())
 							.setTitle(dialogTitle)
 							.setMessage(confirmText)
-							.setNegativeButton(ResourceIds.StringRes.common_cancel, null)
+							.setNegativeButton(ResourceIds.StringRes.common_cancel,
+									new DialogInterface.OnClickListener() {
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											item.setEnabled(true);
+										}
+									})
 							.setCancelable(false)
 							.setPositiveButton(
 									ResourceIds.StringRes.common_confirm,
@@ -1153,8 +1164,9 @@ public class QuestionnaireFragment extends PagedListFragment {
 		else if (item.getItemId() == 1001) { // 送出
 			// validateInputs must run first because it rebuilds the queryParams that submitForm
 			// sends.
-			validateInputs();	
-			submitForm();
+			if (validateInputs()) {
+				submitForm();
+			}
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -1235,6 +1247,11 @@ public class QuestionnaireFragment extends PagedListFragment {
 		submitTask = new AccountUrlTask(getActivity(), UserSession.getInstance(), action, title);
 		submitTask.addListener(new TaskListener() {
 			public void onFinished() {
+				if (!"success".equals(((StatusXmlHandler) submitTask.getHandler()).status)) {
+					Toast.makeText(getActivity(), ResourceIds.StringRes.common_error,
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				new AlertDialog.Builder(getActivity())
 					.setTitle(title)
 					.setMessage("感謝填寫")

@@ -34,6 +34,7 @@ import jaltetix.phone.targettype.TargetTypeTwoLevelsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** The library module's reader jobs, each from its menu item, against the stand-in server. */
 public class ReaderJobsTest extends LoggedOutTest {
@@ -187,6 +188,11 @@ public class ReaderJobsTest extends LoggedOutTest {
         ListView surveys = Screen.shown(main, TargetTypeTwoLevelsFragment.class).getView().findViewById(R.id.main_list_view);
         Screen.tapRow(surveys, "讀者滿意度調查");
         QuestionnaireFragment survey = Screen.shown(main, QuestionnaireFragment.class);
+        int toasts = ShadowToast.shownToastCount();
+        Screen.select(main, "送出");
+        assertEquals("必填欄位:您對本館服務的滿意度\n", Screen.message());
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("nothing was sent", toasts, ShadowToast.shownToastCount());
         ((Spinner) ((android.view.ViewGroup) survey.getView().findViewById(R.id.add_layout)).getChildAt(1)).setSelection(1);
         Screen.select(main, "送出");
         assertEquals("感謝填寫", Screen.message());
