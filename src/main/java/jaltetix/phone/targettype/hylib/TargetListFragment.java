@@ -113,7 +113,8 @@ public class TargetListFragment extends TargetTypeListFragment {
                             args.putString(key, articleLink.get(key));
                         }
 
-                        String text = targetData.getArticles().get(position).get("title").toString();
+                        Object titleValue = targetData.getArticles().get(position).get("title");
+                        String text = titleValue != null ? titleValue.toString() : null;
                         if (text != null && text.length() > 0) {
                             args.putString("text", text);
                         }
