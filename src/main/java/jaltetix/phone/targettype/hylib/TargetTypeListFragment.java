@@ -565,10 +565,10 @@ public class TargetTypeListFragment extends PagedListFragment {
                            // The chosen option index is sent as the value. For example, picking
                            // index 1 sends "<submitModule>:<submitMethod>&parameter=value:1".
                            String urlParams = settingModule + ":" + settingMethod + "&parameter=value:" + settingValue;
-                           // The two-character "設定" prefix added above is skipped, so the next
-                           // four characters of the server-supplied name are passed as the action
-                           // name.
-                           doAction(urlParams, name[0].substring(2, 6));
+                           // The two-character "設定" prefix added above is skipped, so up to the
+                           // next four characters of the server-supplied name are passed as the
+                           // action name.
+                           doAction(urlParams, name[0].substring(2, Math.min(6, name[0].length())));
                         }
                      }
                   });
