@@ -239,10 +239,22 @@ public class BusListFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     private void cancelLoadTask() {
-        // A cancelled task gets onCancelled instead of onPostExecute, so neither the dialog
-        // dismissal nor showBusList runs.
+        // A cancelled task gets onCancelled instead of onPostExecute, so showBusList does not
+        // run; the dialog is closed here, and onStart loads again.
         if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadTask = new BusListTask();
+            loadTask.execute();
         }
     }
 
@@ -276,7 +288,7 @@ public class BusListFragment extends Fragment implements SearchView.OnQueryTextL
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please wait...");
-            // The dialog cannot be dismissed by the user; only onPostExecute closes it.
+            // The dialog cannot be dismissed by the user; only onPostExecute or cancelLoadTask closes it.
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
