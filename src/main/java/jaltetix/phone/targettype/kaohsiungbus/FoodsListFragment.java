@@ -125,8 +125,8 @@ public class FoodsListFragment extends Fragment {
                 } catch (FileNotFoundException fnfe) {
 
                 } catch (IOException e) {
-                    // Nothing in this class sets this back to true, so every later load in this
-                    // fragment ends in the storage toast instead of a list.
+                    // onPreExecute sets this back to true, so only this load ends in the
+                    // storage toast instead of a list.
                     storageAvailable = false;
                     Log.d("doInBackground","IOException="+e.toString());
                 } catch (Exception e) {
@@ -246,8 +246,8 @@ public class FoodsListFragment extends Fragment {
                             showCategories = false;
                         }
                         // With filter "nearest", showCategories is always false by this point, so
-                        // the list is never built here.
-                        if( !(filter!=null && filter.equalsIgnoreCase("nearest") && !showCategories) )
+                        // the article list is built here.
+                        if( !(filter!=null && filter.equalsIgnoreCase("nearest") && showCategories) )
                             setupListView();
                     } else {
                         if( updateMode!=null && updateMode.equals("updatable") && !AppConfig.isNetworkAvailable(getActivity()) ){
@@ -293,6 +293,7 @@ public class FoodsListFragment extends Fragment {
             AppConfig.logDebug("onPreExecute");
             // Cleared before every load so that a failed parse cannot show the previous page.
             articles = new ArrayList<Map<String, Object>>();
+            storageAvailable = true;
             progressBar = (ProgressBar) rootView.findViewById(ResourceIds.IdRes2.progress_bar) ;
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
@@ -553,8 +554,10 @@ public class FoodsListFragment extends Fragment {
         Log.d("TargetTypeLp", "TargetTypeLp setListView template=" + template);
         if( showCategories ){            
             Log.i("showCatList", "showCatList="+showCategories);
-            // Categories always use the feed's default template, not the resolved template field.
-            BaseAdapter adapter = (BaseAdapter) AppConfig.createPageTemplate(getActivity(), dataParser.getTemplate().get("default").toString(), dataParser.getCatList(), adapterExtras);
+            // Categories use the feed's default template, or the resolved template field when the
+            // feed has none.
+            Object catTemplate = dataParser.getTemplate().get("default");
+            BaseAdapter adapter = (BaseAdapter) AppConfig.createPageTemplate(getActivity(), catTemplate != null ? catTemplate.toString() : template, dataParser.getCatList(), adapterExtras);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
