@@ -121,6 +121,7 @@ public final class ItemListAdapter extends ActionListAdapter {
                     icon = AppConfig.loadDrawable(context, item.get("image")
                             .toString());
                     holder.iconView.setImageDrawable(icon);
+                    holder.iconView.setVisibility(View.VISIBLE);
                 } catch (NullPointerException e) {
                     holder.iconView.setVisibility(View.GONE);
                 }
@@ -147,6 +148,7 @@ public final class ItemListAdapter extends ActionListAdapter {
             // A missing targetType makes toString throw, and the outer catch hides the more icon.
             // The values "" and "none" also hide it.
             String targetType = item.get(AppConfig.targetTypeAttr).toString();
+            holder.moreIconView.setVisibility(View.VISIBLE);
             try {
                 if (targetType.equals("") || targetType.equals("none")) {
                     holder.moreIconView.setVisibility(View.GONE);
