@@ -239,11 +239,23 @@ public final class StopListFragment extends Fragment {
 
     /**
      * A cancelled task runs onCancelled instead of onPostExecute, so neither the list nor the
-     * toggle gets set up.
+     * toggle gets set up until onStart loads again.
      */
     private void cancelTask() {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadTask = new LoadTask();
+            loadTask.execute();
         }
     }
 
