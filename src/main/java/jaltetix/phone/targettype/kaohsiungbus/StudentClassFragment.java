@@ -91,7 +91,8 @@ public final class StudentClassFragment extends Fragment {
         String userId = userSession.userId;
         // The trimmed id length picks the prefix, but the untrimmed id is appended. "12345678"
         // uses primaryUrlPrefix, "1234567" uses secondaryUrlPrefix.
-        url = userId.trim().length() != 8 ? (secondaryUrlPrefix + userId) : (primaryUrlPrefix + userId);
+        url = userId == null ? null
+                : (userId.trim().length() != 8 ? (secondaryUrlPrefix + userId) : (primaryUrlPrefix + userId));
         loadWebView();
     }
 
