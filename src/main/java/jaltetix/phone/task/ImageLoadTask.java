@@ -69,19 +69,27 @@ public final class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 			} else {
 				for (int i = 0; i < 3 && bitmap == null; i++) {
 					AppConfig.logDebug("get image..." + i);
+					InputStream is = null;
 					try {
 						HttpClient2 httpClient = new HttpClient2();
-						InputStream is = httpClient.openStream(
+						is = httpClient.openStream(
 								this.contextRef.get(), this.url);
 						responseCode = httpClient.statusCode;
 						this.bitmap = BitmapFactory.decodeStream(is);
 					} catch (Exception e) {
 						AppConfig.logDebug("LoadImgSynchronizeTask exception..."
 								+ e.toString());
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (Exception ignored) {
+							}
+						}
 					}
 				}
 			}
 		}
-		return null;
+		return this.bitmap != null;
 	}
 }
