@@ -66,6 +66,8 @@ public final class RowsXmlTask extends SyncTask {
 				root.getAttribute("type");
 				int len = root.getChildNodes().getLength();
 				for (int i = 0; i < len; i++) {
+					if (!(root.getChildNodes().item(i) instanceof Element))
+						continue;
 					Element item2 = (Element) root.getChildNodes().item(i);
 					// display
 					if ("display".equals(item2.getTagName()))
@@ -74,11 +76,15 @@ public final class RowsXmlTask extends SyncTask {
 						item2.getAttribute("data-count");
 						for (int j = 0; j < item2.getChildNodes()
 								.getLength(); j++) {
+							if (!(item2.getChildNodes().item(j) instanceof Element))
+								continue;
 							Element item3 = (Element) item2
 									.getChildNodes().item(j);
 							CategoryNode node = new CategoryNode();
 							for (int k = 0; k < item3.getChildNodes()
 									.getLength(); k++) {
+								if (!(item3.getChildNodes().item(k) instanceof Element))
+									continue;
 								Element item4 = (Element) item3
 										.getChildNodes().item(k);
 								
@@ -90,6 +96,8 @@ public final class RowsXmlTask extends SyncTask {
 									List<CategoryNode> childs = new ArrayList<CategoryNode>();
 									for (int m = 0; m < item4.getChildNodes()
 											.getLength(); m++) {
+										if (!(item4.getChildNodes().item(m) instanceof Element))
+											continue;
 										Element item5 = (Element) item4
 												.getChildNodes().item(m);
 										if ("URL2".equals(item5.getTagName())) {
@@ -105,6 +113,8 @@ public final class RowsXmlTask extends SyncTask {
 											for (int n = 0; n < item5
 													.getChildNodes()
 													.getLength(); n++) {
+												if (!(item5.getChildNodes().item(n) instanceof Element))
+													continue;
 												Element item6 = (Element) item5
 														.getChildNodes()
 														.item(n);
