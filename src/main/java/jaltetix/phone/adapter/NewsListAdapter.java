@@ -19,8 +19,7 @@ import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.ResourceIds;
 
 /**
- * Rows are counted and drawn from newsList, which starts empty and is filled by the caller.
- * getItem reads from items instead, so both lists should share positions.
+ * Rows are counted, drawn and returned from newsList, which starts empty and is filled by the caller.
  */
 public final class NewsListAdapter extends BaseAdapter {
 	private List<Map<String, Object>> items;
@@ -64,7 +63,7 @@ public final class NewsListAdapter extends BaseAdapter {
 
 	@Override
 	public final Object getItem(int position) {
-		return items.get(position);
+		return newsList.get(position);
 	}
 
 	@Override
