@@ -603,8 +603,7 @@ public class IndexCheck extends Activity {
 				finish();
 				break;
 		}
-		// Every key is consumed, not only Back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
