@@ -524,6 +524,17 @@ public class KaohsiungBusStopFragment extends Fragment implements
 	private void cancelLoadTask() {
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadTask.cancel(true);
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (loadTask != null && loadTask.isCancelled()) {
+			startLoadTask();
 		}
 	}
 
