@@ -12,6 +12,7 @@ import jaltetix.phone.app.ResourceIds;
 import jaltetix.phone.utils.HttpClient2;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -57,8 +58,8 @@ public abstract class SyncTask extends AsyncTask<Void, Integer, Boolean> {
 		this.contextRef = new WeakReference<Context>(context);
 		listeners = new ArrayList<TaskListener>();
 		if (user != null && user.userId != null) {
-			this.requestUrl = AppConfig.dataSource + action + "&id=" + user.userId
-					+ "&pw=" + user.password;
+			this.requestUrl = AppConfig.dataSource + action + "&id=" + URLEncoder.encode(user.userId)
+					+ "&pw=" + URLEncoder.encode(user.password);
 		} else
 			this.requestUrl = AppConfig.dataSource + action;
 		initHandler();
