@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +38,8 @@ public final class BookHoldSyncTask extends AsyncTask<Void, Void, Boolean> {
       if (userSession == null || userSession.userId == null)
          url = AppConfig.dataSource+"BookSearchModel:GetAtLibHoldByBid&parameter=id:"+bid ;
       else
-         url = AppConfig.dataSource+"BookSearchModel:GetAtLibHoldByBid&id="+userSession.userId
-                            +"&pw="+userSession.password+"&parameter=id:"+bid ;
+         url = AppConfig.dataSource+"BookSearchModel:GetAtLibHoldByBid&id="+URLEncoder.encode(userSession.userId)
+                            +"&pw="+URLEncoder.encode(userSession.password)+"&parameter=id:"+bid ;
       new StringBuilder("GetAtLibHoldByBidSyncTask request = ").append(url);
    }
 
