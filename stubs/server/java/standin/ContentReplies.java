@@ -58,6 +58,7 @@ final class ContentReplies {
         server.path("/courses", request -> catalogue("section-page", false));
         server.path("/rss/", ContentReplies::rss);
         server.path("/web/", request -> Reply.html(page(request.path.substring(5))));
+        server.path("/covers/", request -> Reply.png(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/gip/images/icon_book.png"))));
         server.action("LBSInfolModel:RelatedURL", request -> relatedLinks());
         server.action("ReaderInfoModel:GIPNewsLP", request -> branchNews());
     }
@@ -79,6 +80,7 @@ final class ContentReplies {
     /** An LP page: the list's articles in the category xCat, matching curKeyword, from fromItemIndex (1-based), pageSize of them. */
     private static Reply lp(Request request) {
         String id = request.get("targetId", "");
+        if (id.equals("shelf")) return Reply.xml(shelf());
         if (!id.equals("news") && !id.equals("notice")) return Reply.status(404, "no such list: " + id);
         String category = request.get("xCat"), keyword = request.get("curKeyword", "");
         Map<String, Integer> counts = new LinkedHashMap<>();
@@ -108,6 +110,23 @@ final class ContentReplies {
                     .append("</subtitle></Article>");
         }
         return Reply.xml(xml.append("</Articles></Page>").toString());
+    }
+
+    /** The e-book shelf: each shelf with its books' covers, and the books with their shelf's CatCode. */
+    private static String shelf() {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Page><UnitName>電子書櫃</UnitName><CatList>"
+                + "<CatItem><CatCode>novel</CatCode><CatName>小說</CatName>" + cover("b1") + cover("b2") + "</CatItem>"
+                + "<CatItem><CatCode>travel</CatCode><CatName>旅遊</CatName>" + cover("b3") + "</CatItem></CatList><Articles>"
+                + book("novel", "b1", "夜行列車") + book("novel", "b2", "海風") + book("travel", "b3", "山城散步") + "</Articles></Page>";
+    }
+
+    private static String cover(String book) {
+        return "<image>" + ROOT + "covers/" + book + ".png</image>";
+    }
+
+    private static String book(String shelf, String id, String title) {
+        return "<Article targetType=\"url\" targetUrl=\"" + ROOT + "web/" + id + ".html\"><CatCode>" + shelf + "</CatCode><title>"
+                + title + "</title>" + cover(id) + "</Article>";
     }
 
     /** A content page: one of the library's pages, or an article's page with its tabs, actions and favourite. */

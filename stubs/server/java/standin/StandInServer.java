@@ -196,9 +196,17 @@ public final class StandInServer {
         public final byte[] body;
 
         Reply(int status, String type, String body) {
+            this(status, type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
+        }
+
+        public static Reply png(byte[] body) {
+            return new Reply(200, "image/png", body);
         }
 
         public static Reply xml(String body) {

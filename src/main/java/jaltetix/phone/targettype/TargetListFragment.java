@@ -399,7 +399,7 @@ public class TargetListFragment extends Fragment {
 						source.setEncoding("UTF-8");
 						// A new handler is used for every parse, so articles and categories from
 						// an earlier page or search do not build up.
-						parser = new BasePageHandler();
+						initParser();
 						sp.parse(source, parser);
 						// The unit name from the XML fills the title only when none was passed in.
 						if (parser.getUnitName() != null && parser.getUnitName().length() > 0) {

@@ -4,13 +4,17 @@ import static jaltetix.phone.targettype.Screens.rowOf;
 import static jaltetix.phone.targettype.Screens.rows;
 import static jaltetix.phone.targettype.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -26,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The LP list of the news tab and of the services item 公告: the server's pages, categories, search and taps. */
+/** The LP list of the news tab and of the services item 公告: the server's pages, categories, search and taps; and the e-book shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class LpListTest {
 
@@ -38,6 +42,28 @@ public class LpListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, toY, 0));
         AppStarter.settle();
+    }
+
+    /** The cover cells of a list's row, once the row's covers have loaded. */
+    static ViewGroup covers(ListView list, int row) {
+        ViewGroup cells = list.getAdapter().getView(row, null, list).findViewById(R.id.imageLayout);
+        for (int i = 0; i < 20 && ((ImageView) ((ViewGroup) cells.getChildAt(0)).getChildAt(0)).getDrawable() == null; i++) AppStarter.settle();
+        return cells;
+    }
+
+    @Test
+    public void theShelfShowsEachShelfsCoversAndAShelfOpensItsBooks() throws Exception {
+        MainTabActivity main = Screens.main();
+        ListView services = Screens.find(AppStarter.tab(main, "services"), R.id.listView);
+        ListView shelves = Screens.find(tapRow(main, services, rowOf(services, "電子書櫃")), R.id.listView);
+        assertEquals(Arrays.asList("小說", "旅遊"), rows(shelves));
+        ViewGroup cells = covers(shelves, 0);
+        assertNotNull(((ImageView) ((ViewGroup) cells.getChildAt(1)).getChildAt(0)).getDrawable());
+        assertNull(((ImageView) ((ViewGroup) cells.getChildAt(2)).getChildAt(0)).getDrawable());
+
+        ListView books = Screens.find(tapRow(main, shelves, 1), R.id.listView);
+        assertEquals(Arrays.asList("山城散步"), rows(books));
+        assertNotNull(((ImageView) ((ViewGroup) covers(books, 0).getChildAt(0)).getChildAt(0)).getDrawable());
     }
 
     @Test
