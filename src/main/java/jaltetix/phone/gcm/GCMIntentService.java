@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.google.android.gcm.a_2;
+import com.google.android.gcm.GCMRegistrar;
 
 import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.ResourceIds;
@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	 * Method called on device registered
 	 **/
 	@Override
-	public final void b(Context context, String registrationId) {
+	public final void onRegistered(Context context, String registrationId) {
 		// This blocks until ServerUtilities.register returns. That call can sleep between up to
 		// five attempts.
 		ServerUtilities.register(context, registrationId);
@@ -44,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	 * Method called on device un registred
 	 * */
 	@Override
-	public final void c(Context context, String registrationId) {
+	public final void onUnregistered(Context context, String registrationId) {
 		// only unregister when the "on server" flag is set and not yet expired
 		boolean isOnServer = false;
 		SharedPreferences gcmPrefs = context.getSharedPreferences("com.google.android.gcm", 0);
@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	 * Method called on Receiving a new message
 	 * */
 	@Override
-	public final void a(Context context, Intent intent) {
+	public final void onMessage(Context context, Intent intent) {
 		AppConfig.initialize(context);
 		String msg = intent.getStringExtra("message");
         String targetId = "";
@@ -132,15 +132,15 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 
 	@Override
-	public final void a(int errorId) {
+	public final void onDeletedMessages(int errorId) {
 		getString(ResourceIds.StringRes.gcm_deleted, errorId);
 	}
 
 	@Override
-	public final void a() { a_2.a(this.getApplicationContext(), false); }
+	public final void onError() { GCMRegistrar.setRegisteredOnServer(this.getApplicationContext(), false); }
 
 	@Override
-	public final boolean a(Context context, String errorId) {
-		return super.a(context, errorId);
+	public final boolean onRecoverableError(Context context, String errorId) {
+		return super.onRecoverableError(context, errorId);
 	}
 }

@@ -3,7 +3,7 @@ package jaltetix.phone.gcm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gcm.a_2;
+import com.google.android.gcm.GCMRegistrar;
 
 import jaltetix.phone.app.AppConfig;
 import jaltetix.phone.app.ResourceIds;
@@ -206,7 +206,7 @@ final public class ServerUtilities
         
         try {
             postToServer(context, serverUrl, params);
-            a_2.a(context, false);
+            GCMRegistrar.setRegisteredOnServer(context, false);
             final String msg = context.getString(ResourceIds.StringRes.server_unregistered);
         } catch (IOException e) {
             String message = context.getString(ResourceIds.StringRes.server_unregister_error, e.getMessage());
@@ -339,22 +339,22 @@ final public class ServerUtilities
         	int status = response.getStatusLine().getStatusCode();
         	
         	// Success needs a 200 whose body is exactly "OK" or contains "success":"YES" with
-        	// those quotes. A non-200 status returns false without the a_2.a call the other
-        	// failures make.
+        	// those quotes. A non-200 status returns false without the setRegisteredOnServer call
+        	// the other failures make.
         	if (status == HttpStatus.SC_OK) {
 	        	String resultStr = EntityUtils.toString(response.getEntity());        	
 				if (resultStr.equals("OK"))
 	        	{
-	        		a_2.a(ctx, true); return true;
+	        		GCMRegistrar.setRegisteredOnServer(ctx, true); return true;
 	        	}
 
 				int idx = resultStr.indexOf("\"success\":\"YES\"");
 	        	if (idx >= 0)
 	        	{
-	        		a_2.a(ctx, true); return true;
+	        		GCMRegistrar.setRegisteredOnServer(ctx, true); return true;
 	        	}
 	        	
-	        	a_2.a(ctx, false);
+	        	GCMRegistrar.setRegisteredOnServer(ctx, false);
 	        }
             else   	
         	{
@@ -363,17 +363,17 @@ final public class ServerUtilities
         } 
         catch (ClientProtocolException e) 
         {
-            a_2.a(ctx,  false);
+            GCMRegistrar.setRegisteredOnServer(ctx,  false);
         	return false; 
         }        
         catch (IOException e) 
         {
-	        a_2.a(ctx, false);
+	        GCMRegistrar.setRegisteredOnServer(ctx, false);
 	        return false; 
         }
         catch (Exception e) 
         {
-            a_2.a(ctx, false);
+            GCMRegistrar.setRegisteredOnServer(ctx, false);
             e.printStackTrace();
             return false; 
         }

@@ -6,8 +6,7 @@ import android.content.Intent;
 
 /**
  * Stand-in for the GCM client's intent service; there is no GCM service here. It hands each
- * intent that GCMBroadcastReceiver passes on to the callbacks: b registered, c unregistered,
- * a(Context, Intent) message, a(int) deleted messages, a() error.
+ * intent that GCMBroadcastReceiver passes on to its callbacks.
  */
 public abstract class GCMBaseIntentService extends IntentService {
     public static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
@@ -17,18 +16,18 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService");
     }
 
-    protected abstract void b(Context context, String registrationId);
+    protected abstract void onRegistered(Context context, String registrationId);
 
-    protected abstract void c(Context context, String registrationId);
+    protected abstract void onUnregistered(Context context, String registrationId);
 
-    protected abstract void a(Context context, Intent intent);
+    protected abstract void onMessage(Context context, Intent intent);
 
-    protected void a(int total) {
+    protected void onDeletedMessages(int total) {
     }
 
-    protected abstract void a();
+    protected abstract void onError();
 
-    protected boolean a(Context context, String errorId) {
+    protected boolean onRecoverableError(Context context, String errorId) {
         return true;
     }
 
@@ -37,17 +36,17 @@ public abstract class GCMBaseIntentService extends IntentService {
         Context context = getApplicationContext();
         if (REGISTRATION.equals(intent.getAction())) {
             if (intent.getStringExtra("registration_id") != null) {
-                b(context, intent.getStringExtra("registration_id"));
+                onRegistered(context, intent.getStringExtra("registration_id"));
             } else if (intent.getStringExtra("unregistered") != null) {
-                c(context, intent.getStringExtra("unregistered"));
+                onUnregistered(context, intent.getStringExtra("unregistered"));
             } else if (intent.getStringExtra("error") != null) {
-                a();
+                onError();
             }
         } else if (RECEIVE.equals(intent.getAction())) {
             if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {
-                a(intent.getIntExtra("total_deleted", 0));
+                onDeletedMessages(intent.getIntExtra("total_deleted", 0));
             } else {
-                a(context, intent);
+                onMessage(context, intent);
             }
         }
     }
