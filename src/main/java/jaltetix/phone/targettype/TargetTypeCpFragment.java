@@ -183,10 +183,10 @@ public class TargetTypeCpFragment extends BaseFragment{
 			if(cpParser.contentUrl != null)
 				cpParser.contentUrl = cpParser.contentUrl.replace("cp.asp", "ct.asp"); 
 			realUrl =  "https://www.facebook.com/sharer/sharer.php?u="+ encodeShareParam(cpParser.contentUrl);
-		}else if(item.getItemId()==3002){
+		}else if(item.getItemId()==plurkMenuId){
 			type="url";
 			realUrl=  "http://www.plurk.com/m?qualifier=shares&content="+ encodeShareParam(cpParser.contentUrl);
-		}else if(item.getItemId()==3003){
+		}else if(item.getItemId()==twitterMenuId){
 			type="url";
 			realUrl=  "http://twitter.com/home/?status=" + encodeShareParam(cpParser.contentUrl);
 		}else if(item.getItemId()==googlePlusMenuId){
