@@ -276,12 +276,12 @@ public class QuestionnaireFragment extends PagedListFragment {
 				// matches. For values [A,B,C] and default "B", index is 1, or 2 after the placeholder.
 				for (int x = 0; x < options.size(); x++) {
 					option_text
-							.add(((String) options.get(x).get("text")).toString());
+							.add(options.get(x).get("text").toString());
 					option_value
-							.add(((String) options.get(x).get("value")).toString());
+							.add(options.get(x).get("value").toString());
 
 					// set preset index
-					if (((String) options.get(x).get("value")).toString()
+					if (options.get(x).get("value").toString()
 							.equals(defaultValue))
 						index = option_value.size() - 1;
 				}
@@ -542,7 +542,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 
 				// Only the group spinner is locked. The city spinner stays selectable.
 				if (field.get("disableCity") != null
-						&& ((String) field.get("disableCity")).toString()
+						&& field.get("disableCity").toString()
 								.equals("true")) {
 					groupSpinner.setClickable(false);
 					groupSpinner.setFocusable(false);
@@ -559,7 +559,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 				spinnerLayer.addView(citySpinner);
 
 				if (field.get("msg") != null
-						&& ((String) field.get("msg")).toString().length() > 0) {
+						&& field.get("msg").toString().length() > 0) {
 					TextView textView = new TextView(getActivity());
 					textView.setText((String) field.get("msg"));
 					linearLayout.addView(textView);
@@ -710,7 +710,7 @@ public class QuestionnaireFragment extends PagedListFragment {
 								final List<Map<String, String>> itemList = (List<Map<String, String>>) item.get("item"); // 館選項
 								List<String> options = new ArrayList<String>();
 								for (Map<String, String> map : itemList) {
-									options.add(((String) map.get("text")).toString());
+									options.add(map.get("text").toString());
 								}
 
 								final MultiChoiceSpinner spinnerLayout;

@@ -884,8 +884,8 @@ public class TargetTypeListFragment extends PagedListFragment {
                                  searchFieldValues = new ArrayList<String>();
                                  for (Map rowdata : (List<Map>) ((MultiSectionXmlHandler) queryItemsTask.getHandler()).sections
 		                                 .get(0).get("item")) {
-                                    searchFieldNames.add(((String) rowdata.get("text")).toString());
-                                    searchFieldValues.add(((String) rowdata.get("value")).toString());
+                                    searchFieldNames.add(rowdata.get("text").toString());
+                                    searchFieldValues.add(rowdata.get("value").toString());
                                  }
                                  for (int i = 0; i < searchFieldValues.size(); i++) {
                                     if (searchField != null && searchField.equals(searchFieldValues.get(i))) {
