@@ -481,11 +481,7 @@ public class TargetListFragment extends Fragment {
 							showCatList = false;
 						}
 
-						// The "nearest" filter hides the category list, and the article list is
-						// built here.
-						if (filterType == null || !filterType.equalsIgnoreCase("nearest") || !showCatList) {
-							setupListView();
-						}
+						setupListView();
 
 					} else {
 						if (updateMode != null && updateMode.equals("updatable") && !AppConfig.isNetworkAvailable(getActivity())) {

@@ -245,10 +245,7 @@ public class FoodsListFragment extends Fragment {
                         } else {
                             showCategories = false;
                         }
-                        // With filter "nearest", showCategories is always false by this point, so
-                        // the article list is built here.
-                        if( !(filter!=null && filter.equalsIgnoreCase("nearest") && showCategories) )
-                            setupListView();
+                        setupListView();
                     } else {
                         if( updateMode!=null && updateMode.equals("updatable") && !AppConfig.isNetworkAvailable(getActivity()) ){
                             AppConfig.showToast(getActivity(), getString(ResourceIds.StringRes.common_networkDisconnectkMsg));            
