@@ -92,10 +92,12 @@ public class IndexCheck extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// updatePending is set when the update dialog is shown and is cleared only by its
-		// listener. On each return to this screen, the old check and dialogs are torn down before
-		// checking again, so dialogs do not pile up.
+		// updatePending is set when the update dialog is shown, and is cleared by its listener or
+		// here: the check below sets it again if the update is still offered, and otherwise runs
+		// initApp, which must run only once. On each return to this screen, the old check and
+		// dialogs are torn down before checking again, so dialogs do not pile up.
 		if (updatePending) {
+			updatePending = false;
 			if (updateChecker.d_3 != null && !updateChecker.d_3.isCancelled()) {
 				updateChecker.d_3.cancel(true);
 			}
@@ -395,6 +397,8 @@ public class IndexCheck extends Activity {
 
 						@Override
 						public void run() {
+							// Back during the start finishes this screen: nothing opens then.
+							if (isFinishing()) return;
 							MenuXmlLoader loader = MenuXmlLoader.getInstance();
 							Element doc = loader.loadDocument(getApplicationContext());
 

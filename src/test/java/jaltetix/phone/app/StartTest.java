@@ -2,7 +2,12 @@ package jaltetix.phone.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -10,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,7 +23,10 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -56,5 +65,55 @@ public class StartTest {
         }
         assertEquals(new ArrayList<String>(), missing);
         assertFalse(ShadowToast.showedToast(main.getString(R.string.sdcard_no_space)));
+    }
+
+    @Test
+    public void backDuringTheStartOpensNothingAfterIt() throws Exception {
+        grantPermissions();
+        IndexCheck indexCheck = Robolectric.buildActivity(IndexCheck.class).setup().get();
+        Thread copy = (Thread) field(indexCheck, "copyThread");
+        while (copy.getState() == Thread.State.NEW) AppStarter.settle();
+        indexCheck.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        copy.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(indexCheck).getNextStartedActivity());
+    }
+
+    /** An offered update that is no longer offered after two returns to the screen: the start goes on once. */
+    @Test
+    public void anUpdateWithdrawnWhileAwayStartsTheAppOnce() throws Exception {
+        grantPermissions();
+        ActivityController<IndexCheck> controller = Robolectric.buildActivity(IndexCheck.class).create();
+        com.a.a.a.b_2 store = (com.a.a.a.b_2) field(controller.get(), "updateChecker");
+        com.a.a.a.b_2.b_3 asked = store.b;
+        store.b = new com.a.a.a.b_2.b_3() {
+            public void a(com.a.a.a.c.b_2 update, Boolean isUpdateAvailable) {
+                asked.a(update, Boolean.TRUE);
+            }
+
+            public void a() {
+                asked.a();
+            }
+        };
+        controller.start().resume();
+        AppStarter.settle();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().start().resume();
+            AppStarter.settle();
+        }
+        AppStarter.follow(controller.get());
+    }
+
+    static void grantPermissions() {
+        AppStarter.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
