@@ -175,6 +175,12 @@ public class KaohsiungBusStopFragment extends Fragment implements
 							bearing);
 
 			currentLocation = location;
+			// Without a last known location no stops were loaded: the first fix loads them.
+			if (lastLocation == null) {
+				lastLocation = location;
+				geoHelper.setLocation(lastLocation);
+				startLoadTask();
+			}
 		}
 
 		public void onProviderDisabled(String provider) {

@@ -141,11 +141,19 @@ public class BusJobsTest {
     }
 
     @Test
-    public void withoutALocationTheNearestStopsAskForIt() throws Exception {
+    public void withoutALocationTheNearestStopsAskForItAndTheFirstFixLoadsThem() throws Exception {
         MainTabActivity main = AppStarter.main();
         Fragment nearest = AppStarter.tab(main, "stops");
         assertEquals("請開啟GPS定位功能", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ((ListView) nearest.getView().findViewById(R.id.listView_KaohsiungBusStop)).getAdapter());
+        ListView list = nearest.getView().findViewById(R.id.listView_KaohsiungBusStop);
+        assertEquals(null, list.getAdapter());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppStarter.settle();
+        assertEquals(11, list.getCount());
     }
 
     /** A swipe on the list, scrolled to its end first: up (to the next page) or down (to the one before). */
