@@ -12,20 +12,26 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import jaltetix.phone.app.AppStarter;
 import jaltetix.phone.app.MainTabActivity;
 import jaltetix.phone.app.R;
+import jaltetix.phone.targettype.kaohsiungbus.CatalogParser;
 import jaltetix.phone.utils.FileUtils;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 /** The rules the content jobs rest on: LP paging, category and search parameters, the HTML a CP page generates, server failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +112,16 @@ public class ContentRulesTest {
         cp.putString("targetId", "gone");
         AppStarter.open(main, cp);
         assertEquals("找不到檔案", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCatalogueThatFailsPartWayIsNotReportedAsLoaded() throws Exception {
+        CatalogParser catalogue = new CatalogParser("catalog");
+        List<String> heard = new ArrayList<>();
+        catalogue.listener = heard::add;
+        catalogue.onResult(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<Page><CatList displayType=\"tab\"><CatItem><CatCode>a</CatCode><CatName>活動</CatName><CatCount>1</CatCount></CatItem>"
+                        + "<CatItem><CatCode>b</CatCode><CatName></CatName><CatCount>0</CatCount></CatItem></CatList></Page>"))));
+        assertEquals(new ArrayList<String>(), heard);
     }
 }

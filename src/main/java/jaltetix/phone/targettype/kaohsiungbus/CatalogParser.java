@@ -296,7 +296,7 @@ public final class CatalogParser implements ResultCallback2
 								"CatCount").item(0)).getChildNodes().item(0)
 							.getNodeValue();
 						// CatCount must be a decimal integer. A NumberFormatException skips the
-						// fields and articles below, but the listener is still called.
+						// fields and articles below, and the listener is not called.
 						if (countStr != null) {
 							ct.articleCount = Integer.parseInt(countStr);
 						}
@@ -331,11 +331,11 @@ public final class CatalogParser implements ResultCallback2
 			// 讀取Article列表
 			parseArticles(doc.getElementsByTagName("Article"));
 		} catch (Exception ex) {
-        
+			// A document that fails part way through is not reported: the listener hears only
+			// of a whole parse.
+			return;
 		}
 
-		// Runs even after a failure part way through, so listeners must cope with partly filled or
-		// null data.
 		if (listener != null) {
 			listener.onResult(sourceUrl);
 		}

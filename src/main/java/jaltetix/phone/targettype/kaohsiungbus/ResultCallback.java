@@ -8,7 +8,7 @@ package jaltetix.phone.targettype.kaohsiungbus;
 public interface ResultCallback
 {	
 	/**
-	 * Called with a string result. CatalogParser passes its source URL once parsing ends.
+	 * Called with a string result. CatalogParser passes its source URL once a parse succeeds.
 	 */
 	void onResult(String result);
 }
