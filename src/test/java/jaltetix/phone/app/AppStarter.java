@@ -37,11 +37,7 @@ public final class AppStarter {
 
     /** The start from a launch intent (a notification's; null: the launcher's). */
     public static MainTabActivity start(Intent launch) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        freshProcess();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+        grantPermissions();
         locate(22.6273, 120.3014);
         Activity indexCheck = Robolectric.buildActivity(IndexCheck.class, launch).setup().get();
         Intent next = follow(indexCheck);
@@ -52,6 +48,14 @@ public final class AppStarter {
             next = follow(guide);
         }
         return Robolectric.buildActivity(MainTabActivity.class, next).setup().visible().get();
+    }
+
+    /** A new process whose user has granted the permissions that IndexCheck asks for. */
+    static void grantPermissions() {
+        freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
     }
 
     /** Logs in through the login dialog (AppConfig.showLoginDialog) that the page shows. */

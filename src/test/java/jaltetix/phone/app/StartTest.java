@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TabWidget;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -69,7 +67,7 @@ public class StartTest {
 
     @Test
     public void backDuringTheStartOpensNothingAfterIt() throws Exception {
-        grantPermissions();
+        AppStarter.grantPermissions();
         IndexCheck indexCheck = Robolectric.buildActivity(IndexCheck.class).setup().get();
         Thread copy = (Thread) field(indexCheck, "copyThread");
         while (copy.getState() == Thread.State.NEW) AppStarter.settle();
@@ -82,7 +80,7 @@ public class StartTest {
     /** An offered update that is no longer offered after two returns to the screen: the start goes on once. */
     @Test
     public void anUpdateWithdrawnWhileAwayStartsTheAppOnce() throws Exception {
-        grantPermissions();
+        AppStarter.grantPermissions();
         ActivityController<IndexCheck> controller = Robolectric.buildActivity(IndexCheck.class).create();
         com.a.a.a.b_2 store = (com.a.a.a.b_2) field(controller.get(), "updateChecker");
         com.a.a.a.b_2.b_3 asked = store.b;
@@ -102,13 +100,6 @@ public class StartTest {
             AppStarter.settle();
         }
         AppStarter.follow(controller.get());
-    }
-
-    static void grantPermissions() {
-        AppStarter.freshProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     static Object field(Object owner, String name) throws Exception {
